@@ -1,0 +1,55 @@
+package wolf.turbo.maxboost.security.booster.applock;
+
+import com.core.sync.SyncLock;
+
+import event.EventBus;
+import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
+import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.model.holder.BatteryState;
+import wolf.turbo.maxboost.security.booster.util.BatteryUtils;
+
+public class BatteryMonitor {
+
+    private static BatteryMonitor instance;
+    private int batteryPercent;
+    private double availableCharge;
+    private static double batteryCapacity;
+
+    private BatteryMonitor() {
+        AppLog.d("battery", "before init -----");
+        batteryCapacity = BatteryUtils.getBatteryCapacity(ApplicationEx.getInstance().getApplicationContext());
+        EventBus.getDefault().register(this);
+        AppLog.d("battery", "init -----");
+    }
+
+
+    public static BatteryMonitor getInstance() {
+        synchronized (SyncLock.class) {
+            if (null == instance) {
+                instance = new BatteryMonitor();
+            }
+        }
+
+        return instance;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    public void onEventBackgroundThread(final BatteryState event) {
+
+        this.batteryPercent = event.batteryPercent();
+        this.availableCharge = (batteryPercent * batteryCapacity) / 100.0;
+        AppLog.d("battery", "avail: " + batteryPercent);
+    }
+
+    public static int availBatteryPercent() {
+        return getInstance().batteryPercent;
+    }
+}

@@ -1,0 +1,32 @@
+package wolf.turbo.maxboost.security.booster.model.dao;
+
+import com.activeandroid.query.Select;
+
+import java.util.List;
+
+import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
+import wolf.turbo.maxboost.security.booster.model.pojo.IllegalAccessInfo;
+
+public class IllegalAccessDao {
+
+	public static List<IllegalAccessInfo> getIllegalAccessInfoList() {
+		List<IllegalAccessInfo> packageList = new Select().from(IllegalAccessInfo.class).execute();
+		return packageList;
+	}
+
+	/**
+	 * Runs on TaskScheduler, so the row may not exist yet when this returns. Nothing is deleted
+	 * first, so each call adds a row stamped with the current time.
+	 */
+	public static void addIllegalAccessInfo(final String packageName) {
+		TaskScheduler.run(new Runnable() {
+			@Override
+			public void run() {
+				IllegalAccessInfo lockerAppInfo = new IllegalAccessInfo();
+				lockerAppInfo.packageName = packageName;
+				lockerAppInfo.timeStamp = System.currentTimeMillis();
+				lockerAppInfo.save();
+			}
+		});
+	}
+}

@@ -1,0 +1,4 @@
+package wolf.turbo.maxboost.security.booster.model.holder;
+
+public class PlaceholderAb {
+}

@@ -1,0 +1,13 @@
+package wolf.turbo.maxboost.security.booster.model.holder;
+
+import android.view.View;
+
+public class ViewHolder {
+    
+    public View view;
+    
+    public ViewHolder(View view) {
+        this.view = view;
+    }
+
+}

@@ -1,0 +1,41 @@
+package wolf.turbo.maxboost.security.booster.task.action;
+
+import b.ab;
+
+import java.io.IOException;
+
+import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
+import wolf.turbo.maxboost.security.booster.util.DateUtils;
+
+class ActivityReportAction$1 implements b.f {
+    final ActivityReportAction  action;
+
+    ActivityReportAction$1(ActivityReportAction action){
+        this.action = action;
+    }
+
+    @Override
+    public void onFailure(b.e call, IOException e) {
+        if(action.callback != null) {
+            action.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(b.e call, ab response) throws IOException {
+        // Only a 200 reply calls the callback; any other status leaves it uncalled.
+        if(200 == response.code()) {
+            String body = response.body().string();
+            // A body of exactly "0" stores today's day of the year in activity_day and clears the
+            // stored referrer.
+            if(body.equals("0")) {
+                AppPrefs.setInt("activity_day", DateUtils.getTodayDayInYear());
+                AppPrefs.setString("referrer", "");
+            }
+
+            if(action.callback != null) {
+                action.callback.postFinish(true);
+            }
+        }
+    }
+}

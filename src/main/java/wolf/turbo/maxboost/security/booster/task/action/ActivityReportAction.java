@@ -1,0 +1,22 @@
+package wolf.turbo.maxboost.security.booster.task.action;
+
+public class ActivityReportAction extends Action {
+    public interface ActivityReportCallback {
+        void postFinish(boolean result);
+    }
+
+    /**
+     * Package-private so ActivityReportAction$1 can report the outcome through it.
+     */
+    ActivityReportCallback callback;
+
+    public ActivityReportAction setCallback(ActivityReportCallback pCallback){
+        callback = pCallback;
+        return this;
+    }
+
+    @Override
+    public void run() {
+
+    }
+}

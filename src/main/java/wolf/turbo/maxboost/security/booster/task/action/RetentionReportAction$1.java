@@ -1,0 +1,39 @@
+package wolf.turbo.maxboost.security.booster.task.action;
+
+import b.ab;
+
+import java.io.IOException;
+
+import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
+import wolf.turbo.maxboost.security.booster.util.DateUtils;
+
+class RetentionReportAction$1 implements b.f {
+    final RetentionReportAction action;
+
+    RetentionReportAction$1(RetentionReportAction action) {
+        this.action = action;
+    }
+
+    @Override
+    public void onFailure(b.e call, IOException e) {
+        if(action.callback != null) {
+            action.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(b.e call, ab response) throws IOException {
+        // Only a 200 reply calls the callback; any other status leaves it uncalled.
+        if(200 == response.code()) {
+            String body = response.body().string();
+            // A body of exactly "0" stores today's day of the year in retention_day.
+            if(body.equals("0")) {
+                AppPrefs.setInt("retention_day", DateUtils.getTodayDayInYear());
+            }
+
+            if(action.callback != null) {
+                action.callback.postFinish(true);
+            }
+        }
+    }
+}

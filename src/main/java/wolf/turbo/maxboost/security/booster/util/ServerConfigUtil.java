@@ -1,0 +1,96 @@
+package wolf.turbo.maxboost.security.booster.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
+
+public class ServerConfigUtil {
+
+    /**
+     * Cleared by the response callback on success, HTTP error and network failure alike.
+     */
+    static AtomicBoolean loading = new AtomicBoolean(false);
+
+    public interface UpdateCallback {
+        void onDataUpdated(boolean isFail, String data);
+    }
+
+    /**
+     * Failure is reported as isFail true with null data; a null callback is ignored.
+     */
+    static void notifyWithoutData(UpdateCallback callback){
+        if (callback != null) {
+            callback.onDataUpdated(true, null);
+        }
+    }
+
+    static void notifyWithData(UpdateCallback callback, String data){
+        if(callback!=null){
+            callback.onDataUpdated(false, data);
+        }
+    }
+
+
+    /**
+     * 获取更新config请求参数
+     * @return param json
+     */
+    private static JSONObject buildUpdateRequestParams(){
+        // put with a null value stores nothing, so a null android_id or version code leaves
+        // "android_id" or "client_version" out of the body.
+        JSONObject body = new JSONObject();
+        try {
+            String andid = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+            String timezone = getTimeZoneId();
+            String app_version = getAppVersionCode(ApplicationEx.getInstance());
+
+            body.put("android_id", andid);
+            body.put("userId", "1");
+            body.put("ch", "test_ch");
+            body.put("sub_ch", "test_sub_ch");
+            body.put("client_version", app_version);
+            body.put("os_version", "1.1.1");
+            body.put("api_level", Build.VERSION.SDK_INT);
+            body.put("timezone", timezone);
+            body.put("type", "update_controller");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return body;
+    }
+
+    private static String getTimeZoneId(){
+        //获取本地时区，结果比如：Asia/Shanghai
+        return TimeZone.getDefault().getID();
+    }
+
+    private static String getAppVersionCode(Context context) {
+        String versionCode = null;
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
+            // The int version code is sent as text, e.g. 12 becomes "12"; the result stays null
+            // when the package lookup fails.
+            versionCode = pi.versionCode + "";
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return versionCode;
+    }
+
+    public static void sendUpdateRequestPost(final UpdateCallback callback){
+
+    }
+}
