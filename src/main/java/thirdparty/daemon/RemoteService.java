@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.applock.ServiceStarter;
 
 /**

@@ -3,11 +3,12 @@ package thirdparty.locker.recovery;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.EventBus;
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import de.greenrobot.event.EventBus;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.model.holder.ConnectStatusHolder;
 import wolf.turbo.maxboost.security.booster.util.MemoryUtils;
+import wolf.turbo.maxboost.security.booster.util.NetworkUtils;
 import wolf.turbo.maxboost.security.booster.util.ReportParams;
 
 /**
@@ -41,7 +42,7 @@ final class PasswordByEmailTask implements Runnable {
         Logger.debug("pwd", "Get password by string.");
 
         try {
-            if (AppSettings.isNetworkConnected(ApplicationEx.getInstance())) {
+            if (NetworkUtils.isConnected(ApplicationEx.getInstance())) {
                 PasswordRequester.post(data, null);
             } else {
                 // With no network, subscribers get UNCONNECTED and no request is attempted.

@@ -5,10 +5,11 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.EventBus;
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import de.greenrobot.event.EventBus;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.model.holder.ConnectStatusHolder;
+import wolf.turbo.maxboost.security.booster.util.NetworkUtils;
 import wolf.turbo.maxboost.security.booster.util.ReportParams;
 
 /**
@@ -38,7 +39,7 @@ final class PasswordByFileTask implements Runnable {
             e.printStackTrace();
         }
             try {
-                if (AppSettings.isNetworkConnected(ApplicationEx.getInstance())) {
+                if (NetworkUtils.isConnected(ApplicationEx.getInstance())) {
                     // The file is passed as given; it is not checked for null or existence here.
                     PasswordRequester.post(data, file);
                 } else {

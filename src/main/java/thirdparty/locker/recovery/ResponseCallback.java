@@ -2,14 +2,14 @@ package thirdparty.locker.recovery;
 
 import android.util.Log;
 
-import b.Call;
-import b.Callback;
-import b.Headers;
-import b.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.model.holder.ConnectStatusHolder;
 
 /**

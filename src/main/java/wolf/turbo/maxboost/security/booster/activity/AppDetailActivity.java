@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.power.stats.AppPowerInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.ads.AdViewConfig;

@@ -16,7 +16,7 @@ import com.battery.manager.PowerSaveManager;
 import com.battery.model.AppPowerItem;
 import com.battery.model.ClientSession;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.applock.BatteryMonitor;

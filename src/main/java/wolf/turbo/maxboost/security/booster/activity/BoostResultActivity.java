@@ -15,13 +15,13 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.ads.AdViewConfig;
 import wolf.turbo.maxboost.security.booster.ads.AdViewManager;

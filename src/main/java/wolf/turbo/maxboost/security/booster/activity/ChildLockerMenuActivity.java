@@ -23,7 +23,7 @@ import thirdparty.locker.recovery.LockerPreferences;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.applock.FontManager;
-import wolf.turbo.maxboost.security.booster.lock.UnlockTimer;
+import wolf.turbo.maxboost.security.booster.password.UnlockTimer;
 import wolf.turbo.maxboost.security.booster.util.ResourceUtils;
 import wolf.turbo.maxboost.security.booster.util.StringUtils;
 import wolf.turbo.maxboost.security.booster.util.ToastUtils;

@@ -32,13 +32,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.applock.FontManager;
 import wolf.turbo.maxboost.security.booster.applock.HotDotHelper;
 import wolf.turbo.maxboost.security.booster.applock.JunkPreScanManager;
-import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.FlagLevel;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.util.Analytics;
@@ -325,7 +325,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     JunkScanManager.getInstance(JunkCleanActivity.this).stopAllJob();
-                    AppLog.d("JunkCleanActivity", "stop allJob");
+                    Logger.d("JunkCleanActivity", "stop allJob");
                 }
             });
         }
@@ -672,7 +672,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         if (itemsToClean.size() > 0) {
             itemsToClean.remove(0);
         }
-        AppLog.d("JunkCleanActivity", "clean item finish");
+        Logger.d("JunkCleanActivity", "clean item finish");
         cleanNextItem();
     }
 
@@ -719,7 +719,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 lastProgressTime.set(curr);
             }
         }
-        AppLog.d("JunkCleanActivity", "scan path finish");
+        Logger.d("JunkCleanActivity", "scan path finish");
     }
 
     @Override
@@ -738,7 +738,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         String[] array = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
         findViewById(TextView.class, R.id.tv_junk_total_size).setText(array[0]);
         findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(array[1]);
-        AppLog.d("JunkCleanActivity", "section data change");
+        Logger.d("JunkCleanActivity", "section data change");
     }
 
     @Override
@@ -747,7 +747,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         refreshSection(section);
-        AppLog.d("JunkCleanActivity", "scan section finish");
+        Logger.d("JunkCleanActivity", "scan section finish");
     }
 
     @Override
@@ -755,7 +755,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         if (JunkScanManager.getInstance(this).getScanVersion() != scanVersion) {
             return;
         }
-        AppLog.d("JunkCleanActivity", "scan end");
+        Logger.d("JunkCleanActivity", "scan end");
         onScanFinished();
     }
 

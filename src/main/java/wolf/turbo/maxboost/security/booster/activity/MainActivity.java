@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
@@ -36,7 +36,7 @@ import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.home.base.BasePage;
 import wolf.turbo.maxboost.security.booster.home.base.PagePagerAdapter;
 import wolf.turbo.maxboost.security.booster.home.clean.SecurityCardPage;
-import wolf.turbo.maxboost.security.booster.locker.UnlockTimer;
+import wolf.turbo.maxboost.security.booster.password.UnlockTimer;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.model.holder.ManagerHolder;
 import wolf.turbo.maxboost.security.booster.model.holder.StartTimeHolder;

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.log.CallerInfo;

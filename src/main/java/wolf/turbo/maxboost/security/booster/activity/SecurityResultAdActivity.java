@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

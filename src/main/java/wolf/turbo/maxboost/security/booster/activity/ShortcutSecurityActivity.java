@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.ads.AdViewConfig;
 import wolf.turbo.maxboost.security.booster.ads.AdViewManager;

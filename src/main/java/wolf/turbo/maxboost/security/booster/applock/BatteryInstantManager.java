@@ -10,7 +10,7 @@ import com.battery.manager.StatsLock;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.ClientHolder;

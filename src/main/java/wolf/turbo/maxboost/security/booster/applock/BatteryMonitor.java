@@ -2,9 +2,9 @@ package wolf.turbo.maxboost.security.booster.applock;
 
 import com.core.sync.SyncLock;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
-import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.BatteryState;
 import wolf.turbo.maxboost.security.booster.util.BatteryUtils;
 
@@ -16,10 +16,10 @@ public class BatteryMonitor {
     private static double batteryCapacity;
 
     private BatteryMonitor() {
-        AppLog.d("battery", "before init -----");
+        Logger.d("battery", "before init -----");
         batteryCapacity = BatteryUtils.getBatteryCapacity(ApplicationEx.getInstance().getApplicationContext());
         EventBus.getDefault().register(this);
-        AppLog.d("battery", "init -----");
+        Logger.d("battery", "init -----");
     }
 
 
@@ -46,7 +46,7 @@ public class BatteryMonitor {
 
         this.batteryPercent = event.batteryPercent();
         this.availableCharge = (batteryPercent * batteryCapacity) / 100.0;
-        AppLog.d("battery", "avail: " + batteryPercent);
+        Logger.d("battery", "avail: " + batteryPercent);
     }
 
     public static int availBatteryPercent() {

@@ -3,7 +3,7 @@ package wolf.turbo.maxboost.security.booster.applock;
 import android.content.Context;
 import android.content.Intent;
 
-import thirdparty.badge.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import wolf.turbo.maxboost.security.booster.activity.MainActivity;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.log.Logger;

@@ -8,7 +8,7 @@ import com.garbage.api.JunkScanManagerListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.activity.JunkCleanActivity;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.log.Logger;

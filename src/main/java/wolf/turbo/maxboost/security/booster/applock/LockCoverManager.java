@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.recovery.EmailSender;
 import thirdparty.locker.recovery.LockSettings;
 import thirdparty.locker.recovery.LockerPreferences;
@@ -601,11 +601,11 @@ public class LockCoverManager implements OnKeyListener {
             }
             content += "@" + addrs[1];
             emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), content));
-            if (ConnectStatusHolder.Status.SUCCCESS == event.status) {
+            if (ConnectStatusHolder.ConnectStatus.SUCCCESS == event.status) {
                 emailDialog.showStust(LockerProgressDialog.STATE_SUCCESS);
-            } else if (ConnectStatusHolder.Status.HANGON == event.status) {
+            } else if (ConnectStatusHolder.ConnectStatus.HANGON == event.status) {
                 emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
-            } else if (ConnectStatusHolder.Status.UNCONNECTED == event.status) {
+            } else if (ConnectStatusHolder.ConnectStatus.UNCONNECTED == event.status) {
                 emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
             } else {
                 emailDialog.showStust(LockerProgressDialog.STATE_FAIL);

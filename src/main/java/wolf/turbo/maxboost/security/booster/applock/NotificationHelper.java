@@ -22,8 +22,8 @@ import wolf.turbo.maxboost.security.booster.activity.JunkCleanActivity;
 import wolf.turbo.maxboost.security.booster.activity.NetworkStatusActivity;
 import wolf.turbo.maxboost.security.booster.activity.SecurityScanActivity;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
-import wolf.turbo.maxboost.security.booster.async.AsyncRunner;
-import wolf.turbo.maxboost.security.booster.log.LogUtil;
+import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.pojo.ProcessItem;
 import wolf.turbo.maxboost.security.booster.util.Analytics;
 import wolf.turbo.maxboost.security.booster.util.DateUtils;
@@ -80,7 +80,7 @@ public class NotificationHelper {
      * the latest package stays visible.
      */
     public void sendInstalledAppSecurityCheckNotification(final String packageName) {
-        AsyncRunner.run(new Runnable() {
+        TaskScheduler.run(new Runnable() {
             public void run() {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, SecurityScanActivity.class);
                 intent.putExtra("scan_type", 16);
@@ -108,7 +108,7 @@ public class NotificationHelper {
      * null, so nothing is shown.
      */
     public void sendJunkCleanNotification(final long size) {
-        AsyncRunner.run(new Runnable() {
+        TaskScheduler.run(new Runnable() {
             public void run() {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, JunkCleanActivity.class);
                 intent.putExtra("parent_type", "\u5783\u573e\u6e05\u7406-\u9884\u626b\u63cf\u901a\u77e5\u70b9\u51fb");
@@ -130,7 +130,7 @@ public class NotificationHelper {
      * Always posts under id 16 once the runnable runs, with no throttling or empty-list check.
      */
     public void sendBoostNotification() {
-        AsyncRunner.run(new Runnable() {
+        TaskScheduler.run(new Runnable() {
             public void run() {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BoostResultActivity.class);
                 intent.putExtra("parent_type", "\u52a0\u901f\u9875\u9762-\u901a\u77e5\u680f");
@@ -173,7 +173,7 @@ public class NotificationHelper {
             // that passes the check uses up one of the day's three.
             AppPrefs.setInt("notification_wifi_check_count", count + 1);
             AppPrefs.setLong("last_notification_wifi_check_time", System.currentTimeMillis());
-            LogUtil.d("wifi", "send notify now ...");
+            Logger.d("wifi", "send notify now ...");
             Intent intent = IntentUtils.createActivityStartIntent(this.context, SecurityScanActivity.class);
             intent.putExtra("scan_type", 1);
             intent.putExtra("parent_type", "\u5b89\u5168\u626b\u63cf-WIFI\u63a5\u5165\u901a\u77e5\u70b9\u51fb");
@@ -205,7 +205,7 @@ public class NotificationHelper {
      * formatted into the text and is never compared against a limit here.
      */
     public void sendHighTemperatureNotification(final int temperature) {
-        AsyncRunner.run(new Runnable() {
+        TaskScheduler.run(new Runnable() {
             public void run() {
                 // at most once every two hours
                 if (System.currentTimeMillis() - AppPrefs.getLong("high_temperature_time", 0) > 7200000) {
@@ -288,7 +288,7 @@ public class NotificationHelper {
         if (count <= 2) {
             AppPrefs.setInt("notification_battery_drain_count", count + 1);
             AppPrefs.setLong("last_notification_battery_drain_time", System.currentTimeMillis());
-            AsyncRunner.run(new Runnable() {
+            TaskScheduler.run(new Runnable() {
                 public void run() {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BatteryInstantActivity.class);
                     intent.putExtra("parent_type", "\u5b9e\u65f6\u8017\u7535-\u5feb\u901f\u8017\u7535\u901a\u77e5\u70b9\u51fb");
@@ -320,7 +320,7 @@ public class NotificationHelper {
         if (count <= 2) {
             AppPrefs.setInt("notification_network_high_count", count + 1);
             AppPrefs.setLong("last_notification_network_high_time", System.currentTimeMillis());
-            AsyncRunner.run(new Runnable() {
+            TaskScheduler.run(new Runnable() {
                 public void run() {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, NetworkStatusActivity.class);
                     intent.putExtra("parent_type", "\u5b9e\u65f6\u7f51\u901f-\u6d88\u8017\u7f51\u7edc\u5e26\u5bbd\u901a\u77e5\u70b9\u51fb");
@@ -346,7 +346,7 @@ public class NotificationHelper {
      * id 16384. The prefs are written only when a post happens.
      */
     public void responseHighCpuAlarm() {
-        AsyncRunner.run(new Runnable() {
+        TaskScheduler.run(new Runnable() {
             public void run() {
                 long mem = 0;
                 String packageName = "";

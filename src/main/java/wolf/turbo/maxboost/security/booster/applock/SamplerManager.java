@@ -2,7 +2,7 @@ package wolf.turbo.maxboost.security.booster.applock;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.SampleRecoverEvent;
 import wolf.turbo.maxboost.security.booster.model.holder.SampleSlowDownEvent;
@@ -142,7 +142,7 @@ public class SamplerManager {
         EventBus.getDefault().unregister(this);
     }
 
-    class SampleDataListener implements wolf.turbo.maxboost.security.booster.listener.DataUpdateListener {
+    class SampleDataListener implements wolf.turbo.maxboost.security.booster.c.DataUpdateListener {
 
         @Override
         public void updateData(TrafficStats2 data) {

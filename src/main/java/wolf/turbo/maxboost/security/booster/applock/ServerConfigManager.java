@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.dao.ServerConfigDao;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.ItemBatch;
 

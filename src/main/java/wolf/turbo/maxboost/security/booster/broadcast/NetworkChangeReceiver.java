@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.activity.NetworkStatusActivity;
 import wolf.turbo.maxboost.security.booster.model.holder.NetworkState;
 import wolf.turbo.maxboost.security.booster.util.NetworkUtils;

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.activity.MainActivity;

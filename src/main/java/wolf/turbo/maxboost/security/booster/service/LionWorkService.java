@@ -7,10 +7,10 @@ import android.view.WindowManager;
 
 import com.powersave.stats.PowerSaveManager;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
-import wolf.turbo.maxboost.security.booster.lock.UnlockTimer;
+import wolf.turbo.maxboost.security.booster.password.UnlockTimer;
 import wolf.turbo.maxboost.security.booster.log.CallerInfo;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.applock.ActiveNotificationScheduler;

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 
 @Suppress

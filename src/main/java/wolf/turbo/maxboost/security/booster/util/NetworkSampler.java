@@ -18,8 +18,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import wolf.turbo.maxboost.security.booster.AppLog.CallerInfo;
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import wolf.turbo.maxboost.security.booster.log.CallerInfo;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.c.DataUpdateListener;
 import wolf.turbo.maxboost.security.booster.model.pojo.TrafficRecord;

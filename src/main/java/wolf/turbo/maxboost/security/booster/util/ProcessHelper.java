@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import wolf.turbo.maxboost.security.booster.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.model.pojo.AppItem;
 import wolf.turbo.maxboost.security.booster.model.pojo.ProcessItem;
@@ -258,7 +258,7 @@ public class ProcessHelper {
 
             } catch (Exception e) {
                 // A short or non-numeric row ends the whole scan here, leaving the result null.
-                AppLog.Logger.error(e);
+                Logger.error(e);
             } catch (Throwable e) {
             }
 
@@ -350,7 +350,7 @@ public class ProcessHelper {
                 }
 
             } catch (Exception e) {
-                AppLog.Logger.error(e);
+                Logger.error(e);
             }
 
         }

@@ -6,7 +6,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import wolf.turbo.maxboost.security.booster.AppLog.Logger;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 
 final class ServerConfigUtil$1 implements Callback {
 

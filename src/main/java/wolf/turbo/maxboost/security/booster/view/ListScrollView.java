@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 
 /**
  * Scroll view that lets a drag go to a ListView under the finger until that list can scroll no
@@ -124,7 +124,7 @@ public class ListScrollView extends ScrollView {
             try {
                 throw new Exception();
             } catch (Exception e) {
-                AppLog.error(e);
+                Logger.error(e);
             }
         }
         // Rebuilt on every layout so added or removed lists are picked up.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.util.DefaultLockedApps;
 import wolf.turbo.maxboost.security.booster.util.ScreenUtils;
@@ -73,14 +73,14 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
      */
     public void bindStubAction(Map<Integer, View> actions) {
         if (!prepared) {
-            AppLog.error(new Exception("MainPageScrollView should be prepared before bindStubAction"));
+            Logger.error(new Exception("MainPageScrollView should be prepared before bindStubAction"));
         } else {
             stubViews.putAll(actions);
             for (int id : actions.keySet()) {
                 try {
                     findViewById(id).setOnClickListener(this);
                 } catch (Exception ex) {
-                    AppLog.error(ex);
+                    Logger.error(ex);
                 }
             }
         }

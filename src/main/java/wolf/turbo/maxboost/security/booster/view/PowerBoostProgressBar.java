@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import wolf.turbo.maxboost.security.booster.ResIds.AttrIds;
+import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.util.DimenUtil;
 
 /**
@@ -32,7 +32,7 @@ public class PowerBoostProgressBar extends View {
         super(context, attrs);
         progressColor = Color.rgb(0x1a, 0x4f, 0xb2);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttrIds.CircleProgressBar);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         typedArray.recycle();
         // The shimmer starts one band width (32dp) left of 0, so it ends at the left edge.
         shimmerOffset = -DimenUtil.dpToPx(32.0F, getContext().getResources());

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import wolf.turbo.maxboost.security.booster.R;
-import wolf.turbo.maxboost.security.booster.ResIds.AttrIds;
+import wolf.turbo.maxboost.security.booster.R;
 
 /**
  * ImageView that shows one of three check states using a drawable per state.
@@ -73,7 +73,7 @@ public class TriCheckBox extends ImageView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (attrs != null) {
             // Attributes are read by index: 0 checked, 1 half, 2 unchecked, 4 initial status.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.TriCheckBox, defStyleAttr, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TriCheckBox, defStyleAttr, 0);
             if (typedArray != null) {
                 int checkOnRes = typedArray.getInteger(0, R.drawable.ic_checkbox_on);
                 int checkHalfRes = typedArray.getInteger(1, R.drawable.ic_checkbox_half);

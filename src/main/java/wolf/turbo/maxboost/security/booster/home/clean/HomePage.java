@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import wolf.turbo.maxboost.security.booster.R;
-import wolf.turbo.maxboost.security.booster.log.AppLog;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.activity.BatteryInstantActivity;
 import wolf.turbo.maxboost.security.booster.activity.BatteryRankActivity;
 import wolf.turbo.maxboost.security.booster.activity.BatterySaveActivity;
@@ -968,7 +968,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	public void onEventMainThread(EntryList networkSpeed) {
 		// Speed updates apply only while the page is visible and scrolled to the lower cards.
 		if (didInit() && visible && scrolled) {
-			AppLog.debug(
+			Logger.debug(
 					"Speedxx",
 					"OnNetworkSpeedDataUpdated: " + networkSpeed.totalBytes
 							+ " " + networkSpeed.totalCount);

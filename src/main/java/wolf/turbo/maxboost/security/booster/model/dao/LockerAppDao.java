@@ -6,7 +6,7 @@ import com.activeandroid.query.Select;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.model.holder.LockerChangedEvent;
 import wolf.turbo.maxboost.security.booster.model.pojo.LockerApp;

@@ -2,7 +2,7 @@ package wolf.turbo.maxboost.security.booster.model.pojo;
 
 import java.io.Serializable;
 
-import wolf.turbo.maxboost.security.booster.task.action.ActionType;
+import wolf.turbo.maxboost.security.booster.task.action.ScanAction.ActionType;
 
 public class ScanResult implements Serializable {
 

@@ -1,13 +1,13 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
-import b.ab;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.util.DateUtils;
 
-class ActivityReportAction$1 implements b.f {
+class ActivityReportAction$1 implements okhttp3.Callback {
     final ActivityReportAction  action;
 
     ActivityReportAction$1(ActivityReportAction action){
@@ -15,14 +15,14 @@ class ActivityReportAction$1 implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if(action.callback != null) {
             action.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
         // Only a 200 reply calls the callback; any other status leaves it uncalled.
         if(200 == response.code()) {
             String body = response.body().string();

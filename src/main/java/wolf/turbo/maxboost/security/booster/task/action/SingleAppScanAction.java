@@ -8,7 +8,7 @@ import java.util.List;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.log.Logger;
-import wolf.turbo.maxboost.security.booster.util.AppUtils;
+import wolf.turbo.maxboost.security.booster.util.PackageUtils;
 import wolf.turbo.maxboost.security.booster.util.ResourceUtils;
 import wolf.turbo.maxboost.security.booster.model.pojo.SecurityProblemInfo;
 import wolf.turbo.maxboost.security.booster.model.pojo.ScanResult;
@@ -52,14 +52,14 @@ public class SingleAppScanAction extends ScanAction {
             case 1:
                 // States 1 and 2 show the start text. Only states 3 and 4 carry the verdict and
                 // the problem list.
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{AppUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
                 break;
             case 2:
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{AppUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
                 break;
             case 3:
             case 4:
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_finish), new Object[]{AppUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_finish), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
                 result.safe = this.isSafe;
                 result.payload = this.problems;
                 break;

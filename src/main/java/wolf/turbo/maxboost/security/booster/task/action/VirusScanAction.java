@@ -7,7 +7,7 @@ import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.c_2;
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
@@ -172,7 +172,7 @@ public class VirusScanAction extends ScanAction {
             responseFinish();
             // This runs even after an exception or a cancellation, and always after
             // responseFinish. It posts the scan type, the pkgInfos built so far and the scanner.
-            c_2.getDefault().post(new ItemBatch(this.scanType, this.pkgInfos, this.scanner));
+            EventBus.getDefault().post(new ItemBatch(this.scanType, this.pkgInfos, this.scanner));
         }
     }
 }

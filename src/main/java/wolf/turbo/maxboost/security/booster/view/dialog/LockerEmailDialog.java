@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.recovery.LockerPreferences;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
