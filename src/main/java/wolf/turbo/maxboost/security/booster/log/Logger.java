@@ -29,6 +29,10 @@ public class Logger {
 		d("error", CallerInfo.getFileLineMethod(2) + e.getMessage());
 	}
 
+	public static void debug(String tag, String msg) {
+		d(tag, msg);
+	}
+
 	public static void i(String tag, String msg) {
 		if (!enabled) {
 			return;
