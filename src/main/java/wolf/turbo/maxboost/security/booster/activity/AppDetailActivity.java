@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.power.stats.AppPowerInfo;
+import com.battery.model.AppPowerItem;
 
 import de.greenrobot.event.EventBus;
 
@@ -188,7 +188,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             boolean isStopped = PackageUtils.isPackageStopped(packageName);
             if (!isStopped) {
                 boolean matched = false;
-                for (AppPowerInfo currentUseInfo : message.client.appPowerInfos) {
+                for (AppPowerItem currentUseInfo : message.client.appList) {
                     if (currentUseInfo.packageName.equals(packageName)) {
                         powerMa = currentUseInfo.power;
                         currentMinalValue = currentUseInfo.drain;
@@ -218,9 +218,9 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             long downBytes = 0;
             long upBytes = 0;
             for (AppRecord entry : message.entries) {
-                if (entry.packageName.equals(packageName)) {
-                    downBytes = entry.downSpeed;
-                    upBytes = entry.upSpeed;
+                if (entry.path.equals(packageName)) {
+                    downBytes = entry.size;
+                    upBytes = entry.lastModified;
                     break;
                 }
             }
@@ -292,13 +292,13 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 result = new AppItem();
-                result.pid = pid;
-                result.cpuUsage = (int) (Math.random() * 10);
+                result.id = pid;
+                result.versionCode = (int) (Math.random() * 10);
             }
             // The values are copied into finals so the UI runnable can capture them. The text
             // views are only touched inside runOnUiThread.
-            final int cpu = result.cpuUsage;
-            final long memoryKb = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), result.pid);// 占用内存
+            final int cpu = result.versionCode;
+            final long memoryKb = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), result.id);// 占用内存
 
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override

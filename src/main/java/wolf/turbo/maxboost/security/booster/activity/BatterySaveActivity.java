@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.batterystats.manager.PowerSaveManager;
-import com.batterystats.model.AppStat;
-import com.batterystats.model.ClientSession;
+import com.battery.manager.PowerSaveManager;
+import com.battery.model.AppPowerItem;
+import com.battery.model.ClientSession;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -417,9 +417,9 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
      * Linear search of the stats. A package with no entry counts as 0.
      */
     private double getAppConsumption(String pkg) {
-        for (AppStat appStat : statsData.appStats) {
+        for (AppPowerItem appStat : statsData.appList) {
             if (appStat.packageName.equals(pkg)) {
-                return appStat.consumption;
+                return appStat.percent;
             }
         }
 

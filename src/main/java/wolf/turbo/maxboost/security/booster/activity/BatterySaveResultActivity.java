@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.power.battery.BatteryTimeEstimator;
+import com.battery.manager.BatteryTimeEstimator;
 
 import de.greenrobot.event.EventBus;
 

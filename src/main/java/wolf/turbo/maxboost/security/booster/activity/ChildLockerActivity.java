@@ -614,7 +614,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         for (int i = 0; i < listWaitApps.size(); i++) {
             String packageName = listWaitApps.get(i);
             if (!listSysApps.contains(packageName)) {
-                if (DefaultLockedApps.recommendedPackages.contains(packageName)) {
+                if (DefaultLockedApps.packageNames.contains(packageName)) {
                     listRecommendApps.add(packageName);
                 } else {
                     listOtherApps.add(packageName);

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vendor.net.connection.ConnectionManager;
+import com.appupdate.sdk.core.ConnectionManager;
 import com.valuepotion.sdk.ValuePotion;
 
 import java.util.ArrayList;

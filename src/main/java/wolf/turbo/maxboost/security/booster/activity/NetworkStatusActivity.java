@@ -108,7 +108,7 @@ public class NetworkStatusActivity extends BaseActivity {
         // Older entries are cleared here so getView stops painting that row's button red.
         if (System.currentTimeMillis() - AppPrefs.getLong("last_high_network_use_time", 0) >= 1800000) {
             AppPrefs.setString("network_high_use_package_name", "");
-            AppPrefs.setLong("last_high_network_use_time", 0);
+            AppPrefs.setLong("last_high_network_use_time", 0L);
         }
         this.setPageTitle(R.string.page_network);
         this.networkNameText = (TextView) findViewById(R.id.tv_network_name);
@@ -223,8 +223,8 @@ public class NetworkStatusActivity extends BaseActivity {
             case "default":
                 // In the "default" state, types with no entry in NetworkTypeNames show the
                 // disconnected text.
-                if (NetworkTypeNames.names.containsKey(Integer.valueOf(nm.getNetworkType()))) {
-                    this.networkNameText.setText((CharSequence) NetworkTypeNames.names.get(Integer.valueOf(nm.getNetworkType())));
+                if (NetworkTypeNames.typeNames.containsKey(Integer.valueOf(nm.getNetworkType()))) {
+                    this.networkNameText.setText((CharSequence) NetworkTypeNames.typeNames.get(Integer.valueOf(nm.getNetworkType())));
                     return;
                 } else {
                     this.networkNameText.setText(R.string.network_disconnect);

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.power.saver.PowerSaveManager;
-import com.power.saver.PowerSaveCallback;
+import com.battery.manager.PowerSaveManager;
+import com.battery.manager.PowerSaveCallback;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.garbage.api.JunkCleanApi;

@@ -113,7 +113,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
 	}
 
 	public void onEventAsync(ItemHolder event) {
-		NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.occupant);
+		NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.path);
 	}
 
 	private void initPassiveBaseTime() {

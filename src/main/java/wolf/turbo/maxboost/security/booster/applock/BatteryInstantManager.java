@@ -1,8 +1,7 @@
 package wolf.turbo.maxboost.security.booster.applock;
 
-import com.battery.data.AppUsage;
-import com.battery.data.BatteryDrainInfo;
-import com.battery.data.ClientSession;
+import com.battery.model.AppPowerItem;
+import com.battery.model.ClientSession;
 import com.battery.manager.BatteryUsageListener;
 import com.battery.manager.PowerSaveManager;
 import com.battery.manager.RealTimeStatsListener;
@@ -90,8 +89,8 @@ public class BatteryInstantManager {
     private RealTimeStatsListener realTimeStatsListener = new RealTimeStatsListener() {
         @Override
         public void onRealTimeStatsDataUpdated(ClientSession clientSession) {
-            for (AppUsage process : clientSession.appUsages) {
-                Logger.debug("instant", process.appName + ", " + process.usage + ", " + process.usage);
+            for (AppPowerItem process : clientSession.appList) {
+                Logger.debug("instant", process.packageName + ", " + process.power + ", " + process.power);
             }
             // The whole session is posted to EventBus subscribers.
             EventBus.getDefault().post(new ClientHolder(clientSession));
@@ -100,9 +99,9 @@ public class BatteryInstantManager {
 
     private BatteryUsageListener batteryDrainListener = new BatteryUsageListener() {
         @Override
-        public void onBatteryDrainFast(BatteryDrainInfo mostBatteryHungryAppOverGoodChargeDrain) {
-            Logger.debug("instant", "Drain Fast: " + mostBatteryHungryAppOverGoodChargeDrain.appName);
-            NotificationHelper.getInstance().sendBatteryDrainFastNotification(mostBatteryHungryAppOverGoodChargeDrain.appName);
+        public void onBatteryDrainFast(AppPowerItem mostBatteryHungryAppOverGoodChargeDrain) {
+            Logger.debug("instant", "Drain Fast: " + mostBatteryHungryAppOverGoodChargeDrain.packageName);
+            NotificationHelper.getInstance().sendBatteryDrainFastNotification(mostBatteryHungryAppOverGoodChargeDrain.packageName);
 
         }
 

@@ -1,6 +1,6 @@
 package wolf.turbo.maxboost.security.booster.applock;
 
-import com.core.sync.SyncLock;
+import com.battery.manager.StatsLock;
 
 import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
@@ -24,7 +24,7 @@ public class BatteryMonitor {
 
 
     public static BatteryMonitor getInstance() {
-        synchronized (SyncLock.class) {
+        synchronized (StatsLock.class) {
             if (null == instance) {
                 instance = new BatteryMonitor();
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.WindowManager;
 
-import com.powersave.stats.PowerSaveManager;
+import com.battery.manager.PowerSaveManager;
 
 import de.greenrobot.event.EventBus;
 

@@ -74,8 +74,8 @@ import wolf.turbo.maxboost.security.booster.view.CircleProgressBar;
 import wolf.turbo.maxboost.security.booster.view.MainPageScrollView;
 import wolf.turbo.maxboost.security.booster.view.wave.WaveView;
 
-import com.power.model.AppPowerUsage;
-import com.power.stats.PowerSaveManager;
+import com.battery.manager.PowerSaveManager;
+import com.battery.model.AppPowerItem;
 
 /**
  * Home page holding the memory wave, temperature, battery, network speed and battery-rank cards
@@ -167,11 +167,11 @@ public class HomePage extends BasePage implements View.OnClickListener,
 						R.layout.layout_boost_card_root, null);
 		LinearLayout.LayoutParams linearlayoutParams1 = (LinearLayout.LayoutParams) cardRoot
 				.findViewById(R.id.layout_stub).getLayoutParams();
-		linearlayoutParams1.height = DefaultLockedApps.stubHeight;
+		linearlayoutParams1.height = DefaultLockedApps.cardStubHeight;
 		cardRoot.findViewById(R.id.layout_stub).setLayoutParams(
 				linearlayoutParams1);
 		cardRoot.findViewById(R.id.layout_cardview_wrapper).setMinimumHeight(
-				DefaultLockedApps.minCardHeight);
+				DefaultLockedApps.cardMinHeight);
 
 		scrollView.prepareContent(activityRef.get(), cardRoot);
 		scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
@@ -852,7 +852,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 			final Intent intent = IntentUtils.createActivityStartIntent(
 					activityRef.get(), CoolerActivity.class);
 			intent.putExtra("parent_type", "降温页面-主页");
-			intent.putExtra("org_temperature", temperature);
+			intent.putExtra("org_temperature", temperature.get());
 
 			TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 				@Override
@@ -872,7 +872,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 			final Intent intent = IntentUtils.createActivityStartIntent(
 					activityRef.get(), CoolerActivity.class);
 			intent.putExtra("parent_type", "降温页面-主页");
-			intent.putExtra("org_temperature", temperature);
+			intent.putExtra("org_temperature", temperature.get());
 
 			TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
 				@Override
@@ -1040,7 +1040,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 					- AppPrefs.getLong("last_drain_fast_time", 0) >= 1800000L) {
 
 				AppPrefs.setString("draining_fast_package_name", "");
-				AppPrefs.setLong("last_drain_fast_time", 0);
+				AppPrefs.setLong("last_drain_fast_time", 0L);
 			}
 
 			String packageName = AppPrefs.getString(
@@ -1057,8 +1057,8 @@ public class HomePage extends BasePage implements View.OnClickListener,
 													FormatUtils
 															.formatLocaleInteger(1))));
 
-			double powerValue = state.client.power;
-			double drainValue = state.client.drain;
+			double powerValue = state.client.totalPower;
+			double drainValue = state.client.totalDrain;
 			scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(
 					BatteryFormatUtils.powerFormat(powerValue));
 			scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(
@@ -1074,11 +1074,11 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	}
 
 	private void updateTopApps() {
-		ArrayList<AppPowerUsage> topAppsList = new ArrayList<AppPowerUsage>();
+		ArrayList<AppPowerItem> topAppsList = new ArrayList<AppPowerItem>();
 		topAppsList.addAll(PowerSaveManager
 				.getInstance(
 						ApplicationEx.getInstance().getApplicationContext())
-				.getStatsData().appUsages);
+				.getStatsData().appList);
 
 		// Up to three ranked rows are filled; rows without an entry are hidden.
 		if (topAppsList.size() > 0) {
@@ -1090,7 +1090,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 			cardRoot.findViewById(R.id.img_battery_rank_app_0).setVisibility(
 					View.VISIBLE);
 			// Circle progress is percent times 100, truncated: 0.235 gives 23.
-			AppPowerUsage appInfo = topAppsList.get(0);
+			AppPowerItem appInfo = topAppsList.get(0);
 			((ImageView) cardRoot.findViewById(R.id.img_battery_rank_app_icon_0))
 					.setImageDrawable(PackageUtils.getPackageIcon(appInfo.packageName));
 			((TextView) cardRoot.findViewById(R.id.tv_battery_rank_app_name_0))

@@ -1,11 +1,11 @@
 package wolf.turbo.maxboost.security.booster.model.holder;
 
-import com.a.g.c_2;
+import com.battery.model.ClientSession;
 
 public class ClientHolder {
-    public c_2 client;
+    public ClientSession client;
     
-    public ClientHolder(c_2 client) {
+    public ClientHolder(ClientSession client) {
         this.client = client;
     }
 }

@@ -1,17 +1,17 @@
 package wolf.turbo.maxboost.security.booster.model.holder;
 
-import com.b.a.a.c_2;
+import com.appupdate.sdk.core.ConnectionManager;
 
 public class ManagerHolder {
 
-    private c_2 manager;
+    private ConnectionManager manager;
 
 
-    public ManagerHolder(c_2 manager) {
+    public ManagerHolder(ConnectionManager manager) {
         this.manager = manager;
     }
 
-    public c_2 getManager() {
+    public ConnectionManager getManager() {
         return manager;
     }
 }

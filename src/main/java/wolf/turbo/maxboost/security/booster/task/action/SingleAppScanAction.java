@@ -97,7 +97,7 @@ public class SingleAppScanAction extends ScanAction {
                         }
                         // Index i2 is used into pkgInfos below, so this relies on cacheCheck
                         // returning one result per pkgInfos entry, in the same order.
-                        com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) cacheCheck.getList().get(i2);
+                        com.cloudscan.engine.model.AppInfo appInfo = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i2);
                         // A score of 8 or more and a score of 7 both mark the app unsafe, with
                         // different arguments. A score of -1 means no cached verdict, so the
                         // package is queued for the cloud. Any other score leaves the app
@@ -130,7 +130,7 @@ public class SingleAppScanAction extends ScanAction {
                                 if (i3 >= cacheCheck.getList().size()) {
                                     break;
                                 }
-                                com.c.a.b.b_2 appInfo2 = (com.c.a.b.b_2) cacheCheck.getList().get(i3);
+                                com.cloudscan.engine.model.AppInfo appInfo2 = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i3);
                                 if (appInfo2.getScore() >= 8) {
                                     this.isSafe = false;
                                     this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo2, 100, 0));

@@ -112,7 +112,7 @@ public class SpyAppScanAction extends ScanAction{
                 for (com.c.a.b.c_2 info : scanResult.getAppLegitList()){
                     // Any result that is not GOOD sets legit to false. It starts true and is never
                     // set back here.
-                    if (info.getLegitState() != com.c.a.b.e.GOOD){
+                    if (info.getLegitState() != com.cloudscan.engine.model.LegitState.GOOD){
                         legit = false;
                     }
                 }

@@ -113,7 +113,7 @@ public class VirusScanAction extends ScanAction {
                     for (i = 0; i < cacheCheck.getList().size(); i++) {
                         // pkgInfos.get(i) below relies on cacheCheck returning one result per
                         // pkgInfos entry, in the same order.
-                        com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) cacheCheck.getList().get(i);
+                        com.cloudscan.engine.model.AppInfo appInfo = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i);
                         // A score of 8 or more counts only when scanType matches 4. A score of 7
                         // counts when it matches 4 or 32. A finding whose type does not match
                         // leaves isSafe unchanged.
@@ -143,7 +143,7 @@ public class VirusScanAction extends ScanAction {
                             cacheCheck = this.scanner.cloudScan(arrayList);
                             if (cacheCheck.isSuccess()) {
                                 for (i = 0; i < cacheCheck.getList().size(); i++) {
-                                    com.c.a.b.b_2 appInfo2 = (com.c.a.b.b_2) cacheCheck.getList().get(i);
+                                    com.cloudscan.engine.model.AppInfo appInfo2 = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i);
                                     if (appInfo2.getScore() >= 8) {
                                         if (ScanTypeUtils.typeMatch(this.scanType, 4)) {
                                             this.isSafe = false;

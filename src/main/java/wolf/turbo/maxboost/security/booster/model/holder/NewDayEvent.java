@@ -1,0 +1,7 @@
+package wolf.turbo.maxboost.security.booster.model.holder;
+
+/**
+ * Posted by DateManager when the calendar day changed.
+ */
+public class NewDayEvent {
+}

@@ -1,0 +1,7 @@
+package wolf.turbo.maxboost.security.booster.model.holder;
+
+/**
+ * An event for the home pages (BasePage).
+ */
+public class PageEvent {
+}
