@@ -35,6 +35,8 @@ import wolf.turbo.maxboost.security.booster.log.CallerInfo;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.home.base.BasePage;
 import wolf.turbo.maxboost.security.booster.home.base.PagePagerAdapter;
+import wolf.turbo.maxboost.security.booster.home.clean.CleanCardPage;
+import wolf.turbo.maxboost.security.booster.home.clean.HomePage;
 import wolf.turbo.maxboost.security.booster.home.clean.SecurityCardPage;
 import wolf.turbo.maxboost.security.booster.password.UnlockTimer;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
@@ -153,10 +155,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // pages is filled in applyLanguageSetting during onCreate, so index 0 always exists by the
-        // time onPause runs.
-        pages.get(0).pageOnPause();
-        pages.get(0).becomeInVisible();
+        // pages is filled in applyLanguageSetting during onCreate, and selectTab has set currentTab
+        // by the time onPause runs.
+        pages.get(currentTab).pageOnPause();
+        pages.get(currentTab).becomeInVisible();
         Logger.debug("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
     }
 
@@ -216,6 +218,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     }
     private void applyLanguageSetting() {
+        // In tab order: 0 clean, 1 boost, 2 security.
+        pages.add(new CleanCardPage(this, R.layout.layout_clean_page, true));
+        pages.add(new HomePage(this, R.layout.layout_boost_page, true));
         pages.add(new SecurityCardPage(this, R.layout.layout_security_page, true));
 
         viewPager = (ViewPager) findViewById(R.id.layout_content_container);
@@ -248,7 +253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         cursorView = (ImageView) findViewById(R.id.iv_cursor);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // With the single page added above, both tabWidth and tabStep equal the full screen width.
+        // With the three pages added above, tabWidth and tabStep are a third of the screen width.
         tabWidth = displayMetrics.widthPixels / pages.size();
         tabStep = displayMetrics.widthPixels / pages.size();
         // Leaves equal gaps around three 64dp cursors. Example: width 1080 px and 64dp = 192 px
@@ -421,6 +426,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onTabSwitched() {
+        viewPager.setCurrentItem(currentTab);
+        if (previousTab != currentTab) {
+            pages.get(previousTab).becomeInVisible();
+        }
+        pages.get(currentTab).becomeVisible();
     }
 
     private void startActivityWithDelay(Intent intent) {
@@ -498,6 +508,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void onResumeSetup() {
+        pages.get(currentTab).pageOnResume();
+        pages.get(currentTab).becomeVisible();
     }
 
     private boolean shouldShowRateDialog() {
