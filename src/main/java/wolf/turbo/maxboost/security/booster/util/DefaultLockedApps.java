@@ -39,7 +39,7 @@ public class DefaultLockedApps {
      * Height of the transparent part above a card, which shows the page's header; the card
      * slides up over it.
      */
-    public static final int cardStubHeight = ScreenUtils.dp2Px(240);
+    public static final int cardStubHeight = ScreenUtils.dp2Px(300);
 
     /**
      * A card is at least a screen tall, so it can always slide the whole stub height.
