@@ -22,7 +22,7 @@ public class BatteryState {
 	}
 	
 	public int batteryPercent() {
-		return percent;
+		return scale > 0 ? percent * 100 / scale : percent;
 	}
 	
 	public BatteryState setScale(int scale) {
