@@ -48,8 +48,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private ClientSession statsData = new ClientSession();
     private ArrayList<AppPowerItem> powerItems = new ArrayList<>();
     /**
-     * This is read once, when the activity object is built. Later pref changes, including the
-     * 30-minute reset in applyLanguageSetting, do not update it, so pinning uses this captured
+     * Read again in applyLanguageSetting after the 30-minute reset, so pinning uses the fresh
      * value.
      */
     private String drainingPackage=AppPrefs.getString("draining_fast_package_name","");
@@ -113,6 +112,7 @@ public class BatteryInstantActivity extends BaseActivity {
         //上次快速耗电已超过30分钟时清除记录的包名
         if (System.currentTimeMillis() - AppPrefs.getLong("last_drain_fast_time", 0) >= 30 * 60 * 1000)
             AppPrefs.setString("draining_fast_package_name","");
+        drainingPackage = AppPrefs.getString("draining_fast_package_name", "");
         statsData = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext())
                 .getRealTimeStatsData();
         // powerItems is the same list object as statsData.appList, not a copy.
