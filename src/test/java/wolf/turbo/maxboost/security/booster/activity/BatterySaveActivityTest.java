@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.applock.BatteryMonitor;
 import wolf.turbo.maxboost.security.booster.applock.CleanListManager;
 import wolf.turbo.maxboost.security.booster.model.pojo.ProcessItem;
+import wolf.turbo.maxboost.security.booster.view.FeatureFillView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaveActivityTest {
@@ -97,6 +99,14 @@ public class BatterySaveActivityTest {
         int minutes = Integer.parseInt(gained.replace(result.getString(R.string.minute), ""));
         int base = score == 1 ? 37 : 40;
         assertTrue(gained, minutes >= base + 2 && minutes <= base + 4);
+        // No ad comes, so the other features' cards follow; a tap opens that feature in place of this page.
+        ViewGroup cards = result.findViewById(R.id.view_feature_fill_view);
+        await(() -> cards.getVisibility() == View.VISIBLE);
+        cards.getChildAt(0).performClick();
+        Intent feature = shadowOf(app()).getNextStartedActivity();
+        assertEquals(JunkCleanActivity.class.getName(), feature.getComponent().getClassName());
+        assertEquals(1, feature.getIntExtra(FeatureFillView.EXTRA_FEATURE_ID, 0));
+        assertTrue(result.isFinishing());
 
         // Back within half an hour: only the app left unchecked is offered again.
         save = Robolectric.buildActivity(BatterySaveActivity.class, fromHome("com.a", "com.b", "com.c")).setup().get();
