@@ -15,6 +15,7 @@ import wolf.turbo.maxboost.security.booster.model.holder.ItemHolder;
 import wolf.turbo.maxboost.security.booster.model.holder.LongHolder;
 import wolf.turbo.maxboost.security.booster.model.holder.NameHolder;
 import wolf.turbo.maxboost.security.booster.model.event.RoutineCheckEvent;
+import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.util.DateUtils;
 import wolf.turbo.maxboost.security.booster.util.PackageUtils;
 
@@ -51,6 +52,13 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
 	}
 
 	private void initialize() {
+		// The routine check runs at once and then every hour.
+		TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, AlarmManager.INTERVAL_HOUR, new Runnable() {
+			@Override
+			public void run() {
+				EventBus.getDefault().post(new RoutineCheckEvent());
+			}
+		});
 	}
 
 	public boolean canBatterySave() {
