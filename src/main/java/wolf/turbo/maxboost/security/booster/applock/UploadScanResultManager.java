@@ -5,11 +5,19 @@ import android.content.pm.PackageInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
+import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.log.Logger;
+import wolf.turbo.maxboost.security.booster.model.dao.RiskAppHashDao;
 import wolf.turbo.maxboost.security.booster.model.holder.ItemBatch;
+import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
+import wolf.turbo.maxboost.security.booster.util.DateUtils;
+import wolf.turbo.maxboost.security.booster.util.ReportParams;
+import wolf.turbo.maxboost.security.booster.util.ServerConfigUtil;
 
 /**
  * All state is static and package-visible so that UploadScanResultCallback and LoadAppInfoTask can
@@ -60,20 +68,83 @@ public class UploadScanResultManager {
 
     @SuppressWarnings("unused")
     public void onEventMainThread(ItemBatch batch) {
+        // A virus scan has hashed the apps: its items are uploaded, once a day.
+        if (uploading || isUploadedToday()) {
+            return;
+        }
+        uploading = true;
+        virusScanner = batch.source;
+        scanResults = new ArrayList<>(ItemBatch.sharedItems);
+        TaskScheduler.run(new Runnable() {
+            @Override
+            public void run() {
+                uploadScanResult();
+            }
+        });
+    }
+
+    private static boolean isUploadedToday() {
+        return DateUtils.getDateStringForToday().equals(AppPrefs.getString("day_of_virus_upload", "null"));
     }
 
     private static void resetScanState() {
+        synchronized (packageInfos) {
+            packageInfos.clear();
+            scanResults.clear();
+            pendingJson.clear();
+        }
+        uploading = false;
     }
 
     public static void initAndUpLoad() {
-
+        getInstance();
+        if (uploading || isUploadedToday()) {
+            return;
+        }
+        uploading = true;
+        if (virusScanner == null) {
+            virusScanner = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).build();
+        }
+        TaskScheduler.run(new LoadAppInfoTask());
     }
 
+    /**
+     * One entry per hashed app whose hash has not been uploaded yet; loadedApps keeps those
+     * hashes for UploadScanResultCallback.
+     */
     private static void prepareScanData() {
+        List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
+        pendingJson.clear();
+        loadedApps.clear();
+        for (com.c.a.b.f item : scanResults) {
+            if (uploaded.contains(item.getMd5()) || loadedApps.contains(item.getMd5())) {
+                continue;
+            }
+            try {
+                JSONObject app = new JSONObject();
+                app.put("pkg_name", item.getPackageName());
+                app.put("md5", item.getMd5());
+                pendingJson.add(app);
+                loadedApps.add(item.getMd5());
+            } catch (JSONException e) {
+                Logger.error(e);
+            }
+        }
     }
 
     static void uploadScanResult() {
-
+        prepareScanData();
+        if (!pendingJson.isEmpty()) {
+            JSONObject body = ReportParams.getBasicParam("scan_result");
+            try {
+                body.put("apps", new JSONArray(pendingJson));
+                ServerConfigUtil.post(body, new UploadScanResultCallback());
+                Logger.d(TAG, "upload " + pendingJson.size() + " apps");
+            } catch (JSONException e) {
+                Logger.error(e);
+            }
+        }
+        resetScanState();
     }
 
     static boolean parseUploadResponse(String resultStr) {

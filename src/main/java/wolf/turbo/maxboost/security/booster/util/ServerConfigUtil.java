@@ -12,6 +12,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 
 public class ServerConfigUtil {
@@ -20,6 +25,25 @@ public class ServerConfigUtil {
      * Cleared by the response callback on success, HTTP error and network failure alike.
      */
     static AtomicBoolean loading = new AtomicBoolean(false);
+
+    private static final OkHttpClient client = new OkHttpClient();
+
+    /**
+     * The app server's address: the system property "booster.server.url", by default this machine.
+     */
+    public static String getServerUrl() {
+        return System.getProperty("booster.server.url", "http://127.0.0.1:8090/");
+    }
+
+    /**
+     * Posts the JSON body to the app server; the reply goes to the callback on OkHttp's thread.
+     */
+    public static void post(JSONObject body, Callback callback) {
+        Request request = new Request.Builder().url(getServerUrl())
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                .build();
+        client.newCall(request).enqueue(callback);
+    }
 
     public interface UpdateCallback {
         void onDataUpdated(boolean isFail, String data);
@@ -91,6 +115,9 @@ public class ServerConfigUtil {
     }
 
     public static void sendUpdateRequestPost(final UpdateCallback callback){
-
+        // one request at a time; ServerConfigUtil$1 clears the flag
+        if (loading.compareAndSet(false, true)) {
+            post(buildUpdateRequestParams(), new ServerConfigUtil$1(callback));
+        }
     }
 }

@@ -1,5 +1,8 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
+import wolf.turbo.maxboost.security.booster.util.ReportParams;
+import wolf.turbo.maxboost.security.booster.util.ServerConfigUtil;
+
 public class ActivityReportAction extends Action {
     public interface ActivityReportCallback {
         void postFinish(boolean result);
@@ -17,6 +20,6 @@ public class ActivityReportAction extends Action {
 
     @Override
     public void run() {
-
+        ServerConfigUtil.post(ReportParams.getBasicParam("activity"), new ActivityReportAction$1(this));
     }
 }

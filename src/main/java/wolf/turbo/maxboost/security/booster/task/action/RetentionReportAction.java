@@ -1,5 +1,8 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
+import wolf.turbo.maxboost.security.booster.util.ReportParams;
+import wolf.turbo.maxboost.security.booster.util.ServerConfigUtil;
+
 public class RetentionReportAction extends Action{
     public interface RetentionReportCallback{
         void postFinish(boolean result);
@@ -14,6 +17,6 @@ public class RetentionReportAction extends Action{
     }
     @Override
     public void run() {
-
+        ServerConfigUtil.post(ReportParams.getBasicParam("retention"), new RetentionReportAction$1(this));
     }
 }
