@@ -213,7 +213,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void onEventMainThread(ManagerHolder holder) {
-
+        libraryHelper = holder.getManager();
+        dialog = new UpdateDialog(this, libraryHelper);
+        dialog.show();
+        AppPrefs.setLong("last_check_dialog_time", System.currentTimeMillis());
     }
     private void applyLanguageSetting() {
         pages.add(new SecurityCardPage(this, R.layout.layout_security_page, true));

@@ -72,6 +72,7 @@ public class NotificationHelper {
     }
 
     public void sendAppUpdateNotification(b_2 updateInfo) {
+        TaskScheduler.run(new UpdateNotificationTask(this, updateInfo));
     }
 
     /**
