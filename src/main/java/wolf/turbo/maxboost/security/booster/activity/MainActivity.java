@@ -215,7 +215,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void onEventMainThread(ManagerHolder holder) {
-
+        libraryHelper = holder.getManager();
+        dialog = new UpdateDialog(this, libraryHelper);
+        dialog.show();
+        AppPrefs.setLong("last_check_dialog_time", System.currentTimeMillis());
     }
     private void applyLanguageSetting() {
         // In tab order: 0 clean, 1 boost, 2 security.
