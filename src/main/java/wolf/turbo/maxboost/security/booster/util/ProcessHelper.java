@@ -16,9 +16,9 @@ import wolf.turbo.maxboost.security.booster.model.pojo.ProcessItem;
 
 public class ProcessHelper {
     /**
-     * Returns the pid of the first ps row ending with pkg, or -1 when no row matches, ps cannot
-     * run or the pid field is not a number. This is a suffix match, so a name that only ends with
-     * pkg also counts. Every exception is swallowed.
+     * Returns the pid of the first ps row ending with pkg, else of the first running app the
+     * activity manager lists ending with it, or -1 when none matches. This is a suffix match, so a
+     * name that only ends with pkg also counts. Every exception is swallowed.
      */
     public static int getPid(String pkg) {
         Process process = null;
@@ -66,12 +66,31 @@ public class ProcessHelper {
             } catch (Throwable e) {
             }
         }
+        if (pid == -1) {
+            for (ActivityManager.RunningAppProcessInfo info : getRunningAppProcesses()) {
+                if (info.processName.endsWith(pkg)) {
+                    pid = info.pid;
+                    break;
+                }
+            }
+        }
         return pid;
     }
 
     /**
+     * The running apps the activity manager lists: the source when ps and top print no Android
+     * rows, as on a JVM host. Empty, never null, when it lists none.
+     */
+    private static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+        ActivityManager am = (ActivityManager) ApplicationEx.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        return processes != null ? processes : new ArrayList<ActivityManager.RunningAppProcessInfo>();
+    }
+
+    /**
      * Lists ps rows as ProcessItem: name from the last column, pid from the second, memory looked
-     * up per pid. Returns an empty list, never null, when ps fails.
+     * up per pid. When ps gives no rows, the activity manager's running apps are listed instead.
+     * Never null.
      */
     public static ArrayList<ProcessItem> getRunningAppList(boolean userApp) {
         Process process = null;
@@ -134,6 +153,18 @@ public class ProcessHelper {
                 }
             } catch (Exception e) {
             } catch (Throwable e) {
+            }
+        }
+        if (mAppList.isEmpty()) {
+            for (ActivityManager.RunningAppProcessInfo info : getRunningAppProcesses()) {
+                // The "u0" rows of ps: the app uids of user 0
+                if (!userApp || info.uid >= android.os.Process.FIRST_APPLICATION_UID && info.uid < 100000) {
+                    ProcessItem item = new ProcessItem();
+                    item.name = info.processName;
+                    item.pid = info.pid;
+                    item.memory = MemoryUtils.getMemorySizebyPid(application, item.pid);
+                    mAppList.add(item);
+                }
             }
         }
         return mAppList;
@@ -271,7 +302,7 @@ public class ProcessHelper {
     /**
      * Returns rows in top's order, with the pid in id, the CPU percent in versionCode and the name
      * cut at ':' in label. A row that fails to parse logs and stops the scan, keeping the rows
-     * collected so far.
+     * collected so far. Without a top header, the activity manager's running apps, with 0 %.
      */
     public static List<AppItem> getRealTimeCpuUsageList(int limitCount, boolean ignoreAppItself) {
         List<AppItem> result = new ArrayList<>();
@@ -353,6 +384,17 @@ public class ProcessHelper {
                 Logger.error(e);
             }
 
+        }
+        if (!started) {
+            // No top header: the running apps, their CPU use unknown (0)
+            for (ActivityManager.RunningAppProcessInfo info : getRunningAppProcesses()) {
+                AppItem appItem = new AppItem();
+                appItem.id = info.pid;
+                appItem.label = info.processName.split(":")[0];
+                if (result.size() < limitCount && !(ignoreAppItself && appItem.label.equals(ApplicationEx.getInstance().getPackageName()))) {
+                    result.add(appItem);
+                }
+            }
         }
         return result;
     }
