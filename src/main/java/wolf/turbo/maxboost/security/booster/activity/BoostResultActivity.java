@@ -393,8 +393,9 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
         if (userRequested) {
             AppPrefs.setLong("last_boost_time", System.currentTimeMillis());
             // Example: 3 GB used, 0.5 GB cleaned and 4 GB total give 62. The result can go
-            // negative because sizes may be random estimates, so it is clamped to 0.
-            int percent = (int) ((usedMemory - cleanableBytes)*100 / totalMemory);
+            // negative because sizes may be random estimates, so it is clamped to 0. With total 0
+            // (not measured) it is 0, as at initData.
+            int percent = totalMemory == 0 ? 0 : (int) ((usedMemory - cleanableBytes)*100 / totalMemory);
             AppPrefs.setKeepBoostPromotion(percent<=0? 0:percent);
         } else {
             // On the skip path nothing was measured, so the wave is reset to 0.
