@@ -81,8 +81,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         @Override
         public void onAnimationEnd(Animator animation) {
             // The result is shown only once every package has been handed to a slot and exactly
-            // one slot animator still reports running.
-            if (allIconsReady.get() && isOneIconAnimating()) {
+            // one slot animator still reports running, or the only package's icon has flown.
+            if (allIconsReady.get() && (isOneIconAnimating() || boostPackages.size() == 1)) {
                 Logger.d("shortcut", "all played ....");
                 animationsFinished = true;
                 showResult(true);
