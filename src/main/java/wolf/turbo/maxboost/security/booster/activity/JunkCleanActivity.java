@@ -531,10 +531,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setSectionMode(int sectionId, boolean checked) {
-        // Ignored while scanning. The items' own check flags are still changed by
-        // setSectionItemsChecked.
+        // The state follows the items at once; the total and button wait for the scan's end,
+        // where onScanFinished refreshes them.
+        sectionStates.get(sectionId).checkState = checked ? SectionState.CHECK_STATE_CHECKED : SectionState.CHECK_STATE_NO_CHECKED;
         if (!scanning.get()) {
-            sectionStates.get(sectionId).checkState = checked ? SectionState.CHECK_STATE_CHECKED : SectionState.CHECK_STATE_NO_CHECKED;
             updateTotalSize();
         }
     }
