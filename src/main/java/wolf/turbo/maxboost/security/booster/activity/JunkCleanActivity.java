@@ -438,13 +438,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Returns true as soon as any section is not fully checked, whether it is unchecked or
-     * partial.
+     * Returns true as soon as any section holding junk is not fully checked, whether it is
+     * unchecked or partial. Empty sections do not count: the cache path marks them unchecked.
      */
     private boolean hasNonCacheSections() {
         boolean result = false;
         for (int i = 0; i != sectionStates.size(); ++i) {
-            if (sectionStates.valueAt(i).checkState != SectionState.CHECK_STATE_CHECKED) {
+            if (sectionStates.valueAt(i).checkState != SectionState.CHECK_STATE_CHECKED
+                    && sectionStates.valueAt(i).sizeBytes > 0) {
                 result = true;
             }
         }
