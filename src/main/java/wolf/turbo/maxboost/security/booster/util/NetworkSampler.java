@@ -75,12 +75,13 @@ public class NetworkSampler {
     }
 
     /**
-     * True on release 6.0.1 or any API above 23. Then other packages' bytes come from
-     * /proc/uid_stat instead of TrafficStats.
+     * True on release 6.0.1 or any API above 23 when the device has /proc/uid_stat. Then other
+     * packages' bytes come from there instead of TrafficStats.
      */
     private boolean isSecurityPatch() {
         boolean ret = false;
-        if (Build.VERSION.RELEASE.equals("6.0.1") || Build.VERSION.SDK_INT > 23) {
+        if ((Build.VERSION.RELEASE.equals("6.0.1") || Build.VERSION.SDK_INT > 23)
+                && new File("/proc/uid_stat/").isDirectory()) {
             ret = true;
             Logger.d("sample", "isSecurityPatchVersion !");
         }
