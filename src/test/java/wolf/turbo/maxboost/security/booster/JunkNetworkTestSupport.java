@@ -26,6 +26,7 @@ import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.applock.JunkPreScanManager;
 import wolf.turbo.maxboost.security.booster.applock.MonitorManager;
 import wolf.turbo.maxboost.security.booster.applock.NotificationHelper;
+import wolf.turbo.maxboost.security.booster.applock.ReceiverRegistry;
 import wolf.turbo.maxboost.security.booster.applock.SamplerManager;
 
 /**
@@ -57,6 +58,9 @@ public final class JunkNetworkTestSupport {
         set(MonitorManager.class, "sInstance", null);
         set(SamplerManager.class, "sInstance", null);
         set(EventBus.class, "defaultInstance", null);
+        // Registers the runtime receivers (screen, connectivity) with this test's application.
+        set(ReceiverRegistry.class, "instance", null);
+        ReceiverRegistry.getInstance();
         ((SharedPreferences) get(AppPrefs.class, null, "preferences")).edit().clear().commit();
         JunkCleanActivity.isRunning = false;
         MainActivity.isAlive = false;

@@ -31,6 +31,7 @@ import wolf.turbo.maxboost.security.booster.util.FormatUtils;
 import wolf.turbo.maxboost.security.booster.util.IntentUtils;
 import wolf.turbo.maxboost.security.booster.util.LanguageManager;
 import wolf.turbo.maxboost.security.booster.util.MemoryUtils;
+import wolf.turbo.maxboost.security.booster.util.NetworkUtils;
 import wolf.turbo.maxboost.security.booster.util.PackageUtils;
 import wolf.turbo.maxboost.security.booster.util.ResourceUtils;
 import wolf.turbo.maxboost.security.booster.util.StringUtils;
@@ -324,6 +325,7 @@ public class NotificationHelper {
                 public void run() {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, NetworkStatusActivity.class);
                     intent.putExtra("parent_type", "\u5b9e\u65f6\u7f51\u901f-\u6d88\u8017\u7f51\u7edc\u5e26\u5bbd\u901a\u77e5\u70b9\u51fb");
+                    intent.putExtra("network_currnet_status", NetworkUtils.getNetworkName(NotificationHelper.this.context));
                     intent.putExtra("back_to_main", true);
                     // These two prefs are written on every run that passed the quota, before the
                     // views are built.

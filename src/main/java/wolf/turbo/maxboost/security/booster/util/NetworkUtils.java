@@ -3,7 +3,11 @@ package wolf.turbo.maxboost.security.booster.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+
+import wolf.turbo.maxboost.security.booster.R;
+import wolf.turbo.maxboost.security.booster.activity.NetworkStatusActivity;
 
 /**
  * State of the active network. Types are ConnectivityManager.TYPE_* values.
@@ -30,6 +34,22 @@ public class NetworkUtils {
      */
     public static int getNetWorkType(NetworkInfo info) {
         return info != null ? info.getType() : -1;
+    }
+
+    /**
+     * The name NetworkChangeReceiver gives a connected network: the Wi-Fi SSID, else the type
+     * name; the disconnected text when no network is connected.
+     */
+    public static String getNetworkName(Context context) {
+        NetworkInfo info = activeInfo(context);
+        if (info == null || !info.isConnected()) {
+            return ResourceUtils.getString(R.string.network_disconnect);
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            return NetworkStatusActivity.extractSSIDString(manager.getConnectionInfo().getSSID());
+        }
+        return getNetWorkTypeName(context, info.getType());
     }
 
     /**
