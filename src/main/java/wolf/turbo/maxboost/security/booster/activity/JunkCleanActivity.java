@@ -438,13 +438,14 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Returns true as soon as any section is not fully checked, whether it is unchecked or
-     * partial.
+     * Returns true as soon as any section holding junk is not fully checked, whether it is
+     * unchecked or partial. Empty sections do not count: the cache path marks them unchecked.
      */
     private boolean hasNonCacheSections() {
         boolean result = false;
         for (int i = 0; i != sectionStates.size(); ++i) {
-            if (sectionStates.valueAt(i).checkState != SectionState.CHECK_STATE_CHECKED) {
+            if (sectionStates.valueAt(i).checkState != SectionState.CHECK_STATE_CHECKED
+                    && sectionStates.valueAt(i).sizeBytes > 0) {
                 result = true;
             }
         }
@@ -531,10 +532,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setSectionMode(int sectionId, boolean checked) {
-        // Ignored while scanning. The items' own check flags are still changed by
-        // setSectionItemsChecked.
+        // The state follows the items at once; the total and button wait for the scan's end,
+        // where onScanFinished refreshes them.
+        sectionStates.get(sectionId).checkState = checked ? SectionState.CHECK_STATE_CHECKED : SectionState.CHECK_STATE_NO_CHECKED;
         if (!scanning.get()) {
-            sectionStates.get(sectionId).checkState = checked ? SectionState.CHECK_STATE_CHECKED : SectionState.CHECK_STATE_NO_CHECKED;
             updateTotalSize();
         }
     }
