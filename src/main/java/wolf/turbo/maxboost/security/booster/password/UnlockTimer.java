@@ -29,6 +29,9 @@ import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
  * last correct entry under pref_key_powerclean_unlocktime, which the lock cover writes too. While
  * that time is set, LOG_IN is skipped; resetUnLockTime clears it (Home key, leaving the app).
  * <p>
+ * Setting or changing takes the new password twice: the first entry is kept, the second must
+ * match it, else both are asked for again.
+ * <p>
  * The panel is built here and added to the parent of the activity's switch_input_panel_ripple,
  * just below it, so the switch button (switch_input_panel, inside the ripple) stays on top; the
  * button is shown only while setting or changing the password.
@@ -54,6 +57,11 @@ public class UnlockTimer {
     private final PasswordViewListener listener;
     private PasswordMode mode;
     private View panel;
+    private TextView title;
+    /**
+     * The first entry while setting or changing, null until it is made.
+     */
+    private String firstInput;
     private PasswordDotText dotText;
     private PasswordView pinPad;
     private PatternView patternView;
@@ -96,6 +104,7 @@ public class UnlockTimer {
         }
         hidePasswordView();
         this.mode = mode;
+        firstInput = null;
         panel = buildPanel();
         View ripple = activity.findViewById(R.id.switch_input_panel_ripple);
         ViewGroup host = (ViewGroup) ripple.getParent();
@@ -132,7 +141,7 @@ public class UnlockTimer {
         // the list below must not get the touches
         layout.setClickable(true);
 
-        TextView title = new TextView(activity);
+        title = new TextView(activity);
         title.setTextColor(activity.getResources().getColor(R.color.white));
         title.setTextSize(18);
         title.setText(PasswordType.DIGITS4 == passwordType
@@ -172,6 +181,18 @@ public class UnlockTimer {
                 onWrongInput();
                 return;
             }
+        } else if (null == firstInput) {
+            firstInput = input;
+            title.setText(R.string.lock_password_confirm);
+            clearInput();
+            return;
+        } else if (!input.equals(firstInput)) {
+            firstInput = null;
+            title.setText(PasswordType.DIGITS4 == passwordType
+                    ? R.string.lock_dialog_item_number_pw_4 : R.string.lock_dialog_item_pattern_pw);
+            Toast.makeText(activity, R.string.lock_password_mismatch, Toast.LENGTH_SHORT).show();
+            clearInput();
+            return;
         } else {
             boolean digits = PasswordType.DIGITS4 == passwordType;
             prefs.putString(R.string.pref_key_password, digits ? input : "");
@@ -184,6 +205,15 @@ public class UnlockTimer {
         prefs.apply();
         hidePasswordView();
         listener.onPasswordViewHide();
+    }
+
+    private void clearInput() {
+        if (PasswordType.DIGITS4 == passwordType) {
+            pinPad.clearPassword();
+            dotText.setText("");
+        } else {
+            patternView.clearPattern();
+        }
     }
 
     private void onWrongInput() {
