@@ -838,6 +838,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                                 mLockerEmailDialog.setListener(ChildLockerActivity.this);
                                 mLockerEmailDialog.getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                                 mLockerEmailDialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                mLockerEmailDialog.show();
                             } else {
                                 toggleLockState(packageName);
                             }
@@ -908,6 +909,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                             dlg.setListener(this);
                             dlg.getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             dlg.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dlg.show();
                         } else {
                             systemAdapter.toggleLockState(pendingLockPackage);
                         }

@@ -20,6 +20,7 @@ import wolf.turbo.maxboost.security.booster.password.UnlockTimer;
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.model.holder.KeyValue;
 import wolf.turbo.maxboost.security.booster.model.holder.LockConfigChangedEvent;
+import wolf.turbo.maxboost.security.booster.model.holder.LockerChangedEvent;
 import wolf.turbo.maxboost.security.booster.model.holder.MonitorPauseEvent;
 import wolf.turbo.maxboost.security.booster.model.holder.MonitorResumeEvent;
 import wolf.turbo.maxboost.security.booster.model.holder.UsagePermissionRevokedEvent;
@@ -128,6 +129,13 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
      * A lock config change starts or stops polling to match canMonitor().
      */
     public void onEventMainThread(LockConfigChangedEvent event) {
+        refreshMonitoring();
+    }
+
+    /**
+     * Posted after a locked app's row is saved, so the first locked app starts polling.
+     */
+    public void onEventMainThread(LockerChangedEvent event) {
         refreshMonitoring();
     }
 

@@ -2,7 +2,6 @@ package wolf.turbo.maxboost.security.booster.applock;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -148,6 +147,7 @@ public class LockCoverManager implements OnKeyListener {
                             emailDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             emailDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            emailDialog.show();
                         } else {
                             EventBus.getDefault().post(new ViewHolder(v));
                         }
@@ -356,10 +356,12 @@ public class LockCoverManager implements OnKeyListener {
             passwordView.setVisibility(View.GONE);
         }
 
-        LayoutInflater.from(application).inflate(
-                R.layout.view_lock_pattern_applock, lockContainer, true);
-        patternView = (PatternView) lockContainer
-                .findViewById(R.id.passwordPatternView);
+        if (null == patternView) {
+            LayoutInflater.from(application).inflate(
+                    R.layout.view_lock_pattern_applock, lockContainer, true);
+            patternView = (PatternView) lockContainer
+                    .findViewById(R.id.passwordPatternView);
+        }
         patternView.setSize(3);
 
         patternView.setVisibility(View.VISIBLE);
@@ -375,10 +377,12 @@ public class LockCoverManager implements OnKeyListener {
 
         lockContainer = (ViewGroup) findCoverView(R.id.lock_lionlockview);
 
-        LayoutInflater.from(application).inflate(
-                R.layout.view_lock_number, lockContainer, true);
-        passwordView = ((PasswordView) lockContainer
-                .findViewById(R.id.passwordView));
+        if (null == passwordView) {
+            LayoutInflater.from(application).inflate(
+                    R.layout.view_lock_number, lockContainer, true);
+            passwordView = ((PasswordView) lockContainer
+                    .findViewById(R.id.passwordView));
+        }
         passwordView.setButtonTextColors(R.color.color_E0FFFFFF);
         passwordView.setButtonBackgrounds(R.color.color_transparent);
         passwordDots = (PasswordDotText) findCoverView(R.id.tv_password);
@@ -417,6 +421,7 @@ public class LockCoverManager implements OnKeyListener {
             countdownDialog.setCountdownTime(delay);
             countdownDialog.getWindow().setType(
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            countdownDialog.show();
 
             if (null != passwordView) {
                 passwordView.setPassword("");
@@ -573,10 +578,14 @@ public class LockCoverManager implements OnKeyListener {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.invalidate();
-            // Pause for 1 s before clearing the pattern
-            SystemClock.sleep(1000);
-            patternView.enableInput();
-            patternView.clearPattern();
+            // The wrong pattern stays red for 1 s before it is cleared
+            TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
+                @Override
+                public void run() {
+                    patternView.enableInput();
+                    patternView.clearPattern();
+                }
+            });
             Toast.makeText(application, R.string.locker_invalid_password,
                     Toast.LENGTH_SHORT).show();
 
