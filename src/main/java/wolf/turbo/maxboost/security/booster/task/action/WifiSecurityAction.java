@@ -68,10 +68,11 @@ public class WifiSecurityAction extends ScanAction {
 
     @Override
     protected ScanResult getResponseResult() {
-        // Only the description is filled in here. States 1 and 2 get the start text for the
-        // action, states 3 and 4 the finish text. Action types other than these four fall to
-        // default and get no description.
+        // States 1 and 2 get the start text for the action, states 3 and 4 the finish text and
+        // the check's verdict. Action types other than these four fall to default and get no
+        // description.
         ScanResult result = new ScanResult();
+        result.safe = this.isSafe;
         switch (this.actionType) {
             case ACTION_WIFI_ENCRYPT:
                 if (1 == this.responseState) {
