@@ -319,6 +319,11 @@ public class SecurityScanActivity extends BaseActivity {
             scanTask.setSingleAppInfo(getIntent().getStringExtra("package_name"));
         }
         scanTask.init();
+        // No check applies (a Wi-Fi scan offline): the chain would not start, so end at once.
+        if (scanTask.isLastAction()) {
+            showResult();
+            return;
+        }
         scanTask.start();
     }
 
