@@ -92,6 +92,7 @@ public class ScanActionChain extends Action {
                 if (NetworkUtils.isConnectedWifi(ApplicationEx.getInstance())){
                     actions.add(new WifiSecurityAction(ScanAction.ActionType.ACTION_WIFI_ENCRYPT, listener));
                 }
+                actions.add(new SpyAppScanAction(listener, false));
                 actions.add(new VirusScanAction(listener, 36));
                 break;
         }

@@ -66,6 +66,8 @@ public class SpyAppScanAction extends ScanAction{
             case 3:
             case 4: {
                 response.description = ResourceUtils.getString(R.string.sham_app_check_finish);
+                response.safe = legit;
+                response.payload = pendingProblems;
                 break;
             }
         }
@@ -110,10 +112,18 @@ public class SpyAppScanAction extends ScanAction{
                 }
 
                 for (com.c.a.b.c_2 info : scanResult.getAppLegitList()){
-                    // Any result that is not GOOD sets legit to false. It starts true and is never
-                    // set back here.
+                    // Any result that is not GOOD sets legit to false and lists the app as malware.
+                    // legit starts true and is never set back here.
                     if (info.getLegitState() != com.cloudscan.engine.model.LegitState.GOOD){
                         legit = false;
+                        SecurityProblemInfo problem = new SecurityProblemInfo();
+                        problem.packageName = info.getPackageName();
+                        problem.apkPath = info.getApkPath();
+                        problem.md5 = info.getMd5();
+                        problem.legitState = info.getLegitState();
+                        problem.scanType = 200;
+                        problem.subType = 5;
+                        pendingProblems.add(problem);
                     }
                 }
             } catch (Exception e) {
