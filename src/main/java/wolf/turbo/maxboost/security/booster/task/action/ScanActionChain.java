@@ -108,6 +108,7 @@ public class ScanActionChain extends Action {
     public void cancel(){
         for (ScanAction action : actions){
             action.setCallback(null);
+            action.cancelled.set(true);
         }
         listener = null;
     }
