@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Not a test: mvn -q test -Dtest=Launcher -Dactivity=CLASS [-Dclick=id,id] [-Dqualifiers=..] [-Dscreens=DIR] */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,8 @@ public class Launcher {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Class<? extends Activity> type =
                 Class.forName(System.getProperty("activity", MainActivity.class.getName())).asSubclass(Activity.class);
+        // The host's media player plays only media it is told of (the security scan's sound).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isBlank()) continue;

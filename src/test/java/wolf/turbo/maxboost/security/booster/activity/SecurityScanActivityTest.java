@@ -1,0 +1,115 @@
+package wolf.turbo.maxboost.security.booster.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
+import wolf.turbo.maxboost.security.booster.model.pojo.ScanResult;
+import wolf.turbo.maxboost.security.booster.model.pojo.SecurityProblemInfo;
+import wolf.turbo.maxboost.security.booster.view.FeatureFillView;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecurityScanActivityTest {
+    @Before
+    public void setUp() {
+        ScanHost.ready();
+    }
+
+    private static SecurityScanActivity scan(Intent intent) {
+        return Robolectric.buildActivity(SecurityScanActivity.class, intent).setup().get();
+    }
+
+    private static Map<String, Integer> subTypes(Intent resultIntent) {
+        Map<String, Integer> subTypes = new TreeMap<>();
+        for (SecurityProblemInfo info : ScanHost.problems(resultIntent)) subTypes.put(info.packageName, info.subType);
+        return subTypes;
+    }
+
+    /** The full scan, as the security tab starts it: Wi-Fi checks, fake-app check and virus scan over the user apps. */
+    @Test
+    public void fullScanListsVirusMalwareAndFakeApps() throws Exception {
+        ScanHost.install("com.example.infected", "Infected", ScanHost.EICAR);
+        ScanHost.install("com.example.adware", "Adware", ScanHost.MALWARE);
+        ScanHost.install("com.example.whatsapp", "WhatsApp", "a copy of a well-known app");
+        ScanHost.install("com.example.clean", "Clean", "a clean app");
+        ScanHost.ready();
+
+        Intent next = ScanHost.awaitStarted(scan(new Intent()));
+
+        assertEquals(SecurityScanResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("{com.example.adware=5, com.example.infected=0, com.example.whatsapp=5}", subTypes(next).toString());
+        assertEquals(64, next.getIntExtra(FeatureFillView.EXTRA_FEATURE, 0));
+        assertTrue(AppPrefs.getLong("last_virus_scan", 0) > 0);
+    }
+
+    /** The malware scan counts score 7 only; an app whose APK can't be read is passed over. */
+    @Test
+    public void malwareScanSkipsVirusesAndUnreadableApps() throws Exception {
+        ScanHost.install("com.example.infected", "Infected", ScanHost.EICAR);
+        ScanHost.install("com.example.adware", "Adware", ScanHost.MALWARE);
+        ScanHost.install("com.example.broken", "Broken", null);
+        ScanHost.ready();
+
+        Intent next = ScanHost.awaitStarted(scan(new Intent().putExtra("scan_type", 32)));
+
+        assertEquals("{com.example.adware=5}", subTypes(next).toString());
+    }
+
+    /** Offline the Wi-Fi scan has no check and ends at once; on an open Wi-Fi with an outside DNS the checks say so. */
+    @Test
+    public void wifiScanOfflineEndsAndOnWifiReportsUnsafeChecks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent offline = ScanHost.awaitStarted(scan(new Intent().putExtra("scan_type", 1)));
+        assertEquals(SecurityResultAdActivity.class.getName(), offline.getComponent().getClassName());
+        assertEquals(32, offline.getIntExtra(FeatureFillView.EXTRA_FEATURE, 0));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"Cafe\"");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.wifi.ScanResult accessPoint = new android.net.wifi.ScanResult();
+        accessPoint.BSSID = "00:11:22:33:44:55";
+        accessPoint.capabilities = "[ESS]"; // open
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(accessPoint));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0a01a8c0; // 192.168.1.10
+        dhcp.gateway = 0x0101a8c0;   // 192.168.1.1
+        dhcp.netmask = 0x00ffffff;
+        dhcp.dns1 = 0x01010101;      // 1.1.1.1, outside the network
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        Intent onWifi = ScanHost.awaitStarted(scan(new Intent().putExtra("scan_type", 1)));
+
+        Map<String, Boolean> safe = new TreeMap<>();
+        for (ScanResult result : (ArrayList<ScanResult>) onWifi.getSerializableExtra("scan_result")) {
+            safe.put(result.scanType.name(), result.safe);
+        }
+        assertEquals("{ACTION_ARP_SAFE=true, ACTION_DNS_SAFE=false, ACTION_SSL_SAFE=true, ACTION_WIFI_ENCRYPT=false}", safe.toString());
+        assertEquals(SecurityResultAdActivity.class.getName(), onWifi.getComponent().getClassName());
+        assertFalse(AppPrefs.getLong("last_wifi_scan", 0) == 0);
+    }
+}
