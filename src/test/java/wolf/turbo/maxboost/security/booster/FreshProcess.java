@@ -2,10 +2,7 @@ package wolf.turbo.maxboost.security.booster;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -114,34 +111,8 @@ public final class FreshProcess {
             throw new AssertionError(e);
         }
         app.onCreate();
-        registerManifestReceivers(app);
         shadowOf(Looper.getMainLooper()).idle();
         return app;
-    }
-
-    /**
-     * Robolectric (given the resources apk, not a manifest file) registers no manifest receiver,
-     * so an implicit broadcast would reach none; they are registered here with their filters.
-     */
-    private static void registerManifestReceivers(ApplicationEx app) {
-        Set<String> registered = new HashSet<>();
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            registered.add(wrapper.getBroadcastReceiver().getClass().getName());
-        }
-        try {
-            for (ActivityInfo receiver : app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-                if (registered.contains(receiver.name)) {
-                    continue;
-                }
-                for (IntentFilter filter : shadowOf(app.getPackageManager())
-                        .getIntentFiltersForReceiver(new ComponentName(app, receiver.name))) {
-                    app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).newInstance(), filter);
-                }
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s (work on TaskScheduler threads). */

@@ -66,8 +66,8 @@ public class Host extends ShadowActivityManager {
     }
 
     /**
-     * Delivers the broadcast to the manifest receivers the package manager resolves, as the system
-     * does; Robolectric registers none from the resources apk.
+     * Delivers the broadcast to the manifest receivers the package manager resolves, each a new
+     * instance called at once, as the system does for a declared receiver.
      */
     public static void broadcast(Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();

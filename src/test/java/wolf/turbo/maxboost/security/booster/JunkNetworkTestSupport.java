@@ -2,11 +2,8 @@ package wolf.turbo.maxboost.security.booster;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.garbage.api.JunkCleanManager;
@@ -15,7 +12,6 @@ import com.garbage.api.JunkScanManager;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import wolf.turbo.maxboost.security.booster.activity.JunkCleanActivity;
@@ -67,20 +63,12 @@ public final class JunkNetworkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Delivers a broadcast to the receivers the manifest declares for it, as the system does:
-     * Robolectric registers none from a binary manifest.
-     */
+    /** Delivers a broadcast to the receivers the manifest declares for it (Host.broadcast), then idles. */
     public static void deliver(Intent intent) throws Exception {
-        Context app = ApplicationEx.getInstance();
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        if (receivers.isEmpty()) {
+        if (ApplicationEx.getInstance().getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) {
             throw new AssertionError("no receiver declared for " + intent);
         }
-        for (ResolveInfo info : receivers) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, intent);
-        }
+        Host.broadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
