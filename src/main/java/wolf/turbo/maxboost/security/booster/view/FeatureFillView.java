@@ -65,9 +65,9 @@ public class FeatureFillView extends LinearLayout {
         this.listener = listener;
         removeAllViews();
         addCard(1, R.string.junk_clean, JunkCleanActivity.class);
-        addCard(4, R.string.boost_memory, BoostResultActivity.class);
+        addCard(4, R.string.boost_page, BoostResultActivity.class);
         addCard(8, R.string.page_battery_save, BatterySaveActivity.class);
-        addCard(16, R.string.result_page_cooler, CoolerActivity.class);
+        addCard(16, R.string.page_cpu_cooler, CoolerActivity.class);
         if (selfFeature != 32) {
             addCard(64, R.string.page_security_scan, SecurityScanActivity.class);
         }

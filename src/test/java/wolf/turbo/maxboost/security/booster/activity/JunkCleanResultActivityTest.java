@@ -50,7 +50,7 @@ public class JunkCleanResultActivityTest {
         for (int i = 0; i < features.getChildCount(); i++) {
             String title = ((TextView) features.getChildAt(i)).getText().toString();
             assertTrue(!title.equals(result.getString(R.string.junk_clean)));
-            if (title.equals(result.getString(R.string.boost_memory))) {
+            if (title.equals(result.getString(R.string.boost_page))) {
                 boost = (TextView) features.getChildAt(i);
             }
         }
