@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
@@ -21,6 +22,7 @@ public class SpyAppScanAction extends ScanAction{
     private boolean legit = true;
     private List<com.c.a.b.f> scanItems = new ArrayList<>();
     private List<PackageInfo> installedPackages = new ArrayList<>();
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
     private com.c.a.a.a_2 legitScanner;
     private boolean fastMode;
     public SpyAppScanAction(ScanActionListener pListener, boolean pFastMode){
@@ -37,8 +39,8 @@ public class SpyAppScanAction extends ScanAction{
                 setToken("YOUR_TOKEN").setDeviceId("YOUR_DEVICE_ID").
                 setVerbose(1).build();
 
-        // The list is filled on another thread. Both sides lock installedPackages, so run() never
-        // reads it while a fill is under way.
+        // The list is filled on another thread, which counts packagesLoaded down when it has
+        // finished; run() waits for that before it reads the list.
         if(!fastMode) {
             TaskScheduler.run(new Runnable() {
                 @Override
@@ -46,6 +48,7 @@ public class SpyAppScanAction extends ScanAction{
                     synchronized (installedPackages) {
                         installedPackages.addAll(ScanCache.getInstance().getPackageListToScan(true));
                     }
+                    packagesLoaded.countDown();
                 }
             });
         }
@@ -87,6 +90,7 @@ public class SpyAppScanAction extends ScanAction{
             try {
                 responseStart();
                 responseUpdated();
+                packagesLoaded.await();
                 synchronized (installedPackages) {
                     scanItems.clear();
                     for (PackageInfo pInfo : installedPackages) {

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.R;
@@ -33,6 +34,7 @@ public class VirusScanAction extends ScanAction {
     private Context context2 = ApplicationEx.getInstance();
     private List<com.c.a.b.f> pkgInfos = new ArrayList();
     private List<PackageInfo> packages = new ArrayList();
+    private final CountDownLatch packagesLoaded = new CountDownLatch(1);
 
     public VirusScanAction(ScanActionListener scanActionListener, int scanType) {
         super(scanActionListener);
@@ -47,8 +49,8 @@ public class VirusScanAction extends ScanAction {
         this.actionType = ActionType.ACTION_VIRUS;
         this.timeoutMs = 60000;
         Logger.d("VirusSecurityScanAction", "min_running_time:" + this.minDurationMs);
-        // Packages load on a background thread that holds the packages lock. run() takes the same
-        // lock before it reads pkgInfos.
+        // Packages load on a background thread, which counts packagesLoaded down when it has
+        // finished. run() waits for that before it reads pkgInfos.
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -68,6 +70,7 @@ public class VirusScanAction extends ScanAction {
                     }
                     Logger.d("VirusSecurityScanAction", "end load app info");
                 }
+                packagesLoaded.countDown();
             }
         });
     }
@@ -103,8 +106,7 @@ public class VirusScanAction extends ScanAction {
             responseUpdated();
             if (!this.cancelled.get()) {
                 // waits until the background loading of the package list has finished
-                synchronized (this.packages) {
-                }
+                this.packagesLoaded.await();
                 if (this.responseState != 4) {
                     int i;
                     Logger.d("VirusSecurityScanAction", "start parse local");
