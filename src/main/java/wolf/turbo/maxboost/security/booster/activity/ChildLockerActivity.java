@@ -101,7 +101,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     /**
      * Pattern for the last illegal-access time shown on each row, 24-hour clock to the second.
      */
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private List<IllegalAccessInfo> illegalAccessInfos;
     private AppListAdapter systemAdapter;
@@ -859,6 +859,9 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         int position = (Integer) ((ImageView) ViewCache.get(v, R.id.addBtn)).getTag();
                         String pkgName = items.get(position);
                         if (lastIllegalAccessTimes.containsKey(pkgName)) {
+                            Intent intent = new Intent(ChildLockerActivity.this, IllegalAccessActivity.class);
+                            intent.putExtra("package_name", pkgName);
+                            startActivity(intent);
                         }
                     }
                 });

@@ -17,9 +17,11 @@ import static wolf.turbo.maxboost.security.booster.applock.AppLockFixture.typePi
 import static wolf.turbo.maxboost.security.booster.applock.AppLockFixture.waitFor;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.recovery.server.RecoveryServer;
 import de.greenrobot.event.EventBus;
@@ -37,10 +39,13 @@ import thirdparty.locker.view.PasswordView;
 import thirdparty.locker.view.PatternView;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.activity.ChildLockerActivity;
+import wolf.turbo.maxboost.security.booster.activity.ChildLockerMenuActivity;
+import wolf.turbo.maxboost.security.booster.activity.IllegalAccessActivity;
 import wolf.turbo.maxboost.security.booster.model.dao.IllegalAccessDao;
 import wolf.turbo.maxboost.security.booster.model.dao.LockerAppDao;
 import wolf.turbo.maxboost.security.booster.model.holder.KeyValue;
 import wolf.turbo.maxboost.security.booster.service.LionWorkService;
+import wolf.turbo.maxboost.security.booster.util.PackageUtils;
 import wolf.turbo.maxboost.security.booster.view.dialog.CountdownDialog;
 import wolf.turbo.maxboost.security.booster.view.dialog.LockerEmailDialog;
 import wolf.turbo.maxboost.security.booster.view.dialog.LockerProgressDialog;
@@ -101,6 +106,33 @@ public class LockCoverManagerTest {
         assertTrue(prefs.getLong(R.string.pref_key_powerclean_unlocktime) > 0);
         // the countdown (5 s after four failures) closes itself
         waitFor(() -> !countdown.isShowing());
+    }
+
+    @Test
+    public void wrongPinsOnTheCoverAreListedFromTheMenuAndFromTheAppsRow() throws Exception {
+        prefs.putString(R.string.pref_key_password, "1234");
+        PasswordView pad = find(showCover(), PasswordView.class);
+        typePin(pad, "0000");
+        typePin(pad, "1111");
+        waitFor(() -> IllegalAccessDao.getIllegalAccessInfoList().size() == 2);
+
+        ChildLockerMenuActivity menu = Robolectric.buildActivity(ChildLockerMenuActivity.class).setup().get();
+        menu.findViewById(R.id.layout_illegal_access_entry).performClick();
+        IllegalAccessActivity all = Robolectric.buildActivity(IllegalAccessActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView records = all.findViewById(R.id.lv_illegal_access);
+        assertEquals(2, records.getAdapter().getCount());
+        View first = records.getAdapter().getView(0, null, records);
+        assertEquals(PackageUtils.getNameByPackage(NOTES), ((TextView) first.findViewById(R.id.tv_app_name)).getText().toString());
+
+        ChildLockerActivity page = Robolectric.buildActivity(ChildLockerActivity.class).setup().get();
+        typePin(find(page.getWindow().getDecorView(), PasswordView.class), "1234");
+        ListView apps = page.findViewById(R.id.otherappsList);
+        waitFor(() -> apps.getAdapter().getCount() == 1);
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout_root).performClick();
+        Intent forApp = shadowOf(page).getNextStartedActivity();
+        assertEquals(IllegalAccessActivity.class.getName(), forApp.getComponent().getClassName());
+        assertEquals(NOTES, forApp.getStringExtra("package_name"));
     }
 
     @Test

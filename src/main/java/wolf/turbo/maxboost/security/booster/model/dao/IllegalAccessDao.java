@@ -4,7 +4,9 @@ import com.activeandroid.query.Select;
 
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
+import wolf.turbo.maxboost.security.booster.model.holder.IllegalAccessChangedEvent;
 import wolf.turbo.maxboost.security.booster.model.pojo.IllegalAccessInfo;
 
 public class IllegalAccessDao {
@@ -16,7 +18,8 @@ public class IllegalAccessDao {
 
 	/**
 	 * Runs on TaskScheduler, so the row may not exist yet when this returns. Nothing is deleted
-	 * first, so each call adds a row stamped with the current time.
+	 * first, so each call adds a row stamped with the current time. The event is posted only after
+	 * the save, from the background task.
 	 */
 	public static void addIllegalAccessInfo(final String packageName) {
 		TaskScheduler.run(new Runnable() {
@@ -26,6 +29,7 @@ public class IllegalAccessDao {
 				lockerAppInfo.packageName = packageName;
 				lockerAppInfo.timeStamp = System.currentTimeMillis();
 				lockerAppInfo.save();
+				EventBus.getDefault().post(new IllegalAccessChangedEvent());
 			}
 		});
 	}
