@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,7 @@ import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.util.LanguageManager;
 
-/** Settings opened from the drawer: a language choice is stored and recreates the main screen. */
+/** Settings opened from the drawer: a language choice is stored and recreates the main screen in that language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     @Test
@@ -43,6 +44,11 @@ public class SettingActivityTest {
         assertTrue(before.isDestroyed());
         assertNotSame(before, main.get());
         assertTrue(shadowOf(setting).getNextStartedActivity().getBooleanExtra("langchanged", false));
+        // the recreated main screen reads in German
+        MainActivity after = main.get();
+        assertEquals("Bereinigen", ((TextView) after.findViewById(R.id.tv_clean_tab)).getText().toString());
+        assertEquals("Sicherheit", ((TextView) after.findViewById(R.id.tv_security_tab)).getText().toString());
+        assertEquals("Sicherheitsscan", ((TextView) after.findViewById(R.id.tv_security_status)).getText().toString());
         settings.pause().stop().destroy();
         main.pause().stop().destroy(); // the recreated one, so no subscriber outlives the test
     }
