@@ -8,6 +8,7 @@ import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.model.holder.EntryList;
+import wolf.turbo.maxboost.security.booster.model.holder.ItemHolder;
 import wolf.turbo.maxboost.security.booster.model.holder.ProcessInfoHolder;
 import wolf.turbo.maxboost.security.booster.model.pojo.AppRecord;
 import wolf.turbo.maxboost.security.booster.model.pojo.TrafficRecord;
@@ -23,6 +24,9 @@ import wolf.turbo.maxboost.security.booster.util.SpeedFormatter;
 public class MonitorManager {
 
     private static MonitorManager sInstance;
+
+    // download + upload B/s above which the fastest app gets the high-use notification: 500 KB/s, so ~1 MB/s passes
+    private static final long HIGH_USE_SPEED = 500 * 1024;
 
     private boolean started = false;
     private ArrayList<AppRecord> showList = new ArrayList<>();
@@ -86,6 +90,7 @@ public class MonitorManager {
     @SuppressWarnings("unused")
     public void onEventAsync(ProcessInfoHolder event) {
         EntryList entryList;
+        ItemHolder highUse = null;
         synchronized (this) {
             if (!started) {
                 return;
@@ -121,8 +126,14 @@ public class MonitorManager {
             }
             showList = list;
             entryList = new EntryList(list);
+            if (!list.isEmpty() && list.get(0).size + list.get(0).lastModified > HIGH_USE_SPEED) {
+                highUse = new ItemHolder(list.get(0));
+            }
         }
         EventBus.getDefault().post(entryList);
+        if (highUse != null) {
+            EventBus.getDefault().post(highUse);
+        }
     }
 
     /**
