@@ -1,6 +1,7 @@
 package wolf.turbo.maxboost.security.booster.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static wolf.turbo.maxboost.security.booster.JunkNetworkTestSupport.waitUntil;
 
@@ -20,11 +21,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import de.greenrobot.event.EventBus;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,10 +44,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import wolf.turbo.maxboost.security.booster.JunkNetworkTestSupport;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
-import wolf.turbo.maxboost.security.booster.applock.ActiveNotificationScheduler;
+import wolf.turbo.maxboost.security.booster.applock.MonitorManager;
 import wolf.turbo.maxboost.security.booster.broadcast.NetworkChangeReceiver;
-import wolf.turbo.maxboost.security.booster.model.holder.ItemHolder;
-import wolf.turbo.maxboost.security.booster.model.pojo.AppRecord;
 import wolf.turbo.maxboost.security.booster.service.LionWorkService;
 import wolf.turbo.maxboost.security.booster.util.FormatUtils;
 import wolf.turbo.maxboost.security.booster.util.SpeedFormatter;
@@ -155,25 +153,32 @@ public class NetworkStatusActivityTest {
     }
 
     @Test
-    public void highUseNotificationMarksTheApp() throws Exception {
+    public void fastAppRaisesTheHighUseNotification() throws Exception {
         Robolectric.buildService(LionWorkService.class).create();
-        ActiveNotificationScheduler.getInstance();
-        EventBus.getDefault().post(new ItemHolder(new AppRecord("com.example.chat", 0, 0)));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // all below the threshold: speed samples and no notification (a first post takes about 1 s here)
+        waitUntil(() -> MonitorManager.instance().getShowList().size() == 2);
+        Thread.sleep(3000);
+        assertNull(shadowOf(manager).getNotification(1024));
+
+        // Chat now moves 3 MB per 3 s sample (1 MB/s), Streamer stays at 110 KB/s
+        ShadowUidTraffic.steps.put(10102, new long[]{3000000, 0});
         waitUntil(() -> shadowOf(manager).getNotification(1024) != null);
         Notification notification = shadowOf(manager).getNotification(1024);
+        View content = notification.contentView.apply(app, new FrameLayout(app));
+        assertEquals(app.getString(R.string.notify_network_harmful_app_tips, "Chat"), text(content, R.id.tv_content));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         NetworkStatusActivity activity = Robolectric.buildActivity(NetworkStatusActivity.class, open).setup().get();
         assertEquals("HomeNet", text(activity.getWindow().getDecorView(), R.id.tv_network_name));
 
         ListView list = activity.findViewById(R.id.block_list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals(R.drawable.btn_green_ff00c858_selector_round4dp,
-                shadowOf(row(activity, 0).findViewById(R.id.tv_action).getBackground()).getCreatedFromResId());
-        View chat = row(activity, 1);
+        View chat = row(activity, 0);
         assertEquals("Chat", text(chat, R.id.id_netspeed_title));
         assertEquals(R.drawable.btn_red_selector_round4dp,
                 shadowOf(chat.findViewById(R.id.tv_action).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_green_ff00c858_selector_round4dp,
+                shadowOf(row(activity, 1).findViewById(R.id.tv_action).getBackground()).getCreatedFromResId());
     }
 
     @Test
