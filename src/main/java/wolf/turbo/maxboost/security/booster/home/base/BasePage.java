@@ -22,6 +22,7 @@ public abstract class BasePage {
     private ViewGroup rootView;
     private int layoutId;
     private boolean initialized;
+    private boolean listenersSet;
 
     // 默认base中不处理onBackpressed，当需要复写的时候复写该方法
     public boolean onBackPressed() {
@@ -88,13 +89,15 @@ public abstract class BasePage {
     }
 
     public void initLazy() {
-        // This guard relies on initialized, which turns true only after the posted doInit has run.
-        if (!initialized) {
+        // listenersSet turns true as soon as setup starts, so a second call before the posted doInit
+        // has run, or on a page set up in the constructor, sets up nothing twice.
+        if (!listenersSet) {
             setupListeners();
         }
     }
 
     private void setupListeners() {
+        listenersSet = true;
         rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
