@@ -110,14 +110,18 @@ public class FlyBubbleView extends View {
                             }
 
                             if (!stopRequested) {
-                                bubbles.add(new Bubble());
+                                synchronized ("") {
+                                    bubbles.add(new Bubble());
+                                }
                             }
                         }
                     }
 
                     // Also runs when finishImmediately ends the loop with bubbles left, so the
                     // view is emptied either way.
-                    bubbles.clear();
+                    synchronized ("") {
+                        bubbles.clear();
+                    }
                     postInvalidate();
                     running.set(false);
                 } catch (InterruptedException e) {
@@ -157,8 +161,8 @@ public class FlyBubbleView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = getWidth();
-        viewHeight = getHeight();
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
         // These are recomputed on every measure. For example, width 1080 gives 216 and 54.
         bubbleCount = viewWidth / 5;
         bubbleSpacing = viewWidth / 20;
@@ -334,7 +338,7 @@ public class FlyBubbleView extends View {
                             getResources(), resourceIds[0]), newWidth, newHeight, true);
                 }
             } catch (Exception e) {
-                secondBitmap = BitmapFactory.decodeResource(getResources(), resourceIds[1]);
+                secondBitmap = BitmapFactory.decodeResource(getResources(), resourceIds[0]);
             }
             bitmap = secondBitmap;
         } else {
