@@ -70,12 +70,11 @@ public class ListScrollView extends ScrollView {
                 listView.getLocationInWindow(iArr);
                 int width = listView.getWidth();
                 int height = listView.getHeight();
-                // Hit test is inclusive on all four edges and also adds this view's own left/top
-                // offset.
-                if (x >= this.viewLeft + iArr[0] && x <= this.viewLeft + iArr[0] + width && y >= this.viewTop + iArr[1] && y <= (this.viewTop + iArr[1]) + height) {
+                // Hit test is inclusive on all four edges; both points are in window coordinates.
+                if (x >= iArr[0] && x <= iArr[0] + width && y >= iArr[1] && y <= iArr[1] + height) {
                     // Let the scroll view take over once the list cannot scroll further in the drag direction
-                    if (listView.getLastVisiblePosition() == listView.getCount() - 1 && this.scrollDirection == 0
-                            || listView.getFirstVisiblePosition() == 0 && this.scrollDirection == 1) {
+                    if (!listView.canScrollVertically(1) && this.scrollDirection == 0
+                            || !listView.canScrollVertically(-1) && this.scrollDirection == 1) {
                         break;
                     }
                     // Returning false leaves the gesture with the list while it can still scroll.
