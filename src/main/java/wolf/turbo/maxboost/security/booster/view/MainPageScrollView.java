@@ -152,7 +152,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                 scrolling = true;
                 // Start values are captured so the animation interpolates from the release point.
                 final int startScrollY = getScrollY();
-                final float startAlpha = shadowView.getAlpha();
+                final float startAlpha = shadowView != null ? shadowView.getAlpha() : 0;
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -166,10 +166,13 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                             @Override
                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                                 int envalue = (Integer) valueAnimator.getAnimatedValue();
+                                if (shadowView == null) {
+                                    return;
+                                }
                                 if (4 == suctionType) {
-                                    // Alpha reaches 1 at the end value. maxValue is at least
-                                    // startScrollY, which is over 10dp here, so it is never zero.
-                                    shadowView.setAlpha(startAlpha + (envalue) * (1 - startAlpha) / maxValue);
+                                    // Alpha goes from the start alpha at the release point to 1 at
+                                    // the end value.
+                                    shadowView.setAlpha(startAlpha + valueAnimator.getAnimatedFraction() * (1 - startAlpha));
                                 } else {
                                     // Alpha shrinks in proportion to the remaining offset and is 0
                                     // at scrollY 0. startScrollY is over 10dp here, so it is never
