@@ -75,15 +75,16 @@ public class TriCheckBox extends ImageView {
             // Attributes are read by index: 0 checked, 1 half, 2 unchecked, 4 initial status.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TriCheckBox, defStyleAttr, 0);
             if (typedArray != null) {
-                int checkOnRes = typedArray.getInteger(0, R.drawable.ic_checkbox_on);
-                int checkHalfRes = typedArray.getInteger(1, R.drawable.ic_checkbox_half);
-                int checkOffRes = typedArray.getInteger(2, R.drawable.ic_checkbox_off);
+                int checkOnRes = typedArray.getResourceId(0, R.drawable.ic_checkbox_on);
+                int checkHalfRes = typedArray.getResourceId(1, R.drawable.ic_checkbox_half);
+                int checkOffRes = typedArray.getResourceId(2, R.drawable.ic_checkbox_off);
                 statusDrawables.put(1, checkOnRes);
                 statusDrawables.put(2, checkHalfRes);
                 statusDrawables.put(3, checkOffRes);
 
                 // Initial status defaults to unchecked when the attribute is absent.
                 checkStatus = typedArray.getInteger(4, 3);
+                typedArray.recycle();
                 setImageResource(statusDrawables.get(checkStatus));
             }
         }
