@@ -656,7 +656,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 				FormatUtils.formatLocaleInteger(temperature.get()) + "℃");
 
 		TextView tv = findViewById(TextView.class, R.id.tv_cpu_temp_des);
-		if (findViewById(TextView.class, R.id.tv_cpu_temp_des).getWidth() == 0
+		if (cpuTempDescWidth == 0
 				&& tv.getWidth() > ScreenUtils.dp2Px(24)) {
 			tv.measure(
 					View.MeasureSpec.makeMeasureSpec(tv.getWidth(),
@@ -807,7 +807,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 					activityRef.get(), BoostResultActivity.class);
 			intent.putExtra("parent_type", "加速页面-主页");
 			synchronized (canCleanList) {
-				intent.putExtra("intent_data", canCleanList);
+				intent.putExtra("intent_data", (ArrayList) canCleanList.clone());
 			}
 
 			TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
