@@ -101,7 +101,7 @@ public class PatternEmailImage {
     private static String saveBitmap(Context context, Bitmap bitmap, String name) {
         File file = null;
         try {
-            context.openFileOutput("files", Context.MODE_PRIVATE);
+            context.openFileOutput("files", Context.MODE_PRIVATE).close();
 
             String path = getFilesDirPath(context);
             File dirs = new File(path + "/patterns/");
@@ -115,9 +115,12 @@ public class PatternEmailImage {
                 file = new File(getFilesDirPath(context) + "/patterns/", "ZZ" + name + ".png");
                 file.createNewFile();
                 FileOutputStream fout = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
 
                 Log.d("pwd", "file path is: " + file.getPath().toString());
             } catch (Exception e) {
