@@ -71,7 +71,7 @@ public class ServerConfigManager {
         loadConfiguration();
     }
 
-    public List<String> getGoogleRateLanguageList() {
+    public synchronized List<String> getGoogleRateLanguageList() {
 
         // Returns a copy, so callers cannot change the internal list.
         return (List<String>) googleRateLanguages.clone();
@@ -160,7 +160,7 @@ public class ServerConfigManager {
         });
     }
 
-    private void parseConfig(String json) {
+    private synchronized void parseConfig(String json) {
 
         try {
 
@@ -172,8 +172,8 @@ public class ServerConfigManager {
             JSONObject googleJson = JsonUtil.getJSONObject(data, "google_play_rate", null);
             if (googleJson != null) {
 
-                JSONArray langJson = JsonUtil.getJSONArray(googleJson, "lang", null);
-                // The language list is replaced as a whole, not merged.
+                JSONArray langJson = JsonUtil.getJSONArray(googleJson, "lang", new JSONArray());
+                // The language list is replaced as a whole, not merged; without "lang" it is emptied.
                 googleRateLanguages.clear();
                 for (int index = 0; index < langJson.length(); index++) {
 

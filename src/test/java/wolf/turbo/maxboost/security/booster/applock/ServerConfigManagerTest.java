@@ -80,6 +80,16 @@ public class ServerConfigManagerTest {
     }
 
     @Test
+    public void aRateEntryWithoutLanguagesIsAppliedAndKept() throws Exception {
+        server.setConfig("*", new JSONObject().put("google_play_rate", new JSONObject().put("enable", 0)).put("main_boost_ad", 0));
+        FreshProcess.start();
+        FreshProcess.await(() -> ServerConfigDao.getConfiguration().size() == 1);
+        assertFalse(ServerConfigManager.getInstance().isGoogleRateEnable());
+        assertFalse(ServerConfigManager.getInstance().isMainBoostAdEnable());
+        assertTrue(ServerConfigManager.getInstance().getGoogleRateLanguageList().isEmpty());
+    }
+
+    @Test
     public void aRefusedRequestKeepsTheDefaultsAndIsTriedAgain() throws Exception {
         server.setConfig("*", config(0, 2));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
