@@ -44,7 +44,7 @@ import wolf.turbo.maxboost.security.booster.util.ValidStringUtils;
  * and end session pair.
  */
 public class NotificationHelper {
-    private static NotificationHelper instance = null;
+    private static volatile NotificationHelper instance = null;
     NotificationManager notificationManager;
     Context context;
 
@@ -334,6 +334,9 @@ public class NotificationHelper {
                     AppPrefs.setLong("last_high_network_use_time", System.currentTimeMillis());
                     PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
                     RemoteViews remoteViews = NotificationHelper.this.buildNetworkViews(packageName);
+                    if (remoteViews == null) {
+                        return;
+                    }
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
                     Analytics.onStartSession(ApplicationEx.getInstance());
                     Analytics.logEvent("\u901a\u77e5\u680f\u663e\u793a-\u6d88\u8017\u7f51\u7edc\u5e26\u5bbd\u901a\u77e5");
@@ -378,6 +381,9 @@ public class NotificationHelper {
                         intent.putExtra("back_to_main", true);
                         PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
                         RemoteViews remoteViews = NotificationHelper.this.buildCpuViews(packageName);
+                        if (remoteViews == null) {
+                            return;
+                        }
                         Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
                         Analytics.onStartSession(ApplicationEx.getInstance());
                         Analytics.logEvent("\u901a\u77e5\u680f\u663e\u793a-cpu\u9ad8\u8017\u901a\u77e5");
