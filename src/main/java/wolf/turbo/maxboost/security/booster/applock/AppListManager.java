@@ -17,7 +17,7 @@ import wolf.turbo.maxboost.security.booster.util.DefaultLockedApps;
 
 public class AppListManager {
     private Context context = ApplicationEx.getInstance();
-    private ArrayList<String> lockerApps = null;
+    private ArrayList<String> lockerApps = new ArrayList<String>();
     private static AppListManager instance = null;
 
     private ArrayList<ProcessItem> shouldBoostApps = new ArrayList<>();
@@ -64,11 +64,13 @@ public class AppListManager {
                         lastUpdateTime = System.currentTimeMillis();
 
                         if (null != listener) {
-                            // After a recompute, the listener is called on the UI thread.
+                            // After a recompute, the listener is called on the UI thread with the
+                            // copy taken here, under the lock.
+                            final Object result = shouldBoostApps.clone();
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.OnResultListener(shouldBoostApps.clone());
+                                    listener.OnResultListener(result);
                                 }
                             });
                         }
@@ -89,7 +91,8 @@ public class AppListManager {
                 public void run() {
                     // The new list is assigned before the scan, so getmLockerApps() returns an
                     // empty list until the scan finishes.
-                    lockerApps = new ArrayList<String>();
+                    final ArrayList<String> apps = new ArrayList<String>();
+                    lockerApps = apps;
 
                     List<String> unLockerApps = new ArrayList<>();
                     Set<String> hasProcessed = new HashSet<>();
@@ -122,13 +125,13 @@ public class AppListManager {
                         }
                     }
 
-                    lockerApps.addAll(unLockerApps);
+                    apps.addAll(unLockerApps);
 
                     if (null != listener) {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(lockerApps.clone());
+                                listener.OnResultListener(apps.clone());
                             }
                         });
                     }
