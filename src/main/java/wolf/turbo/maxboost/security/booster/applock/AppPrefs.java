@@ -21,6 +21,8 @@ public class AppPrefs {
     public static boolean loaded = false;
     private static AtomicInteger cachedTemperature = new AtomicInteger(0);
     private static AtomicInteger cachedBoostPromotion = new AtomicInteger(0);
+    private static AtomicInteger temperatureSets = new AtomicInteger(0);
+    private static AtomicInteger boostPromotionSets = new AtomicInteger(0);
 
     /**
      * Read when the class loads, so ApplicationEx must already have an instance at first use.
@@ -66,14 +68,19 @@ public class AppPrefs {
 
     /**
      * Keeps the value in prefs and memory, then clears both after 30 minutes (1,800,000 ms). Each
-     * call schedules its own reset, which fires 30 minutes after that call.
+     * call schedules its own reset, which fires 30 minutes after that call and clears only if no
+     * later call has set a value since.
      */
     public static void setKeepTemperature(int temp) {
         setInt("last_cooler_temp", temp);
         cachedTemperature.set(temp);
+        final int set = temperatureSets.incrementAndGet();
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
+                if (set != temperatureSets.get()) {
+                    return;
+                }
                 cachedTemperature.set(0);
                 setInt("last_cooler_temp", 0);
             }
@@ -97,9 +104,13 @@ public class AppPrefs {
     public static void setKeepBoostPromotion(int memSize) {
         setInt("last_boost_memory", memSize);
         cachedBoostPromotion.set(memSize);
+        final int set = boostPromotionSets.incrementAndGet();
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
+                if (set != boostPromotionSets.get()) {
+                    return;
+                }
                 cachedBoostPromotion.set(0);
                 setInt("last_boost_memory", 0);
             }
