@@ -162,7 +162,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         }
     }
 
-    private void startMonitoring() {
+    private synchronized void startMonitoring() {
         // A non-null timer means polling is already running, so a second timer is never created.
         if (timer != null) {
             Logger.debug(TAG, "startGetForegroundPackage: has started");
@@ -210,7 +210,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
     /**
      * Returns true only if a running timer was cancelled.
      */
-    private boolean stopMonitoring() {
+    private synchronized boolean stopMonitoring() {
         if (timer != null) {
             timer.cancel();
             timer = null;
