@@ -74,7 +74,7 @@ public class UploadScanResultManager {
         }
         uploading = true;
         virusScanner = batch.source;
-        scanResults = new ArrayList<>(ItemBatch.sharedItems);
+        scanResults = new ArrayList<>(batch.sharedItems);
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {

@@ -114,6 +114,24 @@ public class UploadScanResultManagerTest {
         assertEquals(md5B, apps.getJSONObject(0).getString("md5"));
     }
 
+    /** Two scans end before the main thread takes their batches: the first batch uploads its own apps. */
+    @Test
+    public void eachBatchKeepsItsOwnItems() throws Exception {
+        UploadScanResultManager.getInstance();
+        com.c.a.a.a_2 scanner = new com.c.a.a.a_2.a_3().setContext(app).build();
+        com.c.a.b.f itemA = scanner.populatePkgInfo("com.example.a", apkA), itemB = scanner.populatePkgInfo("com.example.b", apkB);
+        Thread scans = new Thread(() -> {
+            EventBus.getDefault().post(new ItemBatch(4, Arrays.asList(itemA), scanner));
+            EventBus.getDefault().post(new ItemBatch(32, Arrays.asList(itemB), scanner));
+        });
+        scans.start();
+        scans.join();
+        FreshProcess.await(() -> server.received("scan_result").size() == 1);
+        JSONArray apps = server.received("scan_result").get(0).getJSONArray("apps");
+        assertEquals(1, apps.length());
+        assertEquals("com.example.a", apps.getJSONObject(0).getString("pkg_name"));
+    }
+
     @Test
     public void aRefusedUploadRecordsNothing() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);

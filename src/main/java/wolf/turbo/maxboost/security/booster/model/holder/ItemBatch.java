@@ -8,15 +8,12 @@ import com.c.a.b.f;
 
 public class ItemBatch {
     public int index;
-    /**
-     * Static, so each constructor call replaces the list seen through every ItemBatch.
-     */
-    public static List<f> sharedItems = new ArrayList<f>(); 
+    public List<f> sharedItems = new ArrayList<f>(); 
     public a_2 source;
     
     public ItemBatch(int index, List<f> items, a_2 source) {
         this.index = index;
-        ItemBatch.sharedItems = items;
+        this.sharedItems = items;
         this.source = source;
     }
 }
