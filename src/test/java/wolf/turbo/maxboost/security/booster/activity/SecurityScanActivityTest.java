@@ -75,6 +75,18 @@ public class SecurityScanActivityTest {
         assertEquals("{com.example.adware=5}", subTypes(next).toString());
     }
 
+    /** The new-app check of an app whose APK can't be read: its result is an error (level 4), not a finished scan. */
+    @Test
+    public void singleAppScanOfAnUnreadableAppEndsInError() throws Exception {
+        ScanHost.install("com.example.broken", "Broken", null);
+        ScanHost.ready();
+
+        Intent next = ScanHost.awaitStarted(scan(new Intent().putExtra("scan_type", 16).putExtra("package_name", "com.example.broken")));
+
+        ScanResult result = ((ArrayList<ScanResult>) next.getSerializableExtra("scan_result")).get(0);
+        assertEquals(4, result.riskLevel);
+    }
+
     /** Offline the Wi-Fi scan has no check and ends at once; on an open Wi-Fi with an outside DNS the checks say so. */
     @Test
     public void wifiScanOfflineEndsAndOnWifiReportsUnsafeChecks() throws Exception {

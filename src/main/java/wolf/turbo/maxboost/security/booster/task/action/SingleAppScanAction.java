@@ -151,6 +151,7 @@ public class SingleAppScanAction extends ScanAction {
             }
         } catch (Exception e) {
             Logger.error(e);
+            responseError();
         } finally {
             responseFinish();
         }

@@ -132,6 +132,7 @@ public class SpyAppScanAction extends ScanAction{
                 }
             } catch (Exception e) {
                 Logger.error(e);
+                responseError();
             } finally {
                 // Runs on every path, errors included. The state guard turns a second call into a
                 // no-op.

@@ -170,6 +170,7 @@ public class VirusScanAction extends ScanAction {
             }
         } catch (Exception e) {
             Logger.error(e);
+            responseError();
         } finally {
             responseFinish();
             // This runs even after an exception or a cancellation, and always after
