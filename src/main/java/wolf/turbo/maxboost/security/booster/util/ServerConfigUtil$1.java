@@ -33,7 +33,13 @@ final class ServerConfigUtil$1 implements Callback {
         // Only status 200 counts as success; any other code, including other 2xx codes, is
         // reported as a failure.
         if(200 == response.code()){
-            body = response.body().string();
+            try {
+                body = response.body().string();
+            } catch (IOException e) {
+                // the connection dropped while the body was read: a network failure
+                onFailure(call, e);
+                return;
+            }
             ServerConfigUtil.notifyWithData(val$callback, body);
         }else{
             ServerConfigUtil.notifyWithoutData(val$callback);

@@ -11,7 +11,15 @@ import android.provider.Settings;
 
 import com.appserver.AppServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,6 +102,42 @@ public class ServerConfigManagerTest {
         ServerConfigManager.getInstance().tryRefreshServerConfig();
         FreshProcess.await(() -> !ServerConfigManager.getInstance().isGoogleRateEnable());
         assertEquals(2, server.received("update_controller").size());
+    }
+
+    /** The connection drops while the config is read: the request counts as failed and is tried again. */
+    @Test
+    public void aDroppedReplyIsTriedAgain() throws Exception {
+        server.setConfig("*", config(0, 2));
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("booster.server.url", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+            // the config request gets its headers and the body's first bytes; the app's other reports get nothing
+            Thread reply = new Thread(() -> {
+                for (boolean config = false; !config; ) {
+                    try (Socket socket = dropping.accept()) {
+                        InputStream in = socket.getInputStream();
+                        String head = "";
+                        while (!head.endsWith("\r\n\r\n")) head += (char) in.read();
+                        Matcher length = Pattern.compile("(?i)content-length: (\\d+)").matcher(head);
+                        byte[] body = in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                        config = new String(body, StandardCharsets.UTF_8).contains("update_controller");
+                        if (config) {
+                            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"data\"".getBytes(StandardCharsets.US_ASCII));
+                            socket.getOutputStream().flush();
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            reply.start();
+            FreshProcess.start();
+            FreshProcess.await(() -> !reply.isAlive());
+        }
+        Thread.sleep(300);
+        System.setProperty("booster.server.url", server.getUrl());
+        ServerConfigManager.getInstance().tryRefreshServerConfig();
+        FreshProcess.await(() -> !ServerConfigManager.getInstance().isGoogleRateEnable());
+        assertEquals(1, server.received("update_controller").size());
     }
 
     @Test
