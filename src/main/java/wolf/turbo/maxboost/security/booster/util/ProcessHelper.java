@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import wolf.turbo.maxboost.security.booster.log.Logger;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
@@ -31,7 +32,6 @@ public class ProcessHelper {
             os = new DataOutputStream(process.getOutputStream());
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             os.flush();
-            process.waitFor();
         } catch (Exception e) {
         } catch (Throwable e) {
         } finally {
@@ -41,7 +41,8 @@ public class ProcessHelper {
                 }
                 String line = null;
                 try {
-                    // Only the first ps line ending with the package name is used
+                    // Only the first ps line ending with the package name is used. The output is
+                    // read before waiting, so a long listing cannot fill the pipe and block ps.
                     while ((line = in.readLine()) != null) {
                         if (line.endsWith(pkg)) {
                             line2 = line;
@@ -49,6 +50,7 @@ public class ProcessHelper {
                         }
                     }
                     process.destroy();
+                    process.waitFor();
                 } catch (Exception e) {
                 } catch (Throwable e) {
                 }
@@ -103,7 +105,6 @@ public class ProcessHelper {
             os = new DataOutputStream(process.getOutputStream());
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             os.flush();
-            process.waitFor();
         } catch (Exception e) {
         } catch (Throwable e) {
         } finally {
@@ -113,6 +114,7 @@ public class ProcessHelper {
                 }
                 String line = null;
                 try {
+                    // read to the end before waiting, so a long listing cannot fill the pipe
                     while ((line = in.readLine()) != null) {
                         // Each row is parsed under its own catch, so a malformed row is dropped
                         // without ending the loop.
@@ -147,6 +149,7 @@ public class ProcessHelper {
                         } catch (Exception e) {
                         }
                     }
+                    process.waitFor();
                     process.destroy();
                 } catch (Exception e) {
                 } catch (Throwable e) {
@@ -236,7 +239,7 @@ public class ProcessHelper {
                 String line = null;
                 while ((line = in.readLine()) != null) {
 
-                    String lowerCaseLine = line.toLowerCase();
+                    String lowerCaseLine = line.toLowerCase(Locale.ROOT);
 
                     // The header line of top gives the column positions of pid and cpu
                     if (lowerCaseLine.contains("pid") && lowerCaseLine.contains("name")) {
