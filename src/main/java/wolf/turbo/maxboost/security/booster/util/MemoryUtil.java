@@ -25,6 +25,7 @@ public class MemoryUtil {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             memoryLine= reader.readLine();
+            reader.close();
         }catch (Exception e){
 
         }catch (Throwable throwable){

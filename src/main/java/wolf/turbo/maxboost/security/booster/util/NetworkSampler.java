@@ -106,9 +106,9 @@ public class NetworkSampler {
             File rcvFd = new File(rcvFile, "tcp_rcv");
             BufferedReader in = new BufferedReader(new FileReader(rcvFd));
             String temp = in.readLine();
+            in.close();
             if (temp != null) {
                 kernelRcvSize = temp;
-                in.close();
                 return Long.valueOf(kernelRcvSize);
             }
 
@@ -136,9 +136,9 @@ public class NetworkSampler {
             File sndFd = new File(sndFile, "tcp_snd");
             BufferedReader in = new BufferedReader(new FileReader(sndFd));
             String temp = in.readLine();
+            in.close();
             if (temp != null) {
                 kernelSndSize = temp;
-                in.close();
                 return Long.valueOf(kernelSndSize);
             }
 
@@ -273,8 +273,10 @@ public class NetworkSampler {
      */
     private void stopSampling() {
         cancelTimer();
-        if (listeners != null && !listeners.isEmpty()) {
-            listeners.clear();
+        synchronized (lock) {
+            if (listeners != null && !listeners.isEmpty()) {
+                listeners.clear();
+            }
         }
 
     }

@@ -85,7 +85,7 @@ public class PackageFilter {
                 ApplicationInfo applicationInfo = packageInfoList.get(i).applicationInfo;
 
                 // FLAG_SYSTEM is a single bit, so a masked value above zero means the flag is set.
-                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 &&
+                if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 &&
                         !protectedPackageList.contains(applicationInfo.packageName)) {
                     result.add(applicationInfo.packageName);
                 }

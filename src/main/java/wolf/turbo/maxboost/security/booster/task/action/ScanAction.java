@@ -111,7 +111,7 @@ public abstract class ScanAction extends Action {
         }
     }
 
-    protected void responseFinish(){
+    protected synchronized void responseFinish(){
         if (responseState == 2 || responseState == 1) {
             responseState = 3;
             final ScanResult result = getResponseResult();
@@ -133,7 +133,7 @@ public abstract class ScanAction extends Action {
         }
     }
 
-    public void responseError(){
+    public synchronized void responseError(){
         if (responseState == 2 || responseState == 1) {
             responseState = 4;
             // Without a listener the state still becomes 4, but nothing is posted.
