@@ -23,9 +23,16 @@ class ActivityReportAction$1 implements okhttp3.Callback {
 
     @Override
     public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        // Only a 200 reply calls the callback; any other status leaves it uncalled.
+        // Only a 200 reply calls the callback with success; any other status leaves it uncalled.
         if(200 == response.code()) {
-            String body = response.body().string();
+            String body;
+            try {
+                body = response.body().string();
+            } catch (IOException e) {
+                // the connection dropped while the body was read: a network failure
+                onFailure(call, e);
+                return;
+            }
             // A body of exactly "0" stores today's day of the year in activity_day and clears the
             // stored referrer.
             if(body.equals("0")) {
