@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,8 @@ public class BatteryChangeManager {
 				} else if (Intent.ACTION_SCREEN_OFF.equals(action)) { // 屏幕变为等待状态
 					Logger.d("BatteryChangeManager", "screen off");
 					screenLocked = true;
-					// The screen-off launch needs all of these: charging, no call app in the
-					// foreground, not suppressed, "quick_charging" on (default true), cover open,
+					// The screen-off launch needs all of these: charging, no call going on (a call app
+					// in front below API 21), not suppressed, "quick_charging" on (default true), cover open,
 					// and "quick_charging_enable" on (default false).
 					if (!ChargingManager.getInstance().isCharging()) {
 						Logger.d("BatteryChangeManager", "screen off111");
@@ -139,8 +140,8 @@ public class BatteryChangeManager {
 	}
 
 	/**
-	 * True when the foreground process or top task belongs to a package that resolves
-	 * "android.intent.action.CALL".
+	 * True during a call (ringing or off-hook) from API 21 on; below that, when the top task
+	 * belongs to a package that resolves "android.intent.action.CALL".
 	 */
 	public boolean isCalling() {
 		Intent intent = new Intent("android.intent.action.CALL");
@@ -152,14 +153,10 @@ public class BatteryChangeManager {
 		for (ResolveInfo info : infos) {
 			pkgNames.add(info.activityInfo.packageName);
 		}
-		// From API 21 on, the first running process entry is checked; below that, the top activity
-		// of getRunningTasks(1) is checked.
+		// From API 21 on, the call state is checked, as the running processes are only this app's;
+		// below that, the top activity of getRunningTasks(1) is checked.
 		if (Build.VERSION.SDK_INT > 20) {
-			List<ActivityManager.RunningAppProcessInfo> appInfos = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-			if (appInfos == null || appInfos.size() == 0 || !pkgNames.contains(appInfos.get(0).processName)) {
-				return false;
-			}
-			return true;
+			return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
 		}
 		List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
 		if (tasks == null || tasks.size() == 0 || !pkgNames.contains(tasks.get(0).topActivity.getPackageName())) {

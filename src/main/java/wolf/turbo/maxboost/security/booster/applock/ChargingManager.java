@@ -278,16 +278,15 @@ public class ChargingManager {
         }
 
         boolean isLauncher = false;
-        // From API 21 onward, the first running process is used instead of getRunningTasks().
+        // From API 21 onward, the app last used per usage stats is used instead of getRunningTasks(),
+        // as the running processes are only this app's.
         if (android.os.Build.VERSION.SDK_INT > 20) {
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(
-                    Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> rti = mActivityManager.getRunningAppProcesses();
+            String top = ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context);
 
-            if (rti == null) {
+            if (top == null) {
                 isLauncher = false;
             } else
-                isLauncher = homePackages.contains(rti.get(0).processName);
+                isLauncher = homePackages.contains(top);
         } else {
             ActivityManager mActivityManager = (ActivityManager) context.getSystemService(
                     Context.ACTIVITY_SERVICE);

@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static wolf.turbo.maxboost.security.booster.BatteryHost.app;
 import static wolf.turbo.maxboost.security.booster.BatteryHost.await;
 
-import android.app.ActivityManager;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
-import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import wolf.turbo.maxboost.security.booster.BatteryHost;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.activity.QuickChargingActivity;
@@ -54,12 +55,14 @@ public class ChargingManagerTest {
         BatteryHost.idle();
     }
 
-    /** The app whose process is first in the running list. */
-    private static void front(String process) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        info.processName = process;
-        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(info));
+    private static long uses;
+
+    /** The app in front, as usage stats tell it (the running processes are only this app's); a later call is a later use. */
+    private static void front(String pkg) {
+        long now = System.currentTimeMillis() + ++uses;
+        UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
     }
 
     private static ActivityController<QuickChargingActivity> open(Intent intent) {
@@ -114,6 +117,17 @@ public class ChargingManagerTest {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         BatteryHost.idle();
         open(shadowOf(app()).getNextStartedActivity()).destroy();
+    }
+
+    /** The screen going off during a call while charging leaves the call in front. */
+    @Test
+    public void screenOffDuringCallOpensNothing() {
+        front("com.other");
+        BatteryHost.battery(60, 100, CHARGING, AC);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        BatteryHost.idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     /** The screen's menu turns the feature off; plugging in again shows nothing until Settings turns it back on. */
