@@ -52,6 +52,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
      * True while bubble animations are meant to run; set only by showBubble.
      */
     private AtomicBoolean bubbleShowing = new AtomicBoolean(false);
+    /**
+     * True while the waves are meant to run; set only by enableWaveView.
+     */
+    private boolean waveEnabled;
     private TextView timeText;
 
     private class AdHolder extends AdViewConfig {
@@ -189,14 +193,17 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
     }
 
     public void enableWaveView(boolean enable) {
+        this.waveEnabled = enable;
         if (enable) {
             // 0 and 8 are the values of View.VISIBLE and View.GONE. The back wave is started one
-            // second after the front one.
+            // second after the front one, unless the waves were stopped in between.
             this.foregroundWave.onVisibleChanged(0);
             TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
                 @Override
                 public void run() {
-                    QuickChargingPage.this.backgroundWave.onVisibleChanged(0);
+                    if (QuickChargingPage.this.waveEnabled) {
+                        QuickChargingPage.this.backgroundWave.onVisibleChanged(0);
+                    }
                 }
             });
             return;
@@ -260,7 +267,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
         } else {
             i = 4;
         }
-        findViewById.setVisibility(i);
+        // A full battery keeps the description hidden (GONE above).
+        findViewById.setVisibility(this.batteryPercent == 100 ? View.GONE : i);
     }
 
     /**
@@ -293,6 +301,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
         TaskScheduler.scheduleTaskOnUiThread(delayTime, new Runnable() {
             @Override
             public void run() {
+                // Bubbles stopped before the delay ran stay stopped.
+                if (!QuickChargingPage.this.bubbleShowing.get()) {
+                    return;
+                }
                 // Rise height follows the wave level: a 2000 px screen at progress 60 gives 1200,
                 // so the bubble moves up 1160 px, 40 px short, over 15 seconds.
                 float progressHeight = ScreenUtils.getScreenHeight() * QuickChargingPage.this.backgroundWave.getProgress() / 100;
@@ -306,10 +318,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The same animation is restarted on end while charging, so its height
-                        // stays the one computed when it was scheduled; only a new showBubble call
-                        // recomputes it.
-                        if (QuickChargingPage.this.charging) {
+                        // The same animation is restarted on end while charging and not stopped
+                        // (clearing it also ends it), so its height stays the one computed when
+                        // it was scheduled; only a new showBubble call recomputes it.
+                        if (QuickChargingPage.this.charging && QuickChargingPage.this.bubbleShowing.get()) {
                             bubble.startAnimation(animation);
                         } else {
                             bubble.clearAnimation();

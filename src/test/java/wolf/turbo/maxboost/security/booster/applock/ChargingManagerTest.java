@@ -130,6 +130,18 @@ public class ChargingManagerTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    /** Full while still plugged in: the finished text without the time-to-full label. */
+    @Test
+    public void fullWhileChargingShowsFinished() throws Exception {
+        BatteryHost.battery(100, 100, CHARGING, AC);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        await(() -> BatteryMonitor.availBatteryPercent() == 100);
+        ActivityController<QuickChargingActivity> screen = open(started);
+        assertEquals(app().getString(R.string.charging_finish), text(screen, R.id.tv_charging_time_left));
+        assertEquals(View.GONE, screen.get().findViewById(R.id.tv_left_time_desc).getVisibility());
+        screen.destroy();
+    }
+
     /** The screen's menu turns the feature off; plugging in again shows nothing until Settings turns it back on. */
     @Test
     public void turningFeatureOffStopsTheScreen() {
