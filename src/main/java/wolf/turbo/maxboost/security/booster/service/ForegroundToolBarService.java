@@ -56,8 +56,8 @@ public class ForegroundToolBarService extends Service {
     private int lastCpuPercent;
     private final int boostIntervalMs = 12 * 60 * 60 * 1000;
     /**
-     * 30 × 60 × 1000 = 1,800,000 ms. This is the staleness limit for the boost, battery and tap
-     * checks.
+     * 30 × 60 × 1000 = 1,800,000 ms. This is the staleness limit for the boost, battery, CPU and
+     * tap checks.
      */
     private final int checkIntervalMs = 30 * 60 * 1000;
 
@@ -92,8 +92,9 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // Unregisters from EventBus and then starts a fresh instance, so destroying this service
-        // leads straight to a restart.
+        stopRefresh();
+        // Unregisters from EventBus, stops the refresh and then starts a fresh instance, so
+        // destroying this service leads straight to a restart.
         startService(new Intent(this, ForegroundToolBarService.class));
     }
 
@@ -335,7 +336,7 @@ public class ForegroundToolBarService extends Service {
         boolean isCpuHotLower = cpuPercentage < 70;
         if (!isCpuHotLower) {
             long less70Time = AppPrefs.getLong("last_cpu_much_usage_time", 0L);
-            if (System.currentTimeMillis() - less70Time >= 70L) {
+            if (System.currentTimeMillis() - less70Time >= checkIntervalMs) {
                 isCpuHotLower = false;
             } else {
                 isCpuHotLower = true;
