@@ -101,16 +101,18 @@ public class SamplerManager {
         }
     }
 
-    private void slowSampling() {
+    private synchronized void slowSampling() {
 
-        // The current period is kept so restoreSampling can put it back. 30 * 60 * 1000 ms is 30
-        // minutes.
-        savedSamplePeriod = sampler.getSamplePeriod();
+        // The current period is kept so restoreSampling can put it back; a second slow-down keeps
+        // the one saved first. 30 * 60 * 1000 ms is 30 minutes.
+        if (sampler.getSamplePeriod() != 30 * 60 * 1000) {
+            savedSamplePeriod = sampler.getSamplePeriod();
+        }
         sampler.setSamplePeriod(30 * 60 * 1000);
         logMessage("slow frequency!");
     }
 
-    private void restoreSampling() {
+    private synchronized void restoreSampling() {
 
         // savedSamplePeriod is set to 0 after a restore, so a second recover event with no
         // slow-down in between leaves the period as it is.
