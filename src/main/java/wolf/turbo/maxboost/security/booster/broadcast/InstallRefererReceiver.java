@@ -21,7 +21,8 @@ public class InstallRefererReceiver extends BroadcastReceiver {
                 // The referrer is a list of key=value pairs joined by '&'
                 String[] result = referrer.split("&");
                 for (String raw : result) {
-                    String[] temp = raw.split("=");
+                    // -1 keeps an empty value, so "key=" gives "" rather than ending the loop
+                    String[] temp = raw.split("=", -1);
 
                     if (temp[0].equals("utm_source")) {
                         utm_source = temp[1];
