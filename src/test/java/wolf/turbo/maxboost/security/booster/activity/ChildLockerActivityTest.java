@@ -155,6 +155,26 @@ public class ChildLockerActivityTest {
     }
 
     @Test
+    public void lockingASystemAppWithoutUsageAccessAsksEmailOnceThePasswordIsSet() throws Exception {
+        install("com.android.settings", true);
+        ChildLockerActivity a = Robolectric.buildActivity(ChildLockerActivity.class).setup().get();
+        waitFor(() -> list(a, R.id.system_app_list).getAdapter().getCount() == 1);
+
+        row(a, R.id.system_app_list, 0).findViewById(R.id.addBtn).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        grantUsageAccess("com.android.settings");
+        shadowOf(a).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        PasswordView pad = find(a.getWindow().getDecorView(), PasswordView.class);
+        typePin(pad, "1111");
+        typePin(pad, "1111");
+        // the pending system app still needs its recovery email
+        Dialog email = ShadowDialog.getLatestDialog();
+        assertTrue(email instanceof LockerEmailDialog && email.isShowing());
+        fillEmail(email, "parent@example.com");
+        waitFor(() -> LockerAppDao.getLockerAppList().contains("com.android.settings"));
+    }
+
+    @Test
     public void menuChangesPasswordToPatternAndChangesEmail() throws Exception {
         prefs.putString(R.string.pref_key_password, "1234");
         ChildLockerActivity a = Robolectric.buildActivity(ChildLockerActivity.class).setup().get();
