@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import wolf.turbo.maxboost.security.booster.R;
@@ -120,7 +120,8 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
     private Object illegalAccessLock = new Object();
 
     // 每个应用最近一次非法访问记录
-    private HashMap<String, Long> lastIllegalAccessTimes = new HashMap<String, Long>();
+    // Written on the event thread, read while rows are bound on the UI thread.
+    private ConcurrentHashMap<String, Long> lastIllegalAccessTimes = new ConcurrentHashMap<String, Long>();
     private int refreshCount = 0;
     private String currentSearchText = "";
 
