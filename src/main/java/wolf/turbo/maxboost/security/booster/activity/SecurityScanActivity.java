@@ -88,13 +88,14 @@ public class SecurityScanActivity extends BaseActivity {
     public void onClickAudio(View view){
         // The preference defaults to on. The icon shows off_speaker while sound plays and
         // on_speaker while muted.
+        // After stopAudio the player is gone, so only the setting and the icon change.
         if (AppPrefs.getBoolean("audio_virus",true)){
-            mpintro.pause();
+            if (mpintro != null) mpintro.pause();
             AppPrefs.setBoolean("audio_virus",false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         }
         else {
-            mpintro.start();
+            if (mpintro != null) mpintro.start();
             AppPrefs.setBoolean("audio_virus",true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
         }
@@ -124,14 +125,25 @@ public class SecurityScanActivity extends BaseActivity {
 
 
     public void stopAudio() {
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();
+            mpintro = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without onFinish (a rotation, the system) still releases its player.
+        stopAudio();
+    }
 
     public void onFinish(){
         showInterstitialAd();

@@ -12,6 +12,9 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.model.pojo.ScanResult;
 import wolf.turbo.maxboost.security.booster.model.pojo.SecurityProblemInfo;
@@ -111,5 +118,32 @@ public class SecurityScanActivityTest {
         assertEquals("{ACTION_ARP_SAFE=true, ACTION_DNS_SAFE=false, ACTION_SSL_SAFE=true, ACTION_WIFI_ENCRYPT=false}", safe.toString());
         assertEquals(SecurityResultAdActivity.class.getName(), onWifi.getComponent().getClassName());
         assertFalse(AppPrefs.getLong("last_wifi_scan", 0) == 0);
+    }
+
+    /** A screen rebuilt by the system, as on a rotation, releases the scan sound of the one it replaces. */
+    @Test
+    public void recreatedScreenReleasesItsSound() {
+        ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class, new Intent()).setup();
+        MediaPlayer first = controller.get().mpintro;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().stop().destroy();
+    }
+
+    /** Back during the no-problem animation stops the sound; the speaker can still be tapped then. */
+    @Test
+    public void speakerTapAfterBackDuringResultAnimation() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ShadowChoreographer.setPaused(true); // frames come only as the clock is moved on
+        SecurityScanActivity activity = scan(new Intent().putExtra("scan_type", 1));
+        // a released player refuses calls, as on a device
+        shadowOf(activity.mpintro).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // offline: the scan ends, the result animation runs
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.audio_icon).performClick();
+        assertFalse(AppPrefs.getBoolean("audio_virus", true));
+        AppPrefs.setBoolean("audio_virus", true);
     }
 }
