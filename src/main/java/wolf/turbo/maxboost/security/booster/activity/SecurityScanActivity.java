@@ -499,7 +499,7 @@ public class SecurityScanActivity extends BaseActivity {
                 payload.add(item);
                 // Only a non-empty list payload counts as a problem. A problem opens the result
                 // screen at once; otherwise the accept animation plays first.
-                if (null != item.payload && ((List) item.payload).size() > 0) {
+                if (item.payload instanceof List && ((List) item.payload).size() > 0) {
                     foundProblem = true;
                 }
             }
