@@ -353,13 +353,12 @@ public class SecurityScanActivity extends BaseActivity {
     Runnable percentTicker = new Runnable() {
         @Override
         public void run() {
-            // Counted down on the scheduler's thread. The UI-thread check below stops the ticker
-            // once the planned steps are used up.
-            pendingStep--;
+            // Counted down on the UI thread, where it is also set, so no tick is lost. The check
+            // below stops the ticker once the planned steps are used up.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (SecurityScanActivity.this.pendingStep < 0) {
+                    if (--SecurityScanActivity.this.pendingStep < 0) {
                         TaskScheduler.removeScheduledTask(SecurityScanActivity.this.percentTicker);
                         return;
                     }
