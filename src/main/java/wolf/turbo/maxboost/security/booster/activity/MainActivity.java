@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case 2:
                 if (currentTab == 0 || currentTab == -1) {
-                    animation2 = new TranslateAnimation(0, x1, 0, 0);
+                    animation2 = new TranslateAnimation(cursorStartX, x1, 0, 0);
                 } else if (currentTab == 1) {
                     animation2 = new TranslateAnimation(x, x1, 0, 0);
                 }
@@ -475,6 +475,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.layout_setting:
                 startActivityWithDelay(IntentUtils.createActivityStartIntent(this, SettingActivity.class));
+                break;
+
+            case R.id.layout_rating:
+                goToMarket(getPackageName());
                 break;
 
             case R.id.layout_drawer_menu:

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -111,6 +115,39 @@ public class MainActivityTest {
         idle();
         assertEquals(WHITE, ((TextView) activity.findViewById(R.id.tv_clean_tab)).getCurrentTextColor());
         assertFalse(WHITE == securityTab.getCurrentTextColor());
+    }
+
+    /** The cursor's x at a fraction of its tab animation (0 start, 1 end). */
+    private static float cursorX(View cursor, float at) {
+        Animation animation = cursor.getAnimation();
+        animation.initialize(1, 1, 1, 1);
+        animation.setStartTime(0);
+        Transformation t = new Transformation();
+        animation.getTransformation((long) (at * animation.getDuration()), t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
+        return values[Matrix.MTRANS_X];
+    }
+
+    @Test
+    public void cursorMovesOnFromTheTabItLeaves() {
+        MainActivity activity = start();
+        idle();
+        View cursor = activity.findViewById(R.id.iv_cursor);
+        activity.findViewById(R.id.tv_clean_tab).performClick();
+        float cleanX = cursorX(cursor, 1f);
+        activity.findViewById(R.id.tv_security_tab).performClick();
+        assertEquals(cleanX, cursorX(cursor, 0f), 0.5f);
+    }
+
+    @Test
+    public void drawerRatingOpensTheStorePage() {
+        MainActivity activity = start();
+        idle();
+        activity.findViewById(R.id.layout_rating).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("id=" + activity.getPackageName()));
     }
 
     @Test
