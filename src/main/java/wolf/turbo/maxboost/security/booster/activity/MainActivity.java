@@ -569,9 +569,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showRateDialog() {
         if (shouldShowRateDialog()) {
 
-            // Cancelling adds to the counter that shouldShowRateDialog caps at 3; confirming sets
-            // the flag that blocks the dialog for good. Both clear rateGuideDialog so a later
-            // resume can show it again.
+            // Cancelling adds to the counter that shouldShowRateDialog caps at 3; confirming, once
+            // the store page opens, sets the flag that blocks the dialog for good. Both clear
+            // rateGuideDialog so a later resume can show it again.
             rateGuideDialog = new GradeGuideDialog(this, new ActionDialog.ActionListener() {
                 @Override
                 public void onCancel() {
@@ -581,8 +581,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onOk() {
-                    openGooglePlay();
-                    AppPrefs.setBoolean("confirmed_rate_dialog", true);
+                    if (openGooglePlay()) {
+                        AppPrefs.setBoolean("confirmed_rate_dialog", true);
+                    }
                     rateGuideDialog = null;
                 }
             });
@@ -598,18 +599,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return ServerConfigManager.getInstance().getGoogleRateLanguageList().contains(LanguageManager.get().getLanguage());
     }
 
-    private void openGooglePlay() {
+    private boolean openGooglePlay() {
         try {
             final String pkg = getPackageName();
             startActivity(new Intent(Intent.ACTION_VIEW, PlayStoreUtil.getGooglePlay(pkg)));
         } catch (Exception e) {
             final String pkg = getPackageName();
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, PlayStoreUtil.getGooglePlay(pkg)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
             } catch (Exception ex) {
+                return false;
             }
 
         }
+        return true;
     }
 
 }
