@@ -88,13 +88,14 @@ public class SecurityScanActivity extends BaseActivity {
     public void onClickAudio(View view){
         // The preference defaults to on. The icon shows off_speaker while sound plays and
         // on_speaker while muted.
+        // After stopAudio the player is gone, so only the setting and the icon change.
         if (AppPrefs.getBoolean("audio_virus",true)){
-            mpintro.pause();
+            if (mpintro != null) mpintro.pause();
             AppPrefs.setBoolean("audio_virus",false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         }
         else {
-            mpintro.start();
+            if (mpintro != null) mpintro.start();
             AppPrefs.setBoolean("audio_virus",true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
         }
@@ -124,14 +125,25 @@ public class SecurityScanActivity extends BaseActivity {
 
 
     public void stopAudio() {
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();
+            mpintro = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen destroyed without onFinish (a rotation, the system) still releases its player.
+        stopAudio();
+    }
 
     public void onFinish(){
         showInterstitialAd();
@@ -341,13 +353,12 @@ public class SecurityScanActivity extends BaseActivity {
     Runnable percentTicker = new Runnable() {
         @Override
         public void run() {
-            // Counted down on the scheduler's thread. The UI-thread check below stops the ticker
-            // once the planned steps are used up.
-            pendingStep--;
+            // Counted down on the UI thread, where it is also set, so no tick is lost. The check
+            // below stops the ticker once the planned steps are used up.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (SecurityScanActivity.this.pendingStep < 0) {
+                    if (--SecurityScanActivity.this.pendingStep < 0) {
                         TaskScheduler.removeScheduledTask(SecurityScanActivity.this.percentTicker);
                         return;
                     }
@@ -487,7 +498,7 @@ public class SecurityScanActivity extends BaseActivity {
                 payload.add(item);
                 // Only a non-empty list payload counts as a problem. A problem opens the result
                 // screen at once; otherwise the accept animation plays first.
-                if (null != item.payload && ((List) item.payload).size() > 0) {
+                if (item.payload instanceof List && ((List) item.payload).size() > 0) {
                     foundProblem = true;
                 }
             }
