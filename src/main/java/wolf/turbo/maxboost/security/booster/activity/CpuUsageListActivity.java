@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -246,6 +247,8 @@ public class CpuUsageListActivity extends BaseActivity {
             // is the header total.
             allusage += cpu.versionCode;
         }
+        // The sort type chosen in the CPU menu orders the list; the high-use entry still goes in front.
+        Collections.sort(items, comparator);
         // Ensure that the result is not 0
         if (allusage == 0 && items.size() > 0) {
             // The value is 3 + [0,1)*7, truncated, so 3 to 9. It is put on the first item so the

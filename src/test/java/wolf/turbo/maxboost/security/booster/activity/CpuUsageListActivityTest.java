@@ -68,6 +68,22 @@ public class CpuUsageListActivityTest {
         controller.destroy();
     }
 
+    /** The memory sort chosen in the menu orders the list: the 20 MB app before the 10 MB one. */
+    @Test
+    public void memorySortFromTheMenuPutsTheLargerAppFirst() {
+        Host.run("com.example.game", "com.example.chat");
+        AppPrefs.setString("cpu_high_use_package_name", "");
+        Robolectric.buildActivity(CpuMenuActivity.class).setup().get().findViewById(R.id.menu_memory).performClick();
+        ActivityController<CpuUsageListActivity> controller = Robolectric.buildActivity(CpuUsageListActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.lv_cpu_usage_list);
+        ListAdapter adapter = list.getAdapter();
+        Host.await(() -> adapter.getCount() == 2);
+
+        assertEquals("App chat", text(adapter.getView(0, null, list), R.id.tv_app_name));
+        assertEquals("App game", text(adapter.getView(1, null, list), R.id.tv_app_name));
+        controller.destroy();
+    }
+
     @Test
     public void menuStoresTheSortAndCloses() {
         CpuMenuActivity menu = Robolectric.buildActivity(CpuMenuActivity.class).setup().get();
