@@ -80,9 +80,9 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            // The result is shown only once every package has been handed to a slot and exactly
-            // one slot animator still reports running, or the only package's icon has flown.
-            if (allIconsReady.get() && (isOneIconAnimating() || boostPackages.size() == 1)) {
+            // The result is shown only once every package has been handed to a slot and no slot
+            // animator still reports running, so the last icon has flown, also in a last round of one.
+            if (allIconsReady.get() && isNoIconAnimating()) {
                 Logger.d("shortcut", "all played ....");
                 animationsFinished = true;
                 showResult(true);
@@ -317,8 +317,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
     }
 
-    //when only one icon is animating.
-    private boolean isOneIconAnimating() {
+    //when no icon is animating any more.
+    private boolean isNoIconAnimating() {
         synchronized (iconSlots) {
             int animatingCount = 0;
             for (int i = 0; i < iconSlots.size(); ++i) {
@@ -328,7 +328,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
                 }
             }
 
-            return animatingCount == 1;
+            return animatingCount == 0;
         }
     }
 

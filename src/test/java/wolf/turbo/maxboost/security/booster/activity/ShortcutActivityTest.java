@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import wolf.turbo.maxboost.security.booster.Host;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.AppInfoManager;
@@ -56,6 +58,24 @@ public class ShortcutActivityTest {
         assertTrue(result, result.matches(app.getString(R.string.boost_memory, "[2-6]%")));
         Host.await(() -> "com.example.game".equals(Host.lastStopped()));
         assertTrue(AppPrefs.getLong("last_boost_time", 0) >= before);
+    }
+
+    /** Thirteen running apps: three rounds of four icons, a last round of one, then the result. */
+    @Test
+    public void lastRoundOfOneIconEndsWithTheResult() throws Exception {
+        String[] running = new String[13];
+        for (int i = 0; i < running.length; i++) {
+            running[i] = "com.example.app" + i;
+        }
+        Host.run(running);
+        // Frames 250 ms apart: each round of icons has flown before the next tick comes, as when a tick runs late.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(250));
+        TextView result = Robolectric.buildActivity(ShortcutActivity.class).setup().get().findViewById(R.id.tvAppOptimization);
+        Host.await(() -> result.length() > 0);
+
+        // 13 apps stopped: 12 to 16 %
+        String text = result.getText().toString();
+        assertTrue(text, text.matches(app.getString(R.string.boost_memory, "1[2-6]%")));
     }
 
     /** Only this app installed and nothing running: a single icon flies, then the result shows. */
