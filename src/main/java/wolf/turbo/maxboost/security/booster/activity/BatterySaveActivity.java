@@ -328,6 +328,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the scanning dots also when the page closes before the app list has loaded.
+        toggleScanTicker(false);
     }
 
     /**

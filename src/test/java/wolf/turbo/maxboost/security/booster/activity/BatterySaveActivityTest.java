@@ -18,11 +18,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import wolf.turbo.maxboost.security.booster.BatteryHost;
 import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.ActiveNotificationScheduler;
@@ -30,6 +32,7 @@ import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
 import wolf.turbo.maxboost.security.booster.applock.BatteryMonitor;
 import wolf.turbo.maxboost.security.booster.applock.CleanListManager;
 import wolf.turbo.maxboost.security.booster.model.pojo.ProcessItem;
+import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
 import wolf.turbo.maxboost.security.booster.view.FeatureFillView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,33 @@ public class BatterySaveActivityTest {
         ListView again = save.findViewById(R.id.battery_list);
         assertEquals(1, again.getAdapter().getCount());
         assertEquals("Beta", text(again.getAdapter().getView(0, null, again), R.id.app_item_name));
+    }
+
+    /** Back while the app list is still loading (the workers busy): the scanning dots stop with the page. */
+    @Test
+    public void backWhileLoadingStopsTheScanningDots() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            TaskScheduler.run(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        ActivityController<BatterySaveActivity> controller =
+                Robolectric.buildActivity(BatterySaveActivity.class, fromHome("com.a")).setup();
+        TextView advice = controller.get().findViewById(R.id.tv_advice);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        busy.countDown();
+        Thread.sleep(500);
+        BatteryHost.idle();
+
+        advice.setText("");
+        Thread.sleep(1000);
+        BatteryHost.idle();
+        assertEquals("", advice.getText().toString());
     }
 
     @Test
