@@ -268,10 +268,9 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                             TaskScheduler.scheduleTaskOnUiThread(i * 100, new Runnable() {
                                 @Override
                                 public void run() {
-                                    // getChildAt counts only visible children, so count matches
-                                    // the adapter position only while position 0 is the first
-                                    // visible row.
-                                    View itemView = batteryListView.getChildAt(count);
+                                    // getChildAt counts only visible children, so the adapter
+                                    // position is taken from the first visible one.
+                                    View itemView = batteryListView.getChildAt(count - batteryListView.getFirstVisiblePosition());
                                     // rows outside the visible area have no child view
                                     if (itemView == null) {
                                         // The last row has no view, so no animation will report
