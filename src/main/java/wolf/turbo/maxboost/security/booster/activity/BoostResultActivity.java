@@ -603,6 +603,10 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The endless radar would otherwise keep running after the page is gone.
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
