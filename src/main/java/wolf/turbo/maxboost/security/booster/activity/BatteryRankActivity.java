@@ -184,6 +184,8 @@ public class BatteryRankActivity extends BaseActivity {
             //写入百分比
             ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setText(BatteryFormatUtils.percentFormatPrecise(p.percent,0));
             ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtils.getColor(R.color.text_third_level_color));
+            // The layout's 14sp, which a recycled first row may have changed for "100%".
+            ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setTextSize(14);
             //进度条
             ((CircleProgressBar) ViewCache.get(convertView, R.id.battery_consume_circle_bar)).setCirclePaintColor(ResourceUtils.getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewCache.get(convertView, R.id.battery_consume_circle_bar)).setCircleProgressBgColor(ResourceUtils.getColor(R.color.color_144E586A));
