@@ -311,7 +311,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
             @Override
             public void run() {
-                onScanFinished();
+                // Skipped once the user has left, so no result screen opens afterwards.
+                if (!isFinishing()) {
+                    onScanFinished();
+                }
             }
         });
     }
