@@ -148,9 +148,9 @@ public class JunkCleanResultActivity extends BaseActivity {
 
     private void animateAdIn(boolean immediate) {
         ValueAnimator valueAnimator;
-        // Moves ad_view from 16 dp below layout_des down to the screen height, off screen. For
-        // example, bottom 600 px with 16 dp = 48 px gives 648 to 1920.
-        valueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        // Moves ad_view from where animateFeatureIn left it (its top margin already 16 dp below
+        // layout_des, no translation) down by the screen height, off screen.
+        valueAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         valueAnimator.setDuration(1000L);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
