@@ -181,7 +181,7 @@ public class QuickChargingActivity extends BaseActivity {
     public void hideSystemUiBarFromView(View view) {
         try {
             int newVis = 0xf01;
-            int oldVis = view.getWindowVisibility();
+            int oldVis = view.getSystemUiVisibility();
             // Flags are applied only when the sticky immersive bit is absent, so repeat calls from
             // onResume do nothing once it is set.
             boolean immersiveStickyMissing = (oldVis & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
