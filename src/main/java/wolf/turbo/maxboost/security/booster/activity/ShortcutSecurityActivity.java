@@ -113,12 +113,12 @@ public class ShortcutSecurityActivity extends BaseActivity {
     Runnable percentUpdater = new Runnable() {
         @Override
         public void run() {
-            // The decrement runs on the scheduler thread and the check runs later on the UI
-            // thread. The timer stops on the first tick after the delta goes negative.
-            percentDelta--;
+            // The decrement and the check run on the UI thread, where percentDelta is also set, so
+            // no step is lost. The timer stops on the first tick after the delta goes negative.
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    percentDelta--;
                     if (percentDelta < 0) {
                         TaskScheduler.removeScheduledTask(percentUpdater);
                     } else {
@@ -455,6 +455,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
                         // On the last action the counter is pushed to 100 over about one second,
                         // and the result view is shown 200 ms after that.
                         if (scanner.isLastAction()) {
+                            // The rest point no longer holds: the final push goes on to 100.
+                            targetPercent = 100;
                             percentDelta = 100 - percent;
                             // If the counter is already at 100, the delta is forced to 1 so that
                             // 1000 / percentDelta does not divide by zero.
@@ -485,6 +487,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
                             hasDanger= !handleScanResult(scanResult);
                         }
                         if (scanner.isLastAction()) {
+                            targetPercent = 100;
                             percentDelta = 100 - percent;
                             if (percentDelta == 0) {
                                 percentDelta = 1;
