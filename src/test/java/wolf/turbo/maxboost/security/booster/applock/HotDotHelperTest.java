@@ -42,6 +42,7 @@ public class HotDotHelperTest {
         badges.activityInfo = new ActivityInfo();
         badges.activityInfo.packageName = "com.example.launcher";
         badges.activityInfo.name = "com.example.launcher.BadgeReceiver";
+        badges.resolvePackageName = "com.example.launcher"; // ShortcutBadger addresses the broadcast by it
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), badges);
     }
 
