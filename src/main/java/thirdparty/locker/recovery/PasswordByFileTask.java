@@ -27,7 +27,6 @@ final class PasswordByFileTask implements Runnable {
 
     @Override
     public void run() {
-        Boolean isOk = false;
         // If a JSONException is thrown, the empty or partly filled object is still posted.
         JSONObject data = new JSONObject();
         try {

@@ -45,8 +45,7 @@ public class PatternEmailImage {
         pathPaint.setStrokeWidth(10);
 
         Paint noPointPaint = new Paint();
-        int light_grey = 0xFFCCCCCC;
-        noPointPaint.setColor(light_grey);
+        noPointPaint.setColor(Color.LTGRAY);
 
         int[] lastPoint = new int[2];
         // Cells 1-9 not in the pattern, drawn first as small grey dots so the path and numbers
@@ -122,7 +121,7 @@ public class PatternEmailImage {
                     fout.close();
                 }
 
-                Log.d("pwd", "file path is: " + file.getPath().toString());
+                Log.d("pwd", "file path is: " + file.getPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
