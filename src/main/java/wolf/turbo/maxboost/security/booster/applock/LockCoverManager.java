@@ -141,7 +141,7 @@ public class LockCoverManager implements OnKeyListener {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                         if (StringUtils.isEmpty(preferences.getString(R.string.pref_key_lock_emailaddr))) {
                             LockerEmailDialog emailDialog = new LockerEmailDialog(application);
-                            emailDialog.setmMode(LockerEmailDialog.EmailMode.COVER_VIEW);
+                            emailDialog.setMode(LockerEmailDialog.EmailMode.COVER_VIEW);
                             emailDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             emailDialog.setCanceledOnTouchOutside(true);
                             emailDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -611,13 +611,13 @@ public class LockCoverManager implements OnKeyListener {
             content += "@" + addrs[1];
             emailDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), content));
             if (ConnectStatusHolder.ConnectStatus.SUCCCESS == event.status) {
-                emailDialog.showStust(LockerProgressDialog.STATE_SUCCESS);
+                emailDialog.showStatus(LockerProgressDialog.STATE_SUCCESS);
             } else if (ConnectStatusHolder.ConnectStatus.HANGON == event.status) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else if (ConnectStatusHolder.ConnectStatus.UNCONNECTED == event.status) {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             } else {
-                emailDialog.showStust(LockerProgressDialog.STATE_FAIL);
+                emailDialog.showStatus(LockerProgressDialog.STATE_FAIL);
             }
             TaskScheduler.scheduleTaskOnUiThread(3000L, new Runnable() {
                 @Override

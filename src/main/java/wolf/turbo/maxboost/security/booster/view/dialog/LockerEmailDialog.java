@@ -68,7 +68,7 @@ public class LockerEmailDialog extends AlertDialog implements android.view.View.
     /**
      * COVER_VIEW also posts an EventBus event once the address is saved.
      */
-    public void setmMode(EmailMode mode) {
+    public void setMode(EmailMode mode) {
         this.mode = mode;
     }
 
@@ -76,11 +76,11 @@ public class LockerEmailDialog extends AlertDialog implements android.view.View.
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.set_security_email_Confirm:
-                EditText emalEditText = (EditText)findViewById(R.id.email_set_1st);
-                EditText emalEditText2 = (EditText)findViewById(R.id.email_set_2nd);
+                EditText emailEditText = (EditText)findViewById(R.id.email_set_1st);
+                EditText emailEditText2 = (EditText)findViewById(R.id.email_set_2nd);
 
-                String inputEmail1 = emalEditText.getText().toString();
-                String inputEmail2 = emalEditText2.getText().toString();
+                String inputEmail1 = emailEditText.getText().toString();
+                String inputEmail2 = emailEditText2.getText().toString();
                 // Format is checked on the first field only; the second only has to match it
                 // exactly.
                 if(!StringUtils.isEmail(inputEmail1)){

@@ -10,7 +10,7 @@ import wolf.turbo.maxboost.security.booster.R;
 import wolf.turbo.maxboost.security.booster.applock.FontManager;
 
 /**
- * Shows one of three panels (progress, fail, success), chosen by showStust().
+ * Shows one of three panels (progress, fail, success), chosen by showStatus().
  */
 public class LockerProgressDialog extends AlertDialog implements android.view.View.OnClickListener{
 
@@ -35,7 +35,7 @@ public class LockerProgressDialog extends AlertDialog implements android.view.Vi
         }) ;
 
         // Every time it is shown, the dialog starts on the progress panel.
-        showStust(STATE_PROGRESS);
+        showStatus(STATE_PROGRESS);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class LockerProgressDialog extends AlertDialog implements android.view.Vi
         findViewById(R.id.layout_locker_email_send_progress).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
 
-        showStust(STATE_PROGRESS);
+        showStatus(STATE_PROGRESS);
     }
 
 
@@ -72,7 +72,7 @@ public class LockerProgressDialog extends AlertDialog implements android.view.Vi
      * Hides all panels first, so at most one is ever visible. A state other than the three
      * constants leaves all of them hidden.
      */
-    public void showStust(int state){
+    public void showStatus(int state){
         findViewById(R.id.layout_locker_email_send_fail).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_progress).setVisibility(View.GONE);
         findViewById(R.id.layout_locker_email_send_success).setVisibility(View.GONE);
