@@ -36,9 +36,9 @@ public class UpdateDialog extends Dialog implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_update);
         TextView cancelBtn = (TextView) findViewById(R.id.update_cancel);
-        TextView CheckBtn = (TextView) findViewById(R.id.update_check);
+        TextView checkBtn = (TextView) findViewById(R.id.update_check);
         cancelBtn.setOnClickListener(this);
-        CheckBtn.setOnClickListener(this);
+        checkBtn.setOnClickListener(this);
 
         // The context must be an Activity, or this cast throws ClassCastException.
         ApplicationEx application = (ApplicationEx) ((Activity) context).getApplication();
