@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import wolf.turbo.maxboost.security.booster.R;
-import wolf.turbo.maxboost.security.booster.R;
 
 /**
  * ImageView that shows one of three check states using a drawable per state.
@@ -75,15 +74,15 @@ public class TriCheckBox extends ImageView {
             // Attributes are read by index: 0 checked, 1 half, 2 unchecked, 4 initial status.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TriCheckBox, defStyleAttr, 0);
             if (typedArray != null) {
-                int checkOnRes = typedArray.getResourceId(0, R.drawable.ic_checkbox_on);
-                int checkHalfRes = typedArray.getResourceId(1, R.drawable.ic_checkbox_half);
-                int checkOffRes = typedArray.getResourceId(2, R.drawable.ic_checkbox_off);
+                int checkOnRes = typedArray.getResourceId(R.styleable.TriCheckBox_tcb_checked, R.drawable.ic_checkbox_on);
+                int checkHalfRes = typedArray.getResourceId(R.styleable.TriCheckBox_tcb_half, R.drawable.ic_checkbox_half);
+                int checkOffRes = typedArray.getResourceId(R.styleable.TriCheckBox_tcb_unchecked, R.drawable.ic_checkbox_off);
                 statusDrawables.put(1, checkOnRes);
                 statusDrawables.put(2, checkHalfRes);
                 statusDrawables.put(3, checkOffRes);
 
                 // Initial status defaults to unchecked when the attribute is absent.
-                checkStatus = typedArray.getInteger(4, 3);
+                checkStatus = typedArray.getInteger(R.styleable.TriCheckBox_tcb_status, 3);
                 typedArray.recycle();
                 setImageResource(statusDrawables.get(checkStatus));
             }
