@@ -14,14 +14,14 @@ public class ListViewForScrollView extends ListView {
         super(context, attributeSet);
     }
 
-    public ListViewForScrollView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ListViewForScrollView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // AT_MOST with Integer.MAX_VALUE >> 2 lets the list measure every row. This gives it full
         // height inside a ScrollView.
-        super.onMeasure(i, MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {

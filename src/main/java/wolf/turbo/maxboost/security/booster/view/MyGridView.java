@@ -16,7 +16,7 @@ public class MyGridView extends GridView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Same full-height measurement as the list: every row is measured so the grid can sit
         // inside a scroll view.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
     }
 
     private float downX;
