@@ -20,7 +20,7 @@ import wolf.turbo.maxboost.security.booster.log.Logger;
  * further in the drag direction. It then takes the gesture itself.
  */
 public class ListScrollView extends ScrollView {
-    private List listViews;
+    private List<ListView> listViews;
     private int[] location;
     private int scrollDirection;
     private int touchDownY;
@@ -30,7 +30,7 @@ public class ListScrollView extends ScrollView {
 
     public ListScrollView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.listViews = new ArrayList();
+        this.listViews = new ArrayList<>();
         this.location = new int[2];
         this.touchDownY = 0;
         this.touchMoveY = 0;
@@ -41,10 +41,10 @@ public class ListScrollView extends ScrollView {
      */
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDownY = (int) motionEvent.getY();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.touchMoveY = (int) motionEvent.getY();
                 // Direction is 1 when the finger moved down since ACTION_DOWN (zero movement
                 // included) and 0 when it moved up.
@@ -64,14 +64,14 @@ public class ListScrollView extends ScrollView {
         int x = ((int) motionEvent.getX()) + this.location[0];
         int y = ((int) motionEvent.getY()) + this.location[1];
         for (int i = 0; i < this.listViews.size(); i++) {
-            ListView listView = (ListView) this.listViews.get(i);
-            if (listView.getVisibility() == 0) {
-                int[] iArr = new int[2];
-                listView.getLocationInWindow(iArr);
+            ListView listView = this.listViews.get(i);
+            if (listView.getVisibility() == View.VISIBLE) {
+                int[] listLocation = new int[2];
+                listView.getLocationInWindow(listLocation);
                 int width = listView.getWidth();
                 int height = listView.getHeight();
                 // Hit test is inclusive on all four edges; both points are in window coordinates.
-                if (x >= iArr[0] && x <= iArr[0] + width && y >= iArr[1] && y <= iArr[1] + height) {
+                if (x >= listLocation[0] && x <= listLocation[0] + width && y >= listLocation[1] && y <= listLocation[1] + height) {
                     // Let the scroll view take over once the list cannot scroll further in the drag direction
                     if (!listView.canScrollVertically(1) && this.scrollDirection == 0
                             || !listView.canScrollVertically(-1) && this.scrollDirection == 1) {
@@ -103,7 +103,7 @@ public class ListScrollView extends ScrollView {
                 }
             }
             if (view instanceof ListView) {
-                this.listViews.add(view);
+                this.listViews.add((ListView) view);
             }
         }
     }
@@ -116,8 +116,8 @@ public class ListScrollView extends ScrollView {
         getLocationInWindow(this.location);
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Only child 0 is scanned. A different child count is logged but layout still continues.
         if (getChildCount() != 1) {
             try {
