@@ -45,9 +45,9 @@ public class BoostColorProgressBar extends View {
         float width = getWidth();
         float height = getHeight();
         RectF rectBg = new RectF(0, 0, height, width);
-        Paint paint2 = new Paint();
-        paint2.setColor(getResources().getColor(android.R.color.transparent));// 背景
-        canvas.drawRoundRect(rectBg, DimenUtil.dpToPx(8, getContext().getResources()), DimenUtil.dpToPx(8, getContext().getResources()), paint2);
+        Paint bgPaint = new Paint();
+        bgPaint.setColor(getResources().getColor(android.R.color.transparent));// 背景
+        canvas.drawRoundRect(rectBg, DimenUtil.dpToPx(8, getContext().getResources()), DimenUtil.dpToPx(8, getContext().getResources()), bgPaint);
 
         int progressColor;
         Paint paint;
@@ -68,30 +68,30 @@ public class BoostColorProgressBar extends View {
         canvas.drawRect(progressRect, paint);
 
         //光。。。。。。。。
-        float left_x = gradientOffset;
+        float startX = gradientOffset;
 
-        float right_x = gradientOffset + DimenUtil.dpToPx(32, getContext().getResources());
-        float right_y;
+        float endX = gradientOffset + DimenUtil.dpToPx(32, getContext().getResources());
+        float clampedEndX;
         // The strip's right edge is capped at the filled height. For example, height 200 and
         // progress 25 cap it at 50.
-        if (right_x >= height * progress / maxProgress) {
-            right_y = height * progress / maxProgress;
+        if (endX >= height * progress / maxProgress) {
+            clampedEndX = height * progress / maxProgress;
         } else {
-            right_y = right_x;
+            clampedEndX = endX;
         }
 
         int colorLeft = Color.argb(0, 255, 255, 255);//转换为透明
         int colorRight = Color.argb(102, 255, 255, 255);//半透明
 
         LinearGradient linearGradient = new LinearGradient(
-                left_x, width,
-                right_y, width,
+                startX, width,
+                clampedEndX, width,
                 colorLeft, colorRight, Shader.TileMode.CLAMP);
-        Paint paint1 = new Paint();
-        paint1.setShader(linearGradient);
+        Paint gradientPaint = new Paint();
+        gradientPaint.setShader(linearGradient);
 
-        RectF rectF = new RectF(left_x, 0, right_y, width);
-        canvas.drawRect(rectF, paint1);
+        RectF rectF = new RectF(startX, 0, clampedEndX, width);
+        canvas.drawRect(rectF, gradientPaint);
 
     }
 
@@ -100,16 +100,16 @@ public class BoostColorProgressBar extends View {
         this.firstLevel = firstLevel;
     }
 
-    public void setScoendLevel(int scoendLevel) {
-        this.secondLevel = scoendLevel;
+    public void setSecondLevel(int secondLevel) {
+        this.secondLevel = secondLevel;
     }
 
     public void setFirstProgressColor(int firstProgressColor) {
         this.firstProgressColor = firstProgressColor;
     }
 
-    public void setScoendProgressColor(int scoendProgressColor) {
-        this.secondProgressColor = scoendProgressColor;
+    public void setSecondProgressColor(int secondProgressColor) {
+        this.secondProgressColor = secondProgressColor;
     }
 
     public float getMaxProgress() {

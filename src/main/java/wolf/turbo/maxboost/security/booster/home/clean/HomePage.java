@@ -195,12 +195,12 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		temperatureProgressBar.setFirstLevel(60);
 		temperatureProgressBar.setFirstProgressColor(ResourceUtils
 				.getColor(R.color.color_7AFFFFFF));
-		temperatureProgressBar.setScoendProgressColor(ResourceUtils
+		temperatureProgressBar.setSecondProgressColor(ResourceUtils
 				.getColor(R.color.color_7AFFFFFF));
 
 		temperatureBestProgressBar = (BoostColorProgressBar) cardRoot
 				.findViewById(R.id.view_temperature_progressbar_best);
-		temperatureBestProgressBar.setScoendProgressColor(ResourceUtils
+		temperatureBestProgressBar.setSecondProgressColor(ResourceUtils
 				.getColor(R.color.color_7A00C858));
 
 		cpuTempDescText = (TextView) cardRoot
@@ -208,13 +208,13 @@ public class HomePage extends BasePage implements View.OnClickListener,
 
 		batteryProgressBar = (BoostColorProgressBar) cardRoot
 				.findViewById(R.id.view_battery_progressbar);
-		batteryProgressBar.setScoendProgressColor(ResourceUtils
+		batteryProgressBar.setSecondProgressColor(ResourceUtils
 				.getColor(R.color.color_7AFFFFFF));
 		batteryProgressBar
 				.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 		batteryBestProgressBar = (BoostColorProgressBar) cardRoot
 				.findViewById(R.id.view_battery_progressbar_best);
-		batteryBestProgressBar.setScoendProgressColor(ResourceUtils
+		batteryBestProgressBar.setSecondProgressColor(ResourceUtils
 				.getColor(R.color.color_7A00C858));
 		batteryBestProgressBar
 				.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
