@@ -499,11 +499,11 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 
     public void setWidgetColor(boolean isGoodState) {
         if (isGoodState) {
-            findViewById(WaveView.class, R.id.view_wave_result).setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
-            findViewById(WaveView.class, R.id.view_wave_result).setmBlowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
+            findViewById(WaveView.class, R.id.view_wave_result).setAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
+            findViewById(WaveView.class, R.id.view_wave_result).setBelowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
         }else {
-            findViewById(WaveView.class, R.id.view_wave_result).setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
-            findViewById(WaveView.class, R.id.view_wave_result).setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+            findViewById(WaveView.class, R.id.view_wave_result).setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+            findViewById(WaveView.class, R.id.view_wave_result).setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
         }
     }
 

@@ -374,9 +374,9 @@ public class HomePage extends BasePage implements View.OnClickListener,
 				if (showAnim) {
 					displayedPercent.set(100);
 					waveView.setProgress(displayedPercent.get());
-					waveView.setmAboveWaveColor(ResourceUtils
+					waveView.setAboveWaveColor(ResourceUtils
 							.getColor(R.color.color_FFE54646));
-					waveView.setmBlowWaveColor(ResourceUtils
+					waveView.setBelowWaveColor(ResourceUtils
 							.getColor(R.color.color_FF4C323B));
 					findViewById(TextView.class, R.id.tv_memory_desc)
 							.setBackgroundResource(
@@ -554,17 +554,17 @@ public class HomePage extends BasePage implements View.OnClickListener,
 			// optimal; otherwise it is red.
 			if (boostPercent.get() < boostThreshold || isOptimal) {
 
-				waveView.setmAboveWaveColor(ResourceUtils
+				waveView.setAboveWaveColor(ResourceUtils
 						.getColor(R.color.color_FF17E269));
-				waveView.setmBlowWaveColor(ResourceUtils
+				waveView.setBelowWaveColor(ResourceUtils
 						.getColor(R.color.color_3217E269));
 				findViewById(TextView.class, R.id.tv_memory_desc)
 						.setBackgroundResource(
 								R.drawable.btn_green_selector_round100dp);
 			} else {
-				waveView.setmAboveWaveColor(ResourceUtils
+				waveView.setAboveWaveColor(ResourceUtils
 						.getColor(R.color.color_FFE54646));
-				waveView.setmBlowWaveColor(ResourceUtils
+				waveView.setBelowWaveColor(ResourceUtils
 						.getColor(R.color.color_FF4C323B));
 				findViewById(TextView.class, R.id.tv_memory_desc)
 						.setBackgroundResource(
@@ -894,7 +894,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				waveView.setmAboveWaveColor((Integer) animation
+				waveView.setAboveWaveColor((Integer) animation
 						.getAnimatedValue());
 			}
 		});

@@ -16,8 +16,8 @@ import android.view.View;
 public class WaveView extends View {
     private static final long FRAME_MS = 30;
     private int progress;
-    private int mAboveWaveColor = Color.rgb(0x17, 0xe2, 0x69);
-    private int mBlowWaveColor = Color.argb(0x32, 0x17, 0xe2, 0x69);
+    private int aboveWaveColor = Color.rgb(0x17, 0xe2, 0x69);
+    private int belowWaveColor = Color.argb(0x32, 0x17, 0xe2, 0x69);
     private float phase;
     private boolean running;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -40,8 +40,8 @@ public class WaveView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        drawWave(canvas, mBlowWaveColor, phase + (float) Math.PI / 2);
-        drawWave(canvas, mAboveWaveColor, phase);
+        drawWave(canvas, belowWaveColor, phase + (float) Math.PI / 2);
+        drawWave(canvas, aboveWaveColor, phase);
     }
 
     private void drawWave(Canvas canvas, int color, float offset) {
@@ -69,13 +69,13 @@ public class WaveView extends View {
         return progress;
     }
 
-    public void setmAboveWaveColor(int color) {
-        mAboveWaveColor = color;
+    public void setAboveWaveColor(int color) {
+        aboveWaveColor = color;
         invalidate();
     }
 
-    public void setmBlowWaveColor(int color) {
-        mBlowWaveColor = color;
+    public void setBelowWaveColor(int color) {
+        belowWaveColor = color;
         invalidate();
     }
 
