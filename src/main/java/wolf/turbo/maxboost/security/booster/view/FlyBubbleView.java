@@ -194,7 +194,7 @@ public class FlyBubbleView extends View {
         }
     }
 
-    public void setPicResoure(int id) {
+    public void setPicResource(int id) {
         bubbleResId = id;
 
         try {
@@ -282,10 +282,10 @@ public class FlyBubbleView extends View {
                 Bubble bubble = bubbles.get(i);
                 // Each image is cached at the size of the first bubble that asks for it. Later
                 // scales reuse that bitmap unchanged.
-                Bitmap temp = getStateBitMap(bubble.bitmapIndex, (int)(bubbleWidth * bubble.getScale()), (int)(bubbleHeight * bubble.getScale()));
+                Bitmap image = getStateBitMap(bubble.bitmapIndex, (int)(bubbleWidth * bubble.getScale()), (int)(bubbleHeight * bubble.getScale()));
                 // Alpha 0.5–1 maps to roughly 127–255.
                 paint.setAlpha((int)(bubble.getAlpha() * 255));
-                canvas.drawBitmap(temp,
+                canvas.drawBitmap(image,
                         bubble.getX(), bubble.getY(), paint);
             }
 
