@@ -18,14 +18,14 @@ public class ObservableScrollView extends ScrollView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent mtEvent) {
-        switch (mtEvent.getAction()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Forces a callback with an unchanged position so the listener always sees the
                 // release. This must run before scrollState is reset, because state 0 suppresses
                 // callbacks.
-                lastEvent = mtEvent;
+                lastEvent = event;
                 onScrollChanged(getScrollX(), getScrollY(), getScrollX(),
                         getScrollY());
                 scrollState = 0;
@@ -36,9 +36,9 @@ public class ObservableScrollView extends ScrollView {
                     // Compared with the previous event, not the down point. 3 means the finger
                     // moved down by at least 10px and 4 means up. Smaller moves keep the last
                     // state.
-                    if (mtEvent.getY() - lastY >= 10) {
+                    if (event.getY() - lastY >= 10) {
                         scrollState = 3;
-                    } else if (lastY - mtEvent.getY() >= 10) {
+                    } else if (lastY - event.getY() >= 10) {
                         scrollState = 4;
                     }
                 }
@@ -47,9 +47,9 @@ public class ObservableScrollView extends ScrollView {
             default:
                 break;
         }
-        lastEvent = mtEvent;
-        lastY = mtEvent.getY();
-        return super.onTouchEvent(mtEvent);
+        lastEvent = event;
+        lastY = event.getY();
+        return super.onTouchEvent(event);
     }
 
     @Override
