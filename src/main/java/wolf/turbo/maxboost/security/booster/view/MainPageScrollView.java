@@ -34,7 +34,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
      */
     private float scrollRange = DefaultLockedApps.scrollRange;
     private boolean animating = false;
-    private OnScrollListener listener2;
+    private OnScrollListener scrollListener;
     private boolean prepared;
 
     public MainPageScrollView(Context context) {
@@ -64,7 +64,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
     }
 
     public void setListener(OnScrollListener listener) {
-        this.listener2 = listener;
+        this.scrollListener = listener;
     }
 
     /**
@@ -165,7 +165,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                                int envalue = (Integer) valueAnimator.getAnimatedValue();
+                                int animatedScrollY = (Integer) valueAnimator.getAnimatedValue();
                                 if (shadowView == null) {
                                     return;
                                 }
@@ -177,7 +177,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                                     // Alpha shrinks in proportion to the remaining offset and is 0
                                     // at scrollY 0. startScrollY is over 10dp here, so it is never
                                     // zero.
-                                    shadowView.setAlpha((envalue) * startAlpha / startScrollY);
+                                    shadowView.setAlpha(animatedScrollY * startAlpha / startScrollY);
                                 }
                             }
                         });
@@ -189,9 +189,9 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                 animating = false;
                 break;
         }
-        if (listener2 != null) {
+        if (scrollListener != null) {
             // scrolling is true only for the release that starts a snap animation.
-            listener2.onScroll(getScrollY(), suctionType, scrolling);
+            scrollListener.onScroll(getScrollY(), suctionType, scrolling);
         }
     }
 
@@ -203,6 +203,6 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
     }
 
     public interface OnScrollListener {
-        public void onScroll(int scrollY, int suctionType, boolean animating);
+        public void onScroll(int scrollY, int suctionType, boolean snapping);
     }
 }
