@@ -152,7 +152,7 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     private void startCircleAnimation() {
         // The view and animation are looked up once, on the first start, and reused after that.
         if (bgImage == null) {
-            bgImage = (ImageView) findViewById(ImageView.class, R.id.iv_security_bg);
+            bgImage = findViewById(ImageView.class, R.id.iv_security_bg);
             circleAnimation = AnimationUtils.loadAnimation(activityRef.get(), R.anim.security_circle_animation);
         }
 
@@ -201,15 +201,15 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     }
 
     private void setupListeners() {
-        scrollView = (MainPageScrollView) findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
+        scrollView = findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
         scrollView.setListener(this);
 
         // Card content is inflated separately and handed to the scroll view. Its stub height and
         // minimum height come from the static values in DefaultLockedApps.
         cardRoot = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_security_card_root, null);
-        LinearLayout.LayoutParams sp = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
-        sp.height = DefaultLockedApps.cardStubHeight;
-        cardRoot.findViewById(R.id.layout_stub).setLayoutParams(sp);
+        LinearLayout.LayoutParams stubParams = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
+        stubParams.height = DefaultLockedApps.cardStubHeight;
+        cardRoot.findViewById(R.id.layout_stub).setLayoutParams(stubParams);
 
         adRoot = cardRoot.findViewById(R.id.layout_ad_root);
         ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(DefaultLockedApps.cardMinHeight);
@@ -234,8 +234,8 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     public void initCooler() {
         // nextInt(10) gives 0 to 9, so val is 5 to 14. For example, 3 becomes 8.
         int val = new Random(System.currentTimeMillis()).nextInt(10) + 5;
-        TextView cooler_desTv = ((TextView) cardRoot.findViewById(R.id.tv_feature_fill_cooler_des));
-        cooler_desTv.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.feature_fill_cooler_des), val + "")));
+        TextView coolerDescText = ((TextView) cardRoot.findViewById(R.id.tv_feature_fill_cooler_des));
+        coolerDescText.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.feature_fill_cooler_des), val + "")));
     }
 
     public void initClickCooler() {
@@ -260,54 +260,54 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
                     ToastUtils.showToast(R.string.scan_need_network_tips, Toast.LENGTH_LONG);
                     return;
                 } else {
-                    final Intent intent1 = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-WIFI");
-                    intent1.putExtra("scan_type", 1);
+                    final Intent wifiScanIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-WIFI");
+                    wifiScanIntent.putExtra("scan_type", 1);
                     // Every card launch is posted 200 ms later. Each intent is built right away
                     // and captured as final for the runnable.
                     TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                         @Override
                         public void run() {
-                            activityRef.get().startActivity(intent1);
+                            activityRef.get().startActivity(wifiScanIntent);
                         }
                     });
                 }
                 break;
             case R.id.layout_virus_scan:
-                final Intent intent2 = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
-                intent2.putExtra("scan_type", 4);
+                final Intent virusScanIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
+                virusScanIntent.putExtra("scan_type", 4);
 
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent2);
+                        activityRef.get().startActivity(virusScanIntent);
                     }
                 });
                 break;
             case R.id.layout_spite_scan:
-                final Intent intent3 = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
-                intent3.putExtra("scan_type", 32);
+                final Intent malwareScanIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
+                malwareScanIntent.putExtra("scan_type", 32);
 
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent3);
+                        activityRef.get().startActivity(malwareScanIntent);
                     }
                 });
                 break;
             case R.id.layout_card_locker:
-                final Intent intent5 = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
+                final Intent lockerIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
                 // A first entry means no app is locked yet, and the same flag fills both extras.
                 boolean isFirstEnter = LockerAppDao.getLockerAppList().size() == 0;
-                intent5.putExtra("comeFromlockerCard", isFirstEnter);
-                intent5.putExtra("main_cardview_open_guide_dialog", isFirstEnter);
+                lockerIntent.putExtra("comeFromlockerCard", isFirstEnter);
+                lockerIntent.putExtra("main_cardview_open_guide_dialog", isFirstEnter);
                 // lockerApps is filled by the asynchronous loadLockerApps callback, so it stays
                 // empty until that callback has run.
-                intent5.putStringArrayListExtra("showImportAppList", lockerApps);
+                lockerIntent.putStringArrayListExtra("showImportAppList", lockerApps);
 
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent5);
+                        activityRef.get().startActivity(lockerIntent);
                     }
                 });
 
@@ -317,11 +317,11 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
                 // With no problems, a full scan starts. Otherwise the result screen opens with the
                 // current problems.
                 if (problems.size() == 0) {
-                    final Intent intent4 = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
+                    final Intent fullScanIntent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
                     TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                         @Override
                         public void run() {
-                            activityRef.get().startActivity(intent4);
+                            activityRef.get().startActivity(fullScanIntent);
                         }
                     });
                 } else {
@@ -436,10 +436,10 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     }
 
     @Override
-    public void onScroll(int i, int state, boolean isStableState) {
+    public void onScroll(int scrollY, int state, boolean isStableState) {
         // In state 4, past 5 dp of scroll, the ad is refreshed only while none has shown yet and
         // the server config allows it.
-        if (4 == state && i > ScreenUtils.dp2Px(5) && !adShown && ServerConfigManager.getInstance().isMainSecurityAdEnable()) {
+        if (4 == state && scrollY > ScreenUtils.dp2Px(5) && !adShown && ServerConfigManager.getInstance().isMainSecurityAdEnable()) {
             adLoader.refreshAD();
         }
 
