@@ -93,9 +93,9 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
             List<String> decodedPackages = PackageFilter.decodedPackages;
             // Skip filtered packages and the "top" process itself
             for (int i = apps.size() - 1; i >= 0; i--) {
-                AppItem check = apps.get(i);
-                if (decodedPackages.contains(check.label) || check.label.equals("top"))
-                    apps.remove(check);
+                AppItem app = apps.get(i);
+                if (decodedPackages.contains(app.label) || app.label.equals("top"))
+                    apps.remove(app);
             }
             TaskScheduler.runOnUiThread(
 
@@ -109,8 +109,8 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
         }
     };
 
-    public CleanCardPage(Activity activity, int pageId, boolean isVisible) {
-        super(activity, pageId, isVisible);
+    public CleanCardPage(Activity activity, int layoutId, boolean isInit) {
+        super(activity, layoutId, isInit);
     }
 
     /**
@@ -608,7 +608,7 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
 
         TransitionDrawable transitionDrawable = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_btn_bg_transition);
         // View.setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             junkCleanButton.setBackgroundDrawable(transitionDrawable);
         } else {
             junkCleanButton.setBackground(transitionDrawable);
@@ -716,12 +716,12 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
         ProgressBar bar = isRom ? romProgressBar : sdcardProgressBar;
         final SpannableString storageText = isRom ? getRomSizeText() : getSdcardSizeText();
         int percent = isRom ? (int) ScreenUtils.romPercent() : (int) ScreenUtils.sdcardPercent();
-        ObjectAnimator transaAnimator = ObjectAnimator.ofInt(bar, "progress", bar.getProgress(), 0);
-        transaAnimator.setDuration(1000);
+        ObjectAnimator drainAnimator = ObjectAnimator.ofInt(bar, "progress", bar.getProgress(), 0);
+        drainAnimator.setDuration(1000);
         ObjectAnimator clearAnimator = ObjectAnimator.ofInt(bar, "progress", 0, percent);
         clearAnimator.setDuration(2000);
         AnimatorSet clearAnimatorSet = new AnimatorSet();
-        clearAnimatorSet.play(transaAnimator).before(clearAnimator);
+        clearAnimatorSet.play(drainAnimator).before(clearAnimator);
         clearAnimatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -826,22 +826,22 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
 
 
     @Override
-    public void onScroll(int scrollY, int disMessage, boolean fromUser) {
-        // Ad loads on scroll need disMessage 4, more than 5 dp of scroll, no ad shown yet and the
+    public void onScroll(int scrollY, int suctionType, boolean snapping) {
+        // Ad loads on scroll need suctionType 4, more than 5 dp of scroll, no ad shown yet and the
         // server switch enabled.
-        if (4 == disMessage && scrollY > ScreenUtils.dp2Px(5) && !adShown && ServerConfigManager.getInstance().isMainCleanAdEnable()) {
+        if (4 == suctionType && scrollY > ScreenUtils.dp2Px(5) && !adShown && ServerConfigManager.getInstance().isMainCleanAdEnable()) {
             adLoader.refreshAD();
         }
-        // Only user-driven scrolls change scrolledDown. The event is logged once for each change
-        // into the scrolled-down state.
-        if (4 == disMessage && fromUser) {
+        // Only a release that starts a snap changes scrolledDown. The event is logged once for
+        // each change into the scrolled-down state.
+        if (4 == suctionType && snapping) {
             if (!scrolledDown) {
                 Analytics.logEvent("清理主页上滑");
             }
             scrolledDown = true;
             startRefreshTask();
 
-        } else if (3 == disMessage && fromUser) {
+        } else if (3 == suctionType && snapping) {
 
             scrolledDown = false;
             stopRefreshTask();
