@@ -138,8 +138,8 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	 */
 	public static int boostThreshold = 60;
 
-	public HomePage(Activity activity, int pageId, boolean goneType) {
-		super(activity, pageId, goneType);
+	public HomePage(Activity activity, int layoutId, boolean isInit) {
+		super(activity, layoutId, isInit);
 	}
 
 	@Override
@@ -165,11 +165,11 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		cardRoot = (ViewGroup) LayoutInflater
 				.from(ApplicationEx.getInstance()).inflate(
 						R.layout.layout_boost_card_root, null);
-		LinearLayout.LayoutParams linearlayoutParams1 = (LinearLayout.LayoutParams) cardRoot
+		LinearLayout.LayoutParams stubParams = (LinearLayout.LayoutParams) cardRoot
 				.findViewById(R.id.layout_stub).getLayoutParams();
-		linearlayoutParams1.height = DefaultLockedApps.cardStubHeight;
+		stubParams.height = DefaultLockedApps.cardStubHeight;
 		cardRoot.findViewById(R.id.layout_stub).setLayoutParams(
-				linearlayoutParams1);
+				stubParams);
 		cardRoot.findViewById(R.id.layout_cardview_wrapper).setMinimumHeight(
 				DefaultLockedApps.cardMinHeight);
 
@@ -676,10 +676,10 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		temperatureProgressBar.setProgress(temperature.get());
 		temperatureBestProgressBar.setProgress(temperature.get());
 
-		long lastBoostTime = AppPrefs.getLong("last_cooler_time", 0);
+		long lastCoolerTime = AppPrefs.getLong("last_cooler_time", 0);
 		// This uses the same 30-minute window as updateBatteryView, but for cooling. cooled is
 		// true when the last cooling is older, which shows the normal temperature card.
-		boolean cooled = System.currentTimeMillis() - lastBoostTime > 1800000L;
+		boolean cooled = System.currentTimeMillis() - lastCoolerTime > 1800000L;
 
 		if (cooled) {
 			cardRoot.findViewById(R.id.layout_boost_temperature_best)
@@ -722,23 +722,23 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	}
 
 	public static boolean isOptimalForBatterySave() {
-		long lastBoostTime = AppPrefs.getLong("last_battery_save", 0);
+		long lastBatterySaveTime = AppPrefs.getLong("last_battery_save", 0);
 		// This <= test is the complement of the > test in updateBatteryView, so the two agree at
 		// the exact 30-minute mark.
-		return System.currentTimeMillis() - lastBoostTime <= 1800000L;
+		return System.currentTimeMillis() - lastBatterySaveTime <= 1800000L;
 	}
 
 	public static boolean isOptimalForCpuCooler() {
-		long lastBoostTime = AppPrefs.getLong("last_cooler_time", 0);
-		return System.currentTimeMillis() - lastBoostTime <= 1800000L;
+		long lastCoolerTime = AppPrefs.getLong("last_cooler_time", 0);
+		return System.currentTimeMillis() - lastCoolerTime <= 1800000L;
 	}
 
 	private void updateBatteryView() {
 
-		long lastBoostTime = AppPrefs.getLong("last_battery_save", 0);
+		long lastBatterySaveTime = AppPrefs.getLong("last_battery_save", 0);
 		// saved is true when the last battery save is more than 30 minutes old or never happened.
 		// That case shows the normal card with the app count; otherwise the best card is shown.
-		boolean saved = System.currentTimeMillis() - lastBoostTime > 1800000L;
+		boolean saved = System.currentTimeMillis() - lastBatterySaveTime > 1800000L;
 
 		if (saved) {
 			cardRoot.findViewById(R.id.layout_boost_battery_best)
@@ -844,8 +844,8 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	}
 
 	public void startCoolerActivity() {
-		long lastBoostTime = AppPrefs.getLong("last_cooler_time", 0);
-		long elapsed = System.currentTimeMillis() - lastBoostTime;
+		long lastCoolerTime = AppPrefs.getLong("last_cooler_time", 0);
+		long elapsed = System.currentTimeMillis() - lastCoolerTime;
 		boolean cooled = elapsed > 1800000L;
 
 		if (cooled) {
@@ -861,7 +861,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 				}
 			});
 
-			if (lastBoostTime != 0) {
+			if (lastCoolerTime != 0) {
 				if (elapsed > 3600000L) {
 					// Cooling older than an hour clears the cached-app cache. A time of 0 means
 					// never cooled and skips the clear.
@@ -938,7 +938,7 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		TransitionDrawable d = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.boost_btn_bg_transition);
 		// setBackground exists only from API 16, so older releases fall back to
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundDrawable(d);
 		} else {
 			findViewById(TextView.class, R.id.tv_memory_desc).setBackground(d);
@@ -1170,20 +1170,20 @@ public class HomePage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onScroll(int oldY, int newY, boolean isUserScrolled) {
-		// The first user scroll to position 4 logs the event once. scrolled stays true until the
-		// user returns to 3. While it is true the wave is hidden, the speed and battery events
-		// apply, and becomeVisible reloads the ad.
-		if ((4 == newY)
-				&& isUserScrolled) {
+	public void onScroll(int scrollY, int suctionType, boolean snapping) {
+		// The first snap after an upward drag (4) logs the event once. scrolled stays true until a
+		// snap after a downward drag (3). While it is true the wave is hidden, the speed and
+		// battery events apply, and becomeVisible reloads the ad.
+		if ((4 == suctionType)
+				&& snapping) {
 			if (!scrolled) {
 				Analytics.logEvent("加速主页上滑");
 			}
 
 			scrolled = true;
 			waveView.onVisibleChanged(View.GONE);
-		} else if ((3 == newY)
-				&& isUserScrolled) {
+		} else if ((3 == suctionType)
+				&& snapping) {
 			scrolled = false;
 			waveView.onVisibleChanged(View.VISIBLE);
 		}
