@@ -52,12 +52,12 @@ public class PowerBoostProgressBar extends View {
         backPaint.setColor(getResources().getColor(android.R.color.transparent));
         canvas.drawRoundRect(canvasBound, DimenUtil.dpToPx(8.0F, getContext().getResources()), DimenUtil.dpToPx(8.0F, getContext().getResources()), backPaint);
 
-        Paint backgroundPaint = new Paint();
-        backgroundPaint.setColor(progressColor);
+        Paint progressPaint = new Paint();
+        progressPaint.setColor(progressColor);
         // Top edge is (max - progress) * h / max: h 200, max 100, progress 50 gives top 100, so
         // the lower half is filled.
         RectF progressRect = new RectF(0, (maxProgress - progress) * h / maxProgress, w, h);
-        canvas.drawRect(progressRect, backgroundPaint);
+        canvas.drawRect(progressRect, progressPaint);
 
         float shimmerStartX = shimmerOffset;
         float shimmerWidth = DimenUtil.dpToPx(32.0F, getContext().getResources());
