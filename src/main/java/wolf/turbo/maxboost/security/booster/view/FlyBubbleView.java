@@ -166,13 +166,13 @@ public class FlyBubbleView extends View {
         // These are recomputed on every measure. For example, width 1080 gives 216 and 54.
         bubbleCount = viewWidth / 5;
         bubbleSpacing = viewWidth / 20;
-        setDandelionSize();
+        setBubbleSize();
     }
 
     /**
      * resourceIds must be set before the first measure, because resourceIds[0] is read here.
      */
-    public void setDandelionSize() {
+    public void setBubbleSize() {
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
