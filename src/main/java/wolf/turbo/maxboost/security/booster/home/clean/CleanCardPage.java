@@ -766,8 +766,8 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
      */
     private class CleanCardAdView extends AdViewConfig {
 
-        public CleanCardAdView(View container, String placementId, String adMobAdUnitId, int adMobAdType, String fbAdUnitId, boolean isBannerMode) {
-            super(container, placementId, adMobAdUnitId, adMobAdType, fbAdUnitId, isBannerMode);
+        public CleanCardAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override

@@ -278,8 +278,8 @@ public class HomePage extends BasePage implements View.OnClickListener,
 
 	private class MainBoostAd extends AdViewConfig {
 
-		public MainBoostAd(View masterView, String fbKey, String adKey, int adType, String placement_id, boolean adaptScreenWidth) {
-			super(masterView, fbKey, adKey, adType, placement_id, adaptScreenWidth);
+		public MainBoostAd(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+			super(containerView, fbKey, admobKey, admobType, placement, banner);
 		}
 
 		@Override

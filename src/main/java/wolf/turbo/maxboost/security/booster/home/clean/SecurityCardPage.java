@@ -109,8 +109,8 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     }
 
     private void initAd() {
-        // With autoInit false, ad loads happen only through refreshAD, from becomeVisible and
-        // onScroll.
+        // Not in banner mode. The manager loads nothing by itself: ads load only through
+        // refreshAD, from becomeVisible and onScroll.
         AdViewConfig config = new SecurityCardAd(getView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false);
         adLoader = new AdViewManager(config);
         adLoader.setRefreshWhenClicked(true);
@@ -345,8 +345,8 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
 
     private class SecurityCardAd extends AdViewConfig {
 
-        public SecurityCardAd(View root, String fbKey, String admobKey, int admobType, String colorHex, boolean autoInit) {
-            super(root, fbKey, admobKey, admobType, colorHex, autoInit);
+        public SecurityCardAd(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -385,10 +385,10 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     private void loadLockerApps() {
         AppListManager.getInstance().getShouldAppLockerList(true, new AppListManager.ResultListener() {
             @Override
-            public void OnResultListener(Object arg) {
+            public void OnResultListener(Object result) {
 
                 // The listener is assumed to deliver a List<String> of package names.
-                List<String> imported = (List<String>) arg;
+                List<String> imported = (List<String>) result;
                 List<String> toImport = LockerAppDao.getLockerAppList();
                 LinearLayout appLayoutsIn = (LinearLayout) scrollView.findViewById(R.id.layout_card_locker_apps);
                 // The views and the list are cleared first, because this runs on every
