@@ -92,7 +92,7 @@ public class NotificationHelper {
                 // The request code is the current time cut to an int. Calls made in different
                 // milliseconds therefore get distinct PendingIntents instead of sharing one with
                 // stale extras. The same pattern is used in every method below.
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews remoteViews = NotificationHelper.this.buildAppCheckViews(packageName);
                 if (remoteViews != null) {
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -115,7 +115,7 @@ public class NotificationHelper {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, JunkCleanActivity.class);
                 intent.putExtra("parent_type", "\u5783\u573e\u6e05\u7406-\u9884\u626b\u63cf\u901a\u77e5\u70b9\u51fb");
                 intent.putExtra("back_to_main", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews remoteViews = NotificationHelper.this.buildJunkCleanViews(size);
                 if (remoteViews != null) {
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -137,7 +137,7 @@ public class NotificationHelper {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BoostResultActivity.class);
                 intent.putExtra("parent_type", "\u52a0\u901f\u9875\u9762-\u901a\u77e5\u680f");
                 intent.putExtra("back_to_main", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
                 RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
                 remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_boost);
@@ -193,7 +193,7 @@ public class NotificationHelper {
             remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_wifi_check_content));
             remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_wifi_check));
             setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_red_selector_round100dp);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Builder builder = new Builder(this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
             Analytics.onStartSession(ApplicationEx.getInstance());
             Analytics.logEvent("\u901a\u77e5\u680f\u663e\u793a-WIFI\u5b89\u5168\u626b\u63cf");
@@ -214,7 +214,7 @@ public class NotificationHelper {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, CoolerActivity.class);
                     intent.putExtra("parent_type", "\u964d\u6e29\u9801\u9762-\u901a\u77e5\u680f");
                     intent.putExtra("back_to_main", true);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
                     RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
                     remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_temperature);
@@ -240,7 +240,7 @@ public class NotificationHelper {
         Intent intent = IntentUtils.createActivityStartIntent(this.context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "\u7701\u7535\u9875\u9762-\u901a\u77e5\u680f-\u4e00\u952e\u7701\u7535");
         intent.putExtra("back_to_main", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
@@ -262,7 +262,7 @@ public class NotificationHelper {
         Intent intent = IntentUtils.createActivityStartIntent(this.context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "\u7701\u7535\u9875\u9762-\u901a\u77e5\u680f-\u4f4e\u7535\u91cf\u901a\u77e5");
         intent.putExtra("back_to_main", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
@@ -295,7 +295,7 @@ public class NotificationHelper {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BatteryInstantActivity.class);
                     intent.putExtra("parent_type", "\u5b9e\u65f6\u8017\u7535-\u5feb\u901f\u8017\u7535\u901a\u77e5\u70b9\u51fb");
                     intent.putExtra("back_to_main", true);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews remoteViews = NotificationHelper.this.buildBatteryDrainViews(packageName);
                     if (remoteViews != null) {
                         Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -332,7 +332,7 @@ public class NotificationHelper {
                     // views are built.
                     AppPrefs.setString("network_high_use_package_name", packageName);
                     AppPrefs.setLong("last_high_network_use_time", System.currentTimeMillis());
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews remoteViews = NotificationHelper.this.buildNetworkViews(packageName);
                     if (remoteViews == null) {
                         return;
@@ -379,7 +379,7 @@ public class NotificationHelper {
                         Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, CpuUsageListActivity.class);
                         intent.putExtra("parent_type", "\u5b9e\u65f6cpu-cpu\u9ad8\u8017\u901a\u77e5\u70b9\u51fb");
                         intent.putExtra("back_to_main", true);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         RemoteViews remoteViews = NotificationHelper.this.buildCpuViews(packageName);
                         if (remoteViews == null) {
                             return;

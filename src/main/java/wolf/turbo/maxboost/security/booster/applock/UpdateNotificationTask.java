@@ -29,13 +29,13 @@ class UpdateNotificationTask implements Runnable {
     public void run() {
         // The check time is recorded first, before any view is built, so it is set on every run.
         AppPrefs.setLong("last_check_notify_time", System.currentTimeMillis());
-        Intent intent2 = new Intent("wolf.turbo.maxboost.security.booster.action.update");
-        String str = this.updateInfo.getUrl();
-        intent2.putExtra("isGooglePlay", this.updateInfo.isGooglePlay());
-        intent2.putExtra("updateUrl", str);
+        Intent intent = new Intent("wolf.turbo.maxboost.security.booster.action.update");
+        String url = this.updateInfo.getUrl();
+        intent.putExtra("isGooglePlay", this.updateInfo.isGooglePlay());
+        intent.putExtra("updateUrl", url);
         // Tapping sends a broadcast with the update action, the URL and the isGooglePlay flag,
         // rather than opening an activity directly.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.helper.context, (int) System.currentTimeMillis(), intent2, 1207959552);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.helper.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
         remoteViews.setTextViewText(R.id.tv_notification_content, ResourceUtils.getString(R.string.notify_update_found_title));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notification_update));
