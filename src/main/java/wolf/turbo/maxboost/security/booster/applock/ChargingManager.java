@@ -101,12 +101,12 @@ public class ChargingManager {
                                             // Both flags must hold: "quick_charging" defaults to
                                             // true and "quick_charging_enable" defaults to false.
                                             if (AppPrefs.getBoolean("quick_charging_enable", false)) {
-                                                Intent intent2 = new Intent();
+                                                Intent quickChargingIntent = new Intent();
                                                 // NEW_TASK is required because the receiver context
                                                 // is not an Activity.
-                                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                intent2.setClass(context, QuickChargingActivity.class);
-                                                context.startActivity(intent2);
+                                                quickChargingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                quickChargingIntent.setClass(context, QuickChargingActivity.class);
+                                                context.startActivity(quickChargingIntent);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -135,18 +135,17 @@ public class ChargingManager {
                 }
 
                 // check charging type
-                final Intent intent1 = intent;
                 boolean statusCharging = false;
 
                 // The level is turned into a percentage with integer division. For example, level
                 // 90 of scale 200 gives 45, and 57 of 200 gives 28.
-                int scale = (int) (intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0));
-                int lvl = (int) (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / scale);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+                int lvl = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / scale;
                 long timestamp = System.currentTimeMillis();
 
                 // This second switch reads the same status again. Here FULL clears every segment,
                 // whereas the first switch treats FULL as charging.
-                switch (intent1.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
+                switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
                         dischargeStartLevel = -1;
                         statusCharging = true;
@@ -175,7 +174,7 @@ public class ChargingManager {
                 // the plug type only counts while the battery is charging
                 if (statusCharging) {
                     // A missing plug extra counts as AC.
-                    switch (intent1.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)) {
+                    switch (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)) {
                         case BatteryManager.BATTERY_PLUGGED_AC:
                             if (acChargeStartLevel == -1) {
                                 acChargeStartLevel = lvl;
