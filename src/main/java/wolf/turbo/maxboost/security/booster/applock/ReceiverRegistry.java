@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import de.greenrobot.event.EventBus;
@@ -58,38 +59,38 @@ public class ReceiverRegistry implements ApplicationEx.AppCloseListener {
 
     private void registerReceivers() {
         screenReceiver = new ScreenStatusReceiver();
-        IntentFilter i = new IntentFilter();
-        i.setPriority(90000);
-        i.addAction(Intent.ACTION_SCREEN_ON);
-        i.addAction(Intent.ACTION_SCREEN_OFF);
-        ApplicationEx.getInstance().registerReceiver(screenReceiver, i);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.setPriority(90000);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        ApplicationEx.getInstance().registerReceiver(screenReceiver, screenFilter);
 
         packageReceiver = new PackageChangeReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_PACKAGE_ADDED);
-        intent.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package added and removed broadcasts carry a package: data URI, and a filter without
         // this scheme does not match them.
-        intent.addDataScheme("package");
-        ApplicationEx.getInstance().registerReceiver(packageReceiver, intent);
+        packageFilter.addDataScheme("package");
+        ApplicationEx.getInstance().registerReceiver(packageReceiver, packageFilter);
 
         batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 // A missing voltage or level reads as 0, and a missing scale reads as -1.
-                final int v = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-                final int l = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                int plugtype = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                final int s = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                final int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+                final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Plugged is derived from the charge status (charging or full), not from the plug
                 // source.
-                boolean plugged = plugtype == BatteryManager.BATTERY_STATUS_CHARGING
-                        || plugtype == BatteryManager.BATTERY_STATUS_FULL;
+                boolean plugged = status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
                 // The third BatteryState argument is the EXTRA_PLUGGED value, or -1 when it is
                 // absent.
-                int health = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                EventBus.getDefault().post(new BatteryState(l, plugged, health)
-                        .setVoltage(v).setScale(s));
+                int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                EventBus.getDefault().post(new BatteryState(level, plugged, plugType)
+                        .setVoltage(voltage).setScale(scale));
             }
         };
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the last battery state at
@@ -98,10 +99,9 @@ public class ReceiverRegistry implements ApplicationEx.AppCloseListener {
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         connectivityReceiver = new WifiConnectionReceiver();
-        IntentFilter i3 = new IntentFilter();
-        // This raw action string is the connectivity change broadcast.
-        i3.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        ApplicationEx.getInstance().registerReceiver(connectivityReceiver, i3);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        ApplicationEx.getInstance().registerReceiver(connectivityReceiver, connectivityFilter);
 
         homeWatcherReceiver = new HomeWatcherReceiver();
         ApplicationEx.getInstance().registerReceiver(homeWatcherReceiver,
