@@ -2,6 +2,7 @@ package wolf.turbo.maxboost.security.booster.quickcharge;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -115,15 +116,15 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
 
     @Override
     protected void doInit() {
-        // The battery percent must be read before setupListeners, which sets the wave progress
-        // from it. setupListeners must run before initListeners, which uses moreLayout.
+        // The battery percent must be read before initViews, which sets the wave progress
+        // from it. initViews must run before initListeners, which uses moreLayout.
         initBatteryPercent();
-        setupListeners();
+        initViews();
         initListeners();
         // dismiss keyguard, show when locked, full screen
-        this.activityRef.get().getWindow().addFlags(4194304);
-        this.activityRef.get().getWindow().addFlags(524288);
-        this.activityRef.get().getWindow().addFlags(1024);
+        this.activityRef.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        this.activityRef.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        this.activityRef.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The ad manager is created once and reused if doInit runs again.
         if (this.adManager == null) {
             this.adManager = new AdViewManager(new AdHolder(getView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));
@@ -131,7 +132,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
         updateInfo();
     }
 
-    private void setupListeners() {
+    private void initViews() {
         this.foregroundWave = findViewById(WaveView.class, R.id.wave_foreground);
         this.backgroundWave = findViewById(WaveView.class, R.id.wave_background);
         this.timeText = findViewById(TextView.class, R.id.tv_time);
@@ -139,10 +140,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
         this.batteryPercentText = findViewById(TextView.class, R.id.tv_battery_percent);
         this.chargingTimeLeftText = findViewById(TextView.class, R.id.tv_charging_time_left);
         this.moreLayout = findViewById(RelativeLayout.class, R.id.layout_quick_charging_more);
-        // -1 is MATCH_PARENT; both blocks are made exactly one screen tall.
-        findViewById(R.id.layout_charging_view).setLayoutParams(new LinearLayout.LayoutParams(-1, ScreenUtils.getScreenHeight()));
-        findViewById(R.id.tv_fill_content).setLayoutParams(new LinearLayout.LayoutParams(-1, ScreenUtils.getScreenHeight()));
-        this.backgroundWave.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        // Both blocks are made exactly one screen tall.
+        findViewById(R.id.layout_charging_view).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight()));
+        findViewById(R.id.tv_fill_content).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight()));
+        this.backgroundWave.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // The wave never drops below 20, so a low battery still shows some fill; at 5% it is drawn
         // at 20.
         this.backgroundWave.setProgress(Math.max(20, this.batteryPercent));
@@ -171,7 +172,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
             @Override
             public void onClick(View v) {
                 QuickChargingPage.this.findViewById(R.id.layout_menu_quick_charging_disable).setVisibility(View.GONE);
-                Activity activity = (Activity) QuickChargingPage.this.activityRef.get();
+                Activity activity = QuickChargingPage.this.activityRef.get();
                 // The dialog is shown only while the activity is not finishing, to avoid showing a
                 // dialog on an activity that is closing.
                 if (!activity.isFinishing()) {
@@ -195,30 +196,30 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
     public void enableWaveView(boolean enable) {
         this.waveEnabled = enable;
         if (enable) {
-            // 0 and 8 are the values of View.VISIBLE and View.GONE. The back wave is started one
-            // second after the front one, unless the waves were stopped in between.
-            this.foregroundWave.onVisibleChanged(0);
+            // The back wave is started one second after the front one, unless the waves were
+            // stopped in between.
+            this.foregroundWave.onVisibleChanged(View.VISIBLE);
             TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
                 @Override
                 public void run() {
                     if (QuickChargingPage.this.waveEnabled) {
-                        QuickChargingPage.this.backgroundWave.onVisibleChanged(0);
+                        QuickChargingPage.this.backgroundWave.onVisibleChanged(View.VISIBLE);
                     }
                 }
             });
             return;
         }
         // Stopping affects both waves at once, with no delay.
-        this.foregroundWave.onVisibleChanged(8);
-        this.backgroundWave.onVisibleChanged(8);
+        this.foregroundWave.onVisibleChanged(View.GONE);
+        this.backgroundWave.onVisibleChanged(View.GONE);
     }
 
     /**
      * Refreshes all texts and visibility from batteryPercent and charging; needs the views looked
-     * up in setupListeners.
+     * up in initViews.
      */
     private void updateInfo() {
-        int i;
+        int visibility;
         long now = System.currentTimeMillis();
         this.timeText.setText(DateUtils.formatTimeWithStyle(now, "HH:mm"));
         String week = DateUtils.getWeekString();
@@ -239,20 +240,20 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
             // leaves hh and mm empty, so the text becomes a single space.
             long[] chargingTimeHMLeft = DateUtils.getHMStringByTime(BatteryUtils.getChargingTimeForOnePercent(this.charging) * (100 - this.batteryPercent));
             if (chargingTimeHMLeft.length == 2) {
-                String str;
+                String twoDigits;
                 // Hours and minutes are padded to two digits, so 5 becomes "05".
                 if (chargingTimeHMLeft[0] < 10) {
-                    str = "0" + chargingTimeHMLeft[0];
+                    twoDigits = "0" + chargingTimeHMLeft[0];
                 } else {
-                    str = "" + chargingTimeHMLeft[0];
+                    twoDigits = "" + chargingTimeHMLeft[0];
                 }
-                hh = str + ResourceUtils.getString(R.string.hour);
+                hh = twoDigits + ResourceUtils.getString(R.string.hour);
                 if (chargingTimeHMLeft[1] < 10) {
-                    str = "0" + chargingTimeHMLeft[1];
+                    twoDigits = "0" + chargingTimeHMLeft[1];
                 } else {
-                    str = "" + chargingTimeHMLeft[1];
+                    twoDigits = "" + chargingTimeHMLeft[1];
                 }
-                mm = str + ResourceUtils.getString(R.string.minute);
+                mm = twoDigits + ResourceUtils.getString(R.string.minute);
             }
             this.chargingTimeLeftText.setText(hh + " " + mm);
             findViewById(R.id.tv_left_time_desc).setVisibility(View.VISIBLE);
@@ -260,15 +261,14 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
         // When not charging these views use INVISIBLE, not GONE, so the layout keeps their space.
         findViewById(R.id.iv_charging).setVisibility(this.charging ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.tv_charging_time_left).setVisibility(this.charging ? View.VISIBLE : View.INVISIBLE);
-        View findViewById = findViewById(R.id.tv_left_time_desc);
-        // i is 0 (VISIBLE) while charging and 4 (INVISIBLE) otherwise.
+        View leftTimeDesc = findViewById(R.id.tv_left_time_desc);
         if (this.charging) {
-            i = 0;
+            visibility = View.VISIBLE;
         } else {
-            i = 4;
+            visibility = View.INVISIBLE;
         }
         // A full battery keeps the description hidden (GONE above).
-        findViewById.setVisibility(this.batteryPercent == 100 ? View.GONE : i);
+        leftTimeDesc.setVisibility(this.batteryPercent == 100 ? View.GONE : visibility);
     }
 
     /**
