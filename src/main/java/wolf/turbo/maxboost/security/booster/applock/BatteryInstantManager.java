@@ -42,8 +42,8 @@ public class BatteryInstantManager {
         return instance;
     }
 
-    public void startRealTimeStats(Object obj) {
-        int hashCode = obj.hashCode();
+    public void startRealTimeStats(Object caller) {
+        int hashCode = caller.hashCode();
 
         // Starting twice with the same object does not add a second entry.
         if (!activeTokens.containsKey(hashCode))
@@ -64,8 +64,8 @@ public class BatteryInstantManager {
 
     }
 
-    public void stopRealTimeStats(Object obj) {
-        int hashCode = obj.hashCode();
+    public void stopRealTimeStats(Object caller) {
+        int hashCode = caller.hashCode();
 
         if (activeTokens.containsKey(hashCode))
             activeTokens.remove(hashCode);
