@@ -109,10 +109,10 @@ public class LockCoverManager implements OnKeyListener {
                 coverView = (RelativeLayout) inflater.inflate(
                         R.layout.layout_app_lock_cover_view, null);
                 coverView.setFocusableInTouchMode(true);
-                AdView mAdView = (AdView) coverView.findViewById(R.id.bannerAdView);
+                AdView adView = (AdView) coverView.findViewById(R.id.bannerAdView);
 
-                AdRequest adrequest = new AdRequest.Builder().build();
-                mAdView.loadAd(adrequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
                 adManager = new AdViewManager(new LockAdView(coverView, "",
                         "ca-app-pub-0000000000000000/0000000000",
@@ -126,7 +126,7 @@ public class LockCoverManager implements OnKeyListener {
                         .findViewById(R.id.lock_tv_footer_content1);
                 appInfoLayout = (LinearLayout) coverView.findViewById(R.id.layout_app_info);
 
-                ((View) coverView.findViewById(R.id.layout_app_lock_cover_more)).setOnClickListener(new OnClickListener() {
+                coverView.findViewById(R.id.layout_app_lock_cover_more).setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -192,9 +192,9 @@ public class LockCoverManager implements OnKeyListener {
             inLockList = lockedApps.contains(event.key);
         }
 
-        boolean sameApp = lockedPackage.equals(event.key) ? true : false;
+        boolean sameApp = lockedPackage.equals(event.key);
 
-        boolean hasLockedApp = !lockedPackage.isEmpty() ? true : false;
+        boolean hasLockedApp = !lockedPackage.isEmpty();
         Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.key + ". hasLocked = " + sameApp);
         if (inLockList) {
 
@@ -664,11 +664,11 @@ public class LockCoverManager implements OnKeyListener {
 
     private class LockAdView extends AdViewConfig {
 
-        public LockAdView(View view, String placement, String fbPlacementID,
-                          int admobAdlayout, String fbxmlConfigKey,
-                          boolean isExistBodyAdView) {
-            super(view, placement, fbPlacementID, admobAdlayout, fbxmlConfigKey,
-                    isExistBodyAdView);
+        public LockAdView(View containerView, String fbKey, String admobKey,
+                          int admobType, String placement,
+                          boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement,
+                    banner);
         }
 
         @Override
