@@ -60,8 +60,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDialog.Q
     private TextView timeText;
 
     private class AdHolder extends AdViewConfig {
-        public AdHolder(View layout, String flurryKey, String adMobKey, int defaultAdViewId, String facebookKey, boolean supportCache) {
-            super(layout, flurryKey, adMobKey, defaultAdViewId, facebookKey, supportCache);
+        public AdHolder(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
