@@ -89,7 +89,7 @@ public class AppListManager {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    // The new list is assigned before the scan, so getmLockerApps() returns an
+                    // The new list is assigned before the scan, so getLockerApps() returns an
                     // empty list until the scan finishes.
                     final ArrayList<String> apps = new ArrayList<String>();
                     lockerApps = apps;
@@ -148,7 +148,7 @@ public class AppListManager {
         void OnResultListener(Object object);
     }
 
-    public List<String> getmLockerApps() {
+    public List<String> getLockerApps() {
         return lockerApps;
     }
 }
