@@ -24,23 +24,23 @@ final class UploadScanResultCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response abResponse) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
         // string() reads the whole body and can be called only once. It is read before the status
         // check, so the body is consumed in both branches.
-        String result = abResponse.body().string();
+        String result = response.body().string();
         Log.d(TAG, "response is: " + result);
 
         // The response is parsed whatever the HTTP status, and its result is not used.
         UploadScanResultManager.parseUploadResponse(result);
 
-        if (abResponse.isSuccessful()) {
+        if (response.isSuccessful()) {
             // On a 2xx response, today's date is kept both in memory and in "day_of_virus_upload".
             UploadScanResultManager.lastUploadDay = DateUtils.getDateStringForToday();
             AppPrefs.setString("day_of_virus_upload", UploadScanResultManager.lastUploadDay);
             Log.d(TAG, "send request successfully.");
 
-            Headers headers = abResponse.headers();
+            Headers headers = response.headers();
             for (int i = 0; i < headers.size(); i++) {
                 Log.d(TAG, headers.name(i) + ": " + headers.value(i));
             }
