@@ -66,7 +66,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
 		        - AppPrefs.getLong("last_battery_save", 0);
 		// True when more than 30 minutes have passed since last_battery_save. The 0 default makes
 		// the first call true.
-		return (battery_save_interval > 1000 * 60 * 30);
+		return (battery_save_interval > AlarmManager.INTERVAL_HALF_HOUR);
 	}
 
 	public void onEventAsync(RoutineCheckEvent event) {

@@ -1,5 +1,7 @@
 package wolf.turbo.maxboost.security.booster.applock;
 
+import android.app.AlarmManager;
+
 import de.greenrobot.event.EventBus;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
 import wolf.turbo.maxboost.security.booster.task.TaskScheduler;
@@ -30,9 +32,9 @@ public class DateManager implements ApplicationEx.AppCloseListener {
             // On first run today counts as the last day, so no NewDayEvent fires at first launch.
             lastDay = DateUtils.getTodayDayInYear();
         }
-        // The check runs immediately and then every 1 * 60 * 60 * 1000 = 3,600,000 ms, so a new
-        // day may be noticed up to an hour late.
-        TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, 1l * 60 * 60 * 1000, dayChangeTask);
+        // The check runs immediately and then every hour, so a new day may be noticed up to an
+        // hour late.
+        TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, AlarmManager.INTERVAL_HOUR, dayChangeTask);
     }
 
     private Runnable dayChangeTask = new Runnable() {
