@@ -100,10 +100,10 @@ public class JunkPreScanManager implements JunkScanManagerListener {
      * size is held.
      */
     public void tryPreScanJunk() {
-        boolean executed = DateUtils.isToday(AppPrefs.getLong("last_half_junk_clean", 0));
+        boolean halfCleaned = DateUtils.isToday(AppPrefs.getLong("last_half_junk_clean", 0));
         boolean cleaned = DateUtils.isToday(AppPrefs.getLong("last_junk_clean", 0));
 
-        if (!executed && !cleaned && System.currentTimeMillis() - AppPrefs.getLong("last_junk_clean", 0) >= AlarmManager.INTERVAL_HOUR * 5
+        if (!halfCleaned && !cleaned && System.currentTimeMillis() - AppPrefs.getLong("last_junk_clean", 0) >= AlarmManager.INTERVAL_HOUR * 5
                 && preScanSize <= 0) {
             startPreScan();
         }
