@@ -72,13 +72,13 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
-                UsageStatsManager sUsageStatsManager =
+                UsageStatsManager usageStatsManager =
                         (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
                 long endTime = System.currentTimeMillis();
                 // Only apps used within the last 200,000 ms (200 seconds) are considered.
                 long beginTime = endTime - 200000;
-                List<UsageStats> stats = sUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
 
                 if (stats != null) {
                     // Keyed by last-used time; stats with an equal time overwrite each other, and
@@ -230,10 +230,10 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
             hasPermission = UsageStatsPermissionHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false);
         }
 
-        boolean haspassword = UnlockTimer.isPasswordStored(ApplicationEx.getInstance());
+        boolean hasPassword = UnlockTimer.isPasswordStored(ApplicationEx.getInstance());
         boolean hasLockerApps = LockerAppDao.getLockerAppList().size() > 0;
 
-        return hasPermission && haspassword && hasLockerApps;
+        return hasPermission && hasPassword && hasLockerApps;
     }
 
     @Override
