@@ -22,7 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         int netWorkType = NetworkUtils.getNetWorkType(cm.getActiveNetworkInfo());
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        String mws = NetworkStatusActivity.extractSSIDString(info.getSSID());
+        String ssid = NetworkStatusActivity.extractSSIDString(info.getSSID());
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             NetworkInfo.DetailedState detailState = networkInfo.getDetailedState();
@@ -33,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 case OBTAINING_IPADDR:
                     break;
                 case CONNECTED:
-                    EventBus.getDefault().post(new NetworkState("connected", mws, netWorkType, networkInfo));
+                    EventBus.getDefault().post(new NetworkState("connected", ssid, netWorkType, networkInfo));
                     break;
                 case SCANNING:
                     EventBus.getDefault().post(new NetworkState("scaning", null, 0, null));
