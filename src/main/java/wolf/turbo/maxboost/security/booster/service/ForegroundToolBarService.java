@@ -222,8 +222,8 @@ public class ForegroundToolBarService extends Service {
         // Boost warns only when memory is at or above HomePage.boostThreshold and the last boost
         // was 30 minutes or more ago.
         if (memoryPercent >= HomePage.boostThreshold) {
-            long currentTimeMillis = System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0);
-            if (currentTimeMillis >= checkIntervalMs) {
+            long boostTimeDiff = System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0);
+            if (boostTimeDiff >= checkIntervalMs) {
                 boostIsOk = false;
             }
         }
@@ -242,10 +242,10 @@ public class ForegroundToolBarService extends Service {
         boolean batteryIsOk = true;
         // Battery can warn only when CleanListManager.ignoredApps is non-empty and the last
         // battery save was 30 minutes or more ago.
-        int photoEnergyNum = CleanListManager.ignoredApps.size();
-        if (photoEnergyNum != 0) {
-            long turnToCareBatteryTimeDiff = System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0L);
-            if (turnToCareBatteryTimeDiff >= checkIntervalMs) {
+        int ignoredAppCount = CleanListManager.ignoredApps.size();
+        if (ignoredAppCount != 0) {
+            long batterySaveTimeDiff = System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0L);
+            if (batterySaveTimeDiff >= checkIntervalMs) {
                 batteryIsOk = false;
             }
         }
@@ -294,15 +294,15 @@ public class ForegroundToolBarService extends Service {
             rv.setImageViewBitmap(R.id.iv_battery_progress, batteryBitmap);
         }
 
-        boolean isFreeSpace = true;
-        int freeDiskSpacePercent = (int) ScreenUtils.storagePercent();
+        boolean cleanIsOk = true;
+        int usedStoragePercent = (int) ScreenUtils.storagePercent();
 
         // Clean can warn only when storagePercent is 30 or more and the last junk clean was at
         // least 7,200,000 ms ago, which is two hours.
         if (!(ScreenUtils.storagePercent() < 30)) {
             long lastJunkCleanActionTimestamp = AppPrefs.getLong("last_junk_clean", 0L);
             if (System.currentTimeMillis() - lastJunkCleanActionTimestamp >= 7200000) {
-                isFreeSpace = false;
+                cleanIsOk = false;
             }
         }
 
@@ -315,53 +315,53 @@ public class ForegroundToolBarService extends Service {
         }
 
         // the clean warning is only kept while the boost item is fine and was not tapped recently
-        if (!isFreeSpace && !(boostIsOk && boostActionLongAgo)) {
-            isFreeSpace = true;
+        if (!cleanIsOk && !(boostIsOk && boostActionLongAgo)) {
+            cleanIsOk = true;
         }
 
         long lastCleanActionTime = AppPrefs.getLong("toolbar_clean_action_time", 0L);
         // A toolbar clean tap today clears the clean warning.
         if (DateUtils.isToday(lastCleanActionTime)) {
-            isFreeSpace = true;
+            cleanIsOk = true;
         }
         rv.setImageViewResource(R.id.iv_toolbar_clean,
-                isFreeSpace ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
+                cleanIsOk ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
         rv.setImageViewResource(R.id.iv_toolbar_clean_warn,
-                isFreeSpace ? 0 : R.drawable.ico_toolbar_warn);
+                cleanIsOk ? 0 : R.drawable.ico_toolbar_warn);
 
-        storagePercent = freeDiskSpacePercent;
+        storagePercent = usedStoragePercent;
         int cpuPercentage = ProcessHelper.getRealTimeCpuInfoWithFilter();
         // CPU below 70% is normal. At 70% or more, the state depends on the time since
         // last_cpu_much_usage_time.
-        boolean isCpuHotLower = cpuPercentage < 70;
-        if (!isCpuHotLower) {
-            long less70Time = AppPrefs.getLong("last_cpu_much_usage_time", 0L);
-            if (System.currentTimeMillis() - less70Time >= checkIntervalMs) {
-                isCpuHotLower = false;
+        boolean cpuNormal = cpuPercentage < 70;
+        if (!cpuNormal) {
+            long lastCpuHighTime = AppPrefs.getLong("last_cpu_much_usage_time", 0L);
+            if (System.currentTimeMillis() - lastCpuHighTime >= checkIntervalMs) {
+                cpuNormal = false;
             } else {
-                isCpuHotLower = true;
+                cpuNormal = true;
             }
         }
 
         // The circle is invalidated only when the CPU percent changed since the previous refresh.
-        Bitmap cpuBitmap = createCpuCircle(cpuPercentage, isCpuHotLower, lastCpuPercent != cpuPercentage);
+        Bitmap cpuBitmap = createCpuCircle(cpuPercentage, cpuNormal, lastCpuPercent != cpuPercentage);
         rv.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuBitmap);
         boolean isTurkish = LanguageManager.get().getLanguage().equals("tr");
         rv.setTextViewText(R.id.tv_cpu_percent, FormatUtils.formatLocaleInteger(cpuPercentage));
-        rv.setTextColor(R.id.tv_cpu_percent, getResources().getColor(isCpuHotLower
+        rv.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuNormal
                 ? R.color.color_FF00C8C3
                 : R.color.color_FFFD5B5B));
-        rv.setImageViewResource(R.id.iv_toolbar_cpu_warn, isCpuHotLower
+        rv.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuNormal
                 ? 0
                 : R.drawable.ico_toolbar_warn);
         // Only one of the two unit views gets the percent sign, chosen by whether the language is
         // Turkish. The other is set to null.
         rv.setTextViewText(R.id.tv_precent_unit_language_tr, isTurkish ? "%" : null);
         rv.setTextViewText(R.id.tv_precent_unit_language_others, isTurkish ? null : "%");
-        rv.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(isCpuHotLower
+        rv.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(cpuNormal
                 ? R.color.color_FF00C8C3
                 : R.color.color_FFFD5B5B));
-        rv.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(isCpuHotLower
+        rv.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(cpuNormal
                 ? R.color.color_FF00C8C3
                 : R.color.color_FFFD5B5B));
         lastCpuPercent = cpuPercentage;
