@@ -76,7 +76,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
                 && !DateUtils.isToday(AppPrefs.getLong("last_junk_clean", 0))) {
             preScanSize = JunkScanManager.getInstance(context).getTotalJunkSize();
             EventBus.getDefault().post(new LongHolder(JunkScanManager.getInstance(context).getTotalJunkSize()));
-            Logger.d("JunkPreScanManager", "pre scan finish: " + FormatUtils.formatFileSize(context, JunkScanManager.getInstance(context).getTotalJunkSize(), true, new String[0]));
+            Logger.d("JunkPreScanManager", "pre scan finish: " + FormatUtils.formatFileSize(context, JunkScanManager.getInstance(context).getTotalJunkSize(), true));
         }
     }
 

@@ -146,7 +146,7 @@ public class NotificationHelper {
                 // The count shown never drops below 5. With 3 cleanable entries the text says 5,
                 // and with 12 it says 12.
                 int count = Math.max(5, MemoryCleaner.getInstance().getCanCleanList(true, true).size());
-                remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_boost_content), new Object[]{FormatUtils.formatLocaleInteger(count)})));
+                remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_boost_content), FormatUtils.formatLocaleInteger(count))));
                 NotificationHelper.this.setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_red_selector_round100dp);
                 remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.boost_do_boost));
                 Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -188,7 +188,7 @@ public class NotificationHelper {
             if (name.length() > 20) {
                 name = name.substring(0, 20) + "...";
             }
-            remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_wifi_check_title), new Object[]{name})));
+            remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_wifi_check_title), name)));
             remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
             remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_wifi_check_content));
             remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_wifi_check));
@@ -218,7 +218,7 @@ public class NotificationHelper {
                     LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
                     RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
                     remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_temperature);
-                    remoteViews.setTextViewText(R.id.tv_notification_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cooler_content), new Object[]{FormatUtils.formatLocaleInteger(temperature)})));
+                    remoteViews.setTextViewText(R.id.tv_notification_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cooler_content), FormatUtils.formatLocaleInteger(temperature))));
                     remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_cooler_action));
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
                     Analytics.onStartSession(ApplicationEx.getInstance());
@@ -356,20 +356,20 @@ public class NotificationHelper {
             public void run() {
                 long mem = 0;
                 String packageName = "";
-                List<ProcessItem> mList = MemoryCleaner.getInstance().getCanCleanList(true, true);
+                List<ProcessItem> list = MemoryCleaner.getInstance().getCanCleanList(true, true);
                 // An empty list ends the run without posting or touching prefs.
-                if (mList.size() != 0) {
+                if (list.size() != 0) {
                     // pick the non-system process using the most memory
-                    for (ProcessItem entiy : mList) {
-                        if (!PackageUtils.isSystemApp(entiy.name)) {
+                    for (ProcessItem item : list) {
+                        if (!PackageUtils.isSystemApp(item.name)) {
                             // The measured size is stored back into the list item, overwriting
                             // whatever memory value it held.
-                            entiy.memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), entiy.pid);
+                            item.memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
                             // The comparison is strict, so on a tie the earlier process wins. A
                             // process measuring 0 can never be picked.
-                            if (entiy.memory > mem) {
-                                packageName = entiy.name;
-                                mem = entiy.memory;
+                            if (item.memory > mem) {
+                                packageName = item.name;
+                                mem = item.memory;
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_network_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_network_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_network_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewBitmap(R.id.iv_icon, PackageUtils.getPackageBitmapIcon(packageName));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -431,7 +431,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_cpu_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cpu_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cpu_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_cpu);
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -454,7 +454,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_battery_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notification_battery_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notification_battery_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewBitmap(R.id.iv_icon, PackageUtils.getPackageBitmapIcon(packageName));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -476,7 +476,7 @@ public class NotificationHelper {
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_cleaner);
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.clean));
         setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_green_selector_round100dp);
-        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_junk_pre_scan), new Object[]{FormatUtils.formatFileSize(this.context, junksize, true, new String[0])})));
+        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_junk_pre_scan), FormatUtils.formatFileSize(this.context, junksize, true))));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_junk_pre_scan_content));
         return remoteViews;
@@ -493,7 +493,7 @@ public class NotificationHelper {
         }
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_security);
-        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_app_check_title), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_app_check_title), appLabel)));
         remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_app_check_content));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_security_check));
