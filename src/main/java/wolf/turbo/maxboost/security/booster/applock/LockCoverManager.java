@@ -206,26 +206,26 @@ public class LockCoverManager implements OnKeyListener {
                 if (ScreenUtils.isScreenLandscap()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
-                    LinearLayout.LayoutParams mFooterParamsH = (android.widget.LinearLayout.LayoutParams) footerLayout
+                    LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLayout
                             .getLayoutParams();
-                    mFooterParamsH.width = (longSide / 2);
-                    footerLayout.setLayoutParams(mFooterParamsH);
+                    footerParams.width = (longSide / 2);
+                    footerLayout.setLayoutParams(footerParams);
                     ViewGroup.LayoutParams lockParams = lockContainer.getLayoutParams();
                     lockParams.width = longSide / 2;
                     lockParams.height = shortSide * 4 / 5;
                     lockContainer.setLayoutParams(lockParams);
                     if (passwordDots != null) {
-                        passwordDots.setWidth(mFooterParamsH.width - 100);
+                        passwordDots.setWidth(footerParams.width - 100);
                     }
                 } else {
                     try {
                         rootLayout.setOrientation(LinearLayout.VERTICAL);
                         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                        LinearLayout.LayoutParams mFooterParamsV = (android.widget.LinearLayout.LayoutParams) footerLayout
+                        LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLayout
                                 .getLayoutParams();
-                        mFooterParamsV.width = (ViewGroup.LayoutParams.MATCH_PARENT);
-                        mFooterParamsV.topMargin = 0;
-                        footerLayout.setLayoutParams(mFooterParamsV);
+                        footerParams.width = (ViewGroup.LayoutParams.MATCH_PARENT);
+                        footerParams.topMargin = 0;
+                        footerLayout.setLayoutParams(footerParams);
                         ViewGroup.LayoutParams lockParams = lockContainer.getLayoutParams();
                         lockParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         lockParams.height = ScreenUtils.dp2Px(272);
