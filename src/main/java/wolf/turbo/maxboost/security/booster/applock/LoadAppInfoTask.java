@@ -20,8 +20,8 @@ final class LoadAppInfoTask implements Runnable {
                 // left out of scanResults.
                 if (pi != null && pi.applicationInfo!=null) {
                     try {
-                        com.c.a.b.f cardItem = UploadScanResultManager.virusScanner.populatePkgInfo(pi.packageName, pi.applicationInfo.publicSourceDir);
-                        UploadScanResultManager.scanResults.add(cardItem);
+                        com.c.a.b.f scanItem = UploadScanResultManager.virusScanner.populatePkgInfo(pi.packageName, pi.applicationInfo.publicSourceDir);
+                        UploadScanResultManager.scanResults.add(scanItem);
                     } catch (Exception ignored) {
                     }
                 }
