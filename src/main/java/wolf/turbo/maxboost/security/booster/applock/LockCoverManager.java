@@ -109,10 +109,10 @@ public class LockCoverManager implements OnKeyListener {
                 coverView = (RelativeLayout) inflater.inflate(
                         R.layout.layout_app_lock_cover_view, null);
                 coverView.setFocusableInTouchMode(true);
-                AdView mAdView = (AdView) coverView.findViewById(R.id.bannerAdView);
+                AdView adView = (AdView) coverView.findViewById(R.id.bannerAdView);
 
-                AdRequest adrequest = new AdRequest.Builder().build();
-                mAdView.loadAd(adrequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
                 adManager = new AdViewManager(new LockAdView(coverView, "",
                         "ca-app-pub-0000000000000000/0000000000",
@@ -126,7 +126,7 @@ public class LockCoverManager implements OnKeyListener {
                         .findViewById(R.id.lock_tv_footer_content1);
                 appInfoLayout = (LinearLayout) coverView.findViewById(R.id.layout_app_info);
 
-                ((View) coverView.findViewById(R.id.layout_app_lock_cover_more)).setOnClickListener(new OnClickListener() {
+                coverView.findViewById(R.id.layout_app_lock_cover_more).setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -192,9 +192,9 @@ public class LockCoverManager implements OnKeyListener {
             inLockList = lockedApps.contains(event.key);
         }
 
-        boolean sameApp = lockedPackage.equals(event.key) ? true : false;
+        boolean sameApp = lockedPackage.equals(event.key);
 
-        boolean hasLockedApp = !lockedPackage.isEmpty() ? true : false;
+        boolean hasLockedApp = !lockedPackage.isEmpty();
         Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.key + ". hasLocked = " + sameApp);
         if (inLockList) {
 
@@ -206,26 +206,26 @@ public class LockCoverManager implements OnKeyListener {
                 if (ScreenUtils.isScreenLandscap()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
-                    LinearLayout.LayoutParams mFooterParamsH = (android.widget.LinearLayout.LayoutParams) footerLayout
+                    LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLayout
                             .getLayoutParams();
-                    mFooterParamsH.width = (longSide / 2);
-                    footerLayout.setLayoutParams(mFooterParamsH);
+                    footerParams.width = (longSide / 2);
+                    footerLayout.setLayoutParams(footerParams);
                     ViewGroup.LayoutParams lockParams = lockContainer.getLayoutParams();
                     lockParams.width = longSide / 2;
                     lockParams.height = shortSide * 4 / 5;
                     lockContainer.setLayoutParams(lockParams);
                     if (passwordDots != null) {
-                        passwordDots.setWidth(mFooterParamsH.width - 100);
+                        passwordDots.setWidth(footerParams.width - 100);
                     }
                 } else {
                     try {
                         rootLayout.setOrientation(LinearLayout.VERTICAL);
                         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                        LinearLayout.LayoutParams mFooterParamsV = (android.widget.LinearLayout.LayoutParams) footerLayout
+                        LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLayout
                                 .getLayoutParams();
-                        mFooterParamsV.width = (ViewGroup.LayoutParams.MATCH_PARENT);
-                        mFooterParamsV.topMargin = 0;
-                        footerLayout.setLayoutParams(mFooterParamsV);
+                        footerParams.width = (ViewGroup.LayoutParams.MATCH_PARENT);
+                        footerParams.topMargin = 0;
+                        footerLayout.setLayoutParams(footerParams);
                         ViewGroup.LayoutParams lockParams = lockContainer.getLayoutParams();
                         lockParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         lockParams.height = ScreenUtils.dp2Px(272);
@@ -664,11 +664,11 @@ public class LockCoverManager implements OnKeyListener {
 
     private class LockAdView extends AdViewConfig {
 
-        public LockAdView(View view, String placement, String fbPlacementID,
-                          int admobAdlayout, String fbxmlConfigKey,
-                          boolean isExistBodyAdView) {
-            super(view, placement, fbPlacementID, admobAdlayout, fbxmlConfigKey,
-                    isExistBodyAdView);
+        public LockAdView(View containerView, String fbKey, String admobKey,
+                          int admobType, String placement,
+                          boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement,
+                    banner);
         }
 
         @Override

@@ -92,7 +92,7 @@ public class NotificationHelper {
                 // The request code is the current time cut to an int. Calls made in different
                 // milliseconds therefore get distinct PendingIntents instead of sharing one with
                 // stale extras. The same pattern is used in every method below.
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews remoteViews = NotificationHelper.this.buildAppCheckViews(packageName);
                 if (remoteViews != null) {
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -115,7 +115,7 @@ public class NotificationHelper {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, JunkCleanActivity.class);
                 intent.putExtra("parent_type", "\u5783\u573e\u6e05\u7406-\u9884\u626b\u63cf\u901a\u77e5\u70b9\u51fb");
                 intent.putExtra("back_to_main", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews remoteViews = NotificationHelper.this.buildJunkCleanViews(size);
                 if (remoteViews != null) {
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -137,7 +137,7 @@ public class NotificationHelper {
                 Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BoostResultActivity.class);
                 intent.putExtra("parent_type", "\u52a0\u901f\u9875\u9762-\u901a\u77e5\u680f");
                 intent.putExtra("back_to_main", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
                 RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
                 remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_boost);
@@ -146,7 +146,7 @@ public class NotificationHelper {
                 // The count shown never drops below 5. With 3 cleanable entries the text says 5,
                 // and with 12 it says 12.
                 int count = Math.max(5, MemoryCleaner.getInstance().getCanCleanList(true, true).size());
-                remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_boost_content), new Object[]{FormatUtils.formatLocaleInteger(count)})));
+                remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_boost_content), FormatUtils.formatLocaleInteger(count))));
                 NotificationHelper.this.setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_red_selector_round100dp);
                 remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.boost_do_boost));
                 Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -188,12 +188,12 @@ public class NotificationHelper {
             if (name.length() > 20) {
                 name = name.substring(0, 20) + "...";
             }
-            remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_wifi_check_title), new Object[]{name})));
+            remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_wifi_check_title), name)));
             remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
             remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_wifi_check_content));
             remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_wifi_check));
             setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_red_selector_round100dp);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Builder builder = new Builder(this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
             Analytics.onStartSession(ApplicationEx.getInstance());
             Analytics.logEvent("\u901a\u77e5\u680f\u663e\u793a-WIFI\u5b89\u5168\u626b\u63cf");
@@ -214,11 +214,11 @@ public class NotificationHelper {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, CoolerActivity.class);
                     intent.putExtra("parent_type", "\u964d\u6e29\u9801\u9762-\u901a\u77e5\u680f");
                     intent.putExtra("back_to_main", true);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
                     RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
                     remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_temperature);
-                    remoteViews.setTextViewText(R.id.tv_notification_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cooler_content), new Object[]{FormatUtils.formatLocaleInteger(temperature)})));
+                    remoteViews.setTextViewText(R.id.tv_notification_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cooler_content), FormatUtils.formatLocaleInteger(temperature))));
                     remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_cooler_action));
                     Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
                     Analytics.onStartSession(ApplicationEx.getInstance());
@@ -240,7 +240,7 @@ public class NotificationHelper {
         Intent intent = IntentUtils.createActivityStartIntent(this.context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "\u7701\u7535\u9875\u9762-\u901a\u77e5\u680f-\u4e00\u952e\u7701\u7535");
         intent.putExtra("back_to_main", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
@@ -262,7 +262,7 @@ public class NotificationHelper {
         Intent intent = IntentUtils.createActivityStartIntent(this.context, BatterySaveActivity.class);
         intent.putExtra("parent_type", "\u7701\u7535\u9875\u9762-\u901a\u77e5\u680f-\u4f4e\u7535\u91cf\u901a\u77e5");
         intent.putExtra("back_to_main", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         LanguageManager.updateLocaleIfNeed(ApplicationEx.getInstance());
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
@@ -295,7 +295,7 @@ public class NotificationHelper {
                     Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, BatteryInstantActivity.class);
                     intent.putExtra("parent_type", "\u5b9e\u65f6\u8017\u7535-\u5feb\u901f\u8017\u7535\u901a\u77e5\u70b9\u51fb");
                     intent.putExtra("back_to_main", true);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews remoteViews = NotificationHelper.this.buildBatteryDrainViews(packageName);
                     if (remoteViews != null) {
                         Builder builder = new Builder(NotificationHelper.this.context).setSmallIcon(R.drawable.ico_notify_small).setAutoCancel(true).setContent(remoteViews).setContentIntent(pendingIntent);
@@ -332,7 +332,7 @@ public class NotificationHelper {
                     // views are built.
                     AppPrefs.setString("network_high_use_package_name", packageName);
                     AppPrefs.setLong("last_high_network_use_time", System.currentTimeMillis());
-                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews remoteViews = NotificationHelper.this.buildNetworkViews(packageName);
                     if (remoteViews == null) {
                         return;
@@ -356,20 +356,20 @@ public class NotificationHelper {
             public void run() {
                 long mem = 0;
                 String packageName = "";
-                List<ProcessItem> mList = MemoryCleaner.getInstance().getCanCleanList(true, true);
+                List<ProcessItem> list = MemoryCleaner.getInstance().getCanCleanList(true, true);
                 // An empty list ends the run without posting or touching prefs.
-                if (mList.size() != 0) {
+                if (list.size() != 0) {
                     // pick the non-system process using the most memory
-                    for (ProcessItem entiy : mList) {
-                        if (!PackageUtils.isSystemApp(entiy.name)) {
+                    for (ProcessItem item : list) {
+                        if (!PackageUtils.isSystemApp(item.name)) {
                             // The measured size is stored back into the list item, overwriting
                             // whatever memory value it held.
-                            entiy.memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), entiy.pid);
+                            item.memory = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
                             // The comparison is strict, so on a tie the earlier process wins. A
                             // process measuring 0 can never be picked.
-                            if (entiy.memory > mem) {
-                                packageName = entiy.name;
-                                mem = entiy.memory;
+                            if (item.memory > mem) {
+                                packageName = item.name;
+                                mem = item.memory;
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class NotificationHelper {
                         Intent intent = IntentUtils.createActivityStartIntent(NotificationHelper.this.context, CpuUsageListActivity.class);
                         intent.putExtra("parent_type", "\u5b9e\u65f6cpu-cpu\u9ad8\u8017\u901a\u77e5\u70b9\u51fb");
                         intent.putExtra("back_to_main", true);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, 1207959552);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(NotificationHelper.this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         RemoteViews remoteViews = NotificationHelper.this.buildCpuViews(packageName);
                         if (remoteViews == null) {
                             return;
@@ -410,7 +410,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_network_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_network_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_network_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewBitmap(R.id.iv_icon, PackageUtils.getPackageBitmapIcon(packageName));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -431,7 +431,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_cpu_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cpu_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_cpu_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_cpu);
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -454,7 +454,7 @@ public class NotificationHelper {
         RemoteViews remoteViews = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setTextViewText(R.id.tv_title, ResourceUtils.getString(R.string.notify_battery_harmful_title));
         remoteViews.setTextColor(R.id.tv_title, ResourceUtils.getColor(R.color.color_E04E586A));
-        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notification_battery_harmful_app_tips), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_content, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notification_battery_harmful_app_tips), appLabel)));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setImageViewBitmap(R.id.iv_icon, PackageUtils.getPackageBitmapIcon(packageName));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.stop));
@@ -476,7 +476,7 @@ public class NotificationHelper {
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_cleaner);
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.clean));
         setButtonBackground(remoteViews, R.id.tv_action, R.drawable.btn_green_selector_round100dp);
-        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_junk_pre_scan), new Object[]{FormatUtils.formatFileSize(this.context, junksize, true, new String[0])})));
+        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_junk_pre_scan), FormatUtils.formatFileSize(this.context, junksize, true))));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_junk_pre_scan_content));
         return remoteViews;
@@ -493,7 +493,7 @@ public class NotificationHelper {
         }
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.layout_notify_common_two_line);
         remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_security);
-        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_app_check_title), new Object[]{appLabel})));
+        remoteViews.setTextViewText(R.id.tv_title, Html.fromHtml(String.format(ResourceUtils.getString(R.string.notify_app_check_title), appLabel)));
         remoteViews.setTextViewText(R.id.tv_content, ResourceUtils.getString(R.string.notify_app_check_content));
         remoteViews.setTextColor(R.id.tv_content, ResourceUtils.getColor(R.color.color_8F4E586A));
         remoteViews.setTextViewText(R.id.tv_action, ResourceUtils.getString(R.string.notify_security_check));
