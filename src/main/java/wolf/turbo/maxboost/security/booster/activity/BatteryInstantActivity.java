@@ -258,8 +258,8 @@ public class BatteryInstantActivity extends BaseActivity {
     //广告类
     private class BatteryInstantAdListener extends AdViewConfig {
 
-        public BatteryInstantAdListener(View parentView, String layoutName, String admobID, int admobStyle, String facebookID, boolean autoShow) {
-            super(parentView, layoutName, admobID, admobStyle, facebookID, autoShow);
+        public BatteryInstantAdListener(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class BatteryInstantActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFandV) {
+        public void onAdClicked(boolean isAdmob) {
         }
 
         @Override

@@ -108,8 +108,8 @@ public class BatteryRankActivity extends BaseActivity {
    //配置广告
     private class BatteryRankAdListener extends AdViewConfig {
 
-        public BatteryRankAdListener(View parentView, String layoutName, String admobID, int admobStyle, String facebookID, boolean autoShow) {
-            super(parentView, layoutName, admobID, admobStyle, facebookID, autoShow);
+        public BatteryRankAdListener(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -131,7 +131,7 @@ public class BatteryRankActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFandV) {
+        public void onAdClicked(boolean isAdmob) {
         }
 
         @Override

@@ -190,8 +190,8 @@ public class BatterySaveResultActivity extends BaseActivity {
 
     private class AdCallback extends AdViewConfig {
 
-        public AdCallback(View decorView, String fbPlacementId, String admobId, int admobTypeBig, String smartModeFbKey, boolean canRefresh) {
-            super(decorView, fbPlacementId, admobId, admobTypeBig, smartModeFbKey, canRefresh);
+        public AdCallback(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -215,7 +215,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isRefresh) {
+        public void onAdClicked(boolean isAdmob) {
             // With feature cards available, onResume replaces the ad with them. Without any, the
             // page closes 1s after the click.
             if (featureCount > 0) {

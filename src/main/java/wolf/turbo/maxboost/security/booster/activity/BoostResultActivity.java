@@ -454,8 +454,8 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
             adManager.forceRefreshAD(true);
         }
 
-        public BoostAdView(View view, String placementId, String admobId, int type, String unityId, boolean orientation) {
-            super(view, placementId, admobId, type, unityId, orientation);
+        public BoostAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -475,7 +475,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
          * cards. With no cards, an exit is tried after one second.
          */
         @Override
-        public void onAdClicked(boolean installed) {
+        public void onAdClicked(boolean isAdmob) {
             if (featureCount > 0) {
                 pendingRefresh = true;
                 findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();

@@ -294,9 +294,9 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     private class ResultAdView extends AdViewConfig {
-        public ResultAdView(View adView, String fbPlacementId, String approvedRequestId, int heightLevel,
-                            String requestKeyLeft, boolean autoHide) {
-            super(adView, fbPlacementId, approvedRequestId, heightLevel, requestKeyLeft, autoHide);
+        public ResultAdView(View containerView, String fbKey, String admobKey, int admobType,
+                            String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class CoolerResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean shown) {
+        public void onAdClicked(boolean isAdmob) {
             // With feature cards present, the cards are prepared now and revealed on return in
             // onResume. Without any, the page exits to main after 1 s.
             if (featureCount > 0) {

@@ -410,8 +410,8 @@ public class CpuUsageListActivity extends BaseActivity {
      * Ad placement with 16 dp side padding and a width reduced by 16 dp.
      */
     private class CpuAdView extends AdViewConfig {
-        public CpuAdView(View admobView, String fbViewId, String admobUnitId, int admLayoutId, String layoutClassName, boolean validePreload) {
-            super(admobView, fbViewId, admobUnitId, admLayoutId, layoutClassName, validePreload);
+        public CpuAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -437,7 +437,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean fromFB) {
+        public void onAdClicked(boolean isAdmob) {
 
         }
 

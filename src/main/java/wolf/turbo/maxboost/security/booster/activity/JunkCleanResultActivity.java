@@ -267,8 +267,8 @@ public class JunkCleanResultActivity extends BaseActivity {
     }
 
     private class JunkResultAdView extends AdViewConfig {
-        public JunkResultAdView(View admobView, String fbViewId, String admobUnitId, int admLayoutId, String layoutClassName, boolean validePreload) {
-            super(admobView, fbViewId, admobUnitId, admLayoutId, layoutClassName, validePreload);
+        public JunkResultAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean fromFB) {
+        public void onAdClicked(boolean isAdmob) {
             // With features, the animation waits for the return to this page. Without features,
             // the page closes 1000 ms after the click.
             if (featureCount > 0) {

@@ -320,8 +320,8 @@ public class NetworkStatusActivity extends BaseActivity {
      * separator shown only once an ad appears.
      */
     private class NetworkBannerAd extends AdViewConfig {
-        public NetworkBannerAd(View root, String fbPlacement, String admobKey, int admobType, String unused_AdChoiceGroup, boolean usedForOnlineConfig) {
-            super(root, fbPlacement, admobKey, admobType, unused_AdChoiceGroup, usedForOnlineConfig);
+        public NetworkBannerAd(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -341,7 +341,7 @@ public class NetworkStatusActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean fbAd) {
+        public void onAdClicked(boolean isAdmob) {
         }
 
         @Override

@@ -265,9 +265,9 @@ public class SecurityResultAdActivity extends BaseActivity {
 
     private class ResultAdListener extends AdViewConfig {
 
-        public ResultAdListener(View adContainer, String fbAdId, String admobId, int admobAdType, String bannerId,
-                                boolean addMarginAboveAd) {
-            super(adContainer, fbAdId, admobId, admobAdType, bannerId, addMarginAboveAd);
+        public ResultAdListener(View containerView, String fbKey, String admobKey, int admobType, String placement,
+                                boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class SecurityResultAdActivity extends BaseActivity {
          * returns from the ad. With none, the page closes 1 s after the click.
          */
         @Override
-        public void onAdClicked(boolean fromAdMob) {
+        public void onAdClicked(boolean isAdmob) {
             if (featureCount > 0) {
                 pendingAdClick = true;
                 findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();

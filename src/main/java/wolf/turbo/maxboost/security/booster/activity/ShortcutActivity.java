@@ -547,8 +547,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
 
     private class ShortcutAdView extends AdViewConfig {
 
-        public ShortcutAdView(View adRootView, String admobBannerKey, String admobKey, int countForMediation, String fbKey, boolean switchAdOrder) {
-            super(adRootView, admobBannerKey, admobKey, countForMediation, fbKey, switchAdOrder);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -578,8 +578,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
 
         @Override
-        public void onAdClicked(boolean isAppInstall) {
-            super.onAdClicked(isAppInstall);
+        public void onAdClicked(boolean isAdmob) {
+            super.onAdClicked(isAdmob);
             // Clicking the ad also closes the activity.
             finish();
         }

@@ -533,8 +533,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutAdCallback extends AdViewConfig {
-        public ShortcutAdCallback(View root, String touyouId, String admobAdId, int admobAdType, String facebookAdId, boolean needin1000Rule) {
-            super(root, touyouId, admobAdId, admobAdType, facebookAdId, needin1000Rule);
+        public ShortcutAdCallback(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -565,8 +565,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean clicked) {
-            super.onAdClicked(clicked);
+        public void onAdClicked(boolean isAdmob) {
+            super.onAdClicked(isAdmob);
             // Clicking the ad closes this screen.
             finish();
         }
