@@ -66,7 +66,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         if (-1 == detailType) {
             finish();
         } else {
-            applyLanguageSetting();
+            initViews();
             setupAds();
             bindClickListeners();
             EventBus.getDefault().register(this);
@@ -90,7 +90,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         BatteryInstantManager.getInstance().stopRealTimeStats(this);
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         int pageTitleResId = R.string.app_detail_battery;
         // The battery title is the default, so any type other than 2 or 3 shows it.
         if (2 == detailType) {

@@ -48,7 +48,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private ClientSession statsData = new ClientSession();
     private ArrayList<AppPowerItem> powerItems = new ArrayList<>();
     /**
-     * Read again in applyLanguageSetting after the 30-minute reset, so pinning uses the fresh
+     * Read again in loadData after the 30-minute reset, so pinning uses the fresh
      * value.
      */
     private String drainingPackage=AppPrefs.getString("draining_fast_package_name","");
@@ -59,7 +59,7 @@ public class BatteryInstantActivity extends BaseActivity {
         setContentView(R.layout.activity_battery_instant);
         // This must run before initViews, because it fills statsData and powerItems and creates
         // adView. initViews hands powerItems to the adapter and reads statsData totals.
-        applyLanguageSetting();
+        loadData();
 
         initViews();
 
@@ -105,10 +105,10 @@ public class BatteryInstantActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this clears a stale drain record, loads the current snapshot and sets up
+     * Clears a stale drain record, loads the current snapshot and sets up
      * the ad. Order matters, because initViews depends on the loaded data.
      */
-    private void applyLanguageSetting() {
+    private void loadData() {
         //上次快速耗电已超过30分钟时清除记录的包名
         if (System.currentTimeMillis() - AppPrefs.getLong("last_drain_fast_time", 0) >= 30 * 60 * 1000)
             AppPrefs.setString("draining_fast_package_name","");

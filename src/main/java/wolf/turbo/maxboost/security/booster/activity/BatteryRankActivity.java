@@ -52,7 +52,7 @@ public class BatteryRankActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
         // This creates the adapter, which onResume relies on being non-null.
-        applyLanguageSetting();
+        initViews();
 
     }
 
@@ -72,7 +72,7 @@ public class BatteryRankActivity extends BaseActivity {
     }
 
 
-    private void applyLanguageSetting() {
+    private void initViews() {
 
         findViewById(TextView.class, R.id.tv_title).setText(R.string.battery_use_rank);
 

@@ -88,7 +88,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
         } else {
             setContentView(R.layout.activity_battery_save);
             iniAdsBanner();
-            applyLanguageSetting();
+            initViews();
             loadAppList();
             setupStopButton();
         }
@@ -100,7 +100,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
         adView.loadAd(adRequest);
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         setPageTitle(R.string.page_battery_save);
 
         valueText = (TextView) findViewById(R.id.current_value);

@@ -40,7 +40,7 @@ public class BatterySaveResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_result);
-        applyLanguageSetting();
+        initViews();
         setupAd();
         scheduleAutoShow();
     }
@@ -56,7 +56,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         setPageTitle(R.string.result_page_battery_save);
         extendValueView = (TextView) findViewById(R.id.tv_extend_value);
         extendByView = (TextView) findViewById(R.id.tv_extend_by);

@@ -183,9 +183,9 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 
     @Override
     public void onBackPressed() {
-        // Back does not call super. It leaves only under the conditions in applyLanguageSetting;
+        // Back does not call super. It leaves only under the conditions in exitIfIdle;
         // otherwise the press is ignored.
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
 
@@ -366,7 +366,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 	public void onCleanFinish() {
 	}
 
-    private void applyLanguageSetting() {
+    private void exitIfIdle() {
         // Exit is allowed only while no clean is running and canExit is true. canExit is false
         // from showResult until the reveal animation in revealAdView ends.
         if (!cleanStarted && canExit) {
@@ -483,7 +483,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
                 TaskScheduler.scheduleTaskOnUiThread(1000,new Runnable() {
                     @Override
                     public void run() {
-                        applyLanguageSetting();
+                        exitIfIdle();
                     }
                 });
             }

@@ -88,7 +88,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.set_security_email_Confirm:
                 Log.d("pwd","email confirmed.");
-                applyLanguageSetting();
+                saveEmail();
                 break;
             default:
                 break;
@@ -98,7 +98,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
     /**
      * 设置生效
      */
-    private void applyLanguageSetting() {
+    private void saveEmail() {
         EditText emailaddr1 = (EditText) findViewById(R.id.email_set_1st);
         emailaddr1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText emailaddr2 = (EditText) findViewById(R.id.email_set_2nd);

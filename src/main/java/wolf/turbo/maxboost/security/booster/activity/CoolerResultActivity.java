@@ -57,7 +57,7 @@ public class CoolerResultActivity extends BaseActivity {
         // This reads the intent, binds the views, starts the ad loader, fills the feature list and
         // registers for events. It must run before scheduleAdPrepare because the timeout uses
         // featureCount and these views.
-        applyLanguageSetting();
+        initViews();
         setupEmpty();
         scheduleAdPrepare();
     }
@@ -77,7 +77,7 @@ public class CoolerResultActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Pairs with the registration in applyLanguageSetting, so the bus stops delivering to a
+        // Pairs with the registration in initViews, so the bus stops delivering to a
         // destroyed page.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -96,9 +96,9 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     /**
-     * 应用语言相关设置
+     * Shows the degrees dropped, then sets up the ad and the feature cards.
      */
-    private void applyLanguageSetting() {
+    private void initViews() {
         context = this;
         temperature = getIntent().getLongExtra("intent_data", 0);
         adView = findViewById(R.id.ad_view);

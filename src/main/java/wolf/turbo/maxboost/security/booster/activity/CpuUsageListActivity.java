@@ -71,11 +71,11 @@ public class CpuUsageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_real_time_cpu_info);
-        // Views must exist before applyLanguageSetting starts the refresh task, because each
+        // Views must exist before startRefreshAndAd starts the refresh task, because each
         // refresh writes to usageList, adapter and listView.
         initViews();
         initListeners();
-        applyLanguageSetting();
+        startRefreshAndAd();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CpuUsageListActivity extends BaseActivity {
      * Starts the first refresh at once (0 ms delay), then repeats it every 4000 ms. The ad reloads
      * at most every 300000 ms (5 minutes) and never because of a click.
      */
-    private void applyLanguageSetting() {
+    private void startRefreshAndAd() {
         refreshTask = new UsageRefreshTask();
         TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0L, 4000L, refreshTask);
         AdViewConfig configAd = new CpuAdView(getWindow().getDecorView(), "", "YOUR_CPU_LIST_AD_UNIT_ID", 0, "", true);

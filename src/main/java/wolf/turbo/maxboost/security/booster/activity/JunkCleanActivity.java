@@ -113,7 +113,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             resultShown = true;
             // itemsToClean is empty and scanning is false here, so this always finishes the
             // activity.
-            applyLanguageSetting();
+            exitIfIdle();
         } else {
             setContentView(R.layout.activity_junk_clean);
             iniAdsBanner();
@@ -135,7 +135,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
         EventBus.getDefault().post(new FlagLevel(true, getIntent().getIntExtra(
                 FeatureFillView.RECEIVE_FINISH, 0)));
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * running and has already found junk, the scan is stopped but the activity stays open so the
      * user can clean what was found.
      */
-    private void applyLanguageSetting() {
+    private void exitIfIdle() {
         if (itemsToClean.size() > 0) {
             return;
         }
@@ -470,7 +470,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         resultShown = true;
         EventBus.getDefault().post(new FlagLevel(false, getIntent().getIntExtra(
                 FeatureFillView.RECEIVE_FINISH, 0)));
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
     private void onScanFinished() {

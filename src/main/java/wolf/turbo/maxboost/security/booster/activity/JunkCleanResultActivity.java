@@ -53,10 +53,10 @@ public class JunkCleanResultActivity extends BaseActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_junk_clean_result);
-        applyLanguageSetting();
+        initViews();
         // 没有新任务标记了
         HotDotHelper.resetHotDotInfo(1);
-        // Runs after applyLanguageSetting so featureCount is set before the timer can read it.
+        // Runs after initViews so featureCount is set before the timer can read it.
         scheduleDelayedAd();
     }
 
@@ -83,7 +83,7 @@ public class JunkCleanResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Matches the guarded register in applyLanguageSetting, so no FlagLevel events arrive
+        // Matches the guarded register in initViews, so no FlagLevel events arrive
         // after destroy.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -91,7 +91,7 @@ public class JunkCleanResultActivity extends BaseActivity {
         adManager = null;
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         context = this;
         // A missing extra gives 0, which shows the "best" status instead of a size.
         cleanedSize = this.getIntent().getLongExtra("intent_data", 0L);

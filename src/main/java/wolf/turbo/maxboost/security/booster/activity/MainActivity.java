@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initValuePotion();
 
         setContentView(R.layout.activity_main);
-        applyLanguageSetting();
+        initPages();
         bindClickListeners();
         createShortcuts();
         selectTab(HotDotHelper.getHotDotFeaturePageInfo(), false);
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // pages is filled in applyLanguageSetting during onCreate, and selectTab has set currentTab
+        // pages is filled in initPages during onCreate, and selectTab has set currentTab
         // by the time onPause runs.
         pages.get(currentTab).pageOnPause();
         pages.get(currentTab).becomeInVisible();
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.show();
         AppPrefs.setLong("last_check_dialog_time", System.currentTimeMillis());
     }
-    private void applyLanguageSetting() {
+    private void initPages() {
         // In tab order: 0 clean, 1 boost, 2 security.
         pages.add(new CleanCardPage(this, R.layout.layout_clean_page, true));
         pages.add(new HomePage(this, R.layout.layout_boost_page, true));

@@ -45,7 +45,7 @@ public class QuickChargingActivity extends BaseActivity {
         setContentView(R.layout.activity_quickcharge_screensaver);
         // Must run after setContentView, since it looks up layout_root and layout_scroll in that
         // layout. It also creates waveView, which onResume and the listeners use.
-        applyLanguageSetting();
+        initViews();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_finish_quick_charging");
@@ -70,7 +70,7 @@ public class QuickChargingActivity extends BaseActivity {
         waveView.pageOnResume();
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         // Turkish uses its own page layout; every other language shares the default one.
         int layoutId = LanguageManager.get().getLanguage().equals("tr") ? R.layout.layout_quick_charging_page_tr : R.layout.layout_quick_charging_page;
         waveView = new QuickChargingPage(this, layoutId, false);

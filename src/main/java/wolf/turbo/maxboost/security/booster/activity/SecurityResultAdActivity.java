@@ -41,7 +41,7 @@ public class SecurityResultAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_ad_result);
-        applyLanguageSetting();
+        initViews();
 
         HotDotHelper.resetHotDotInfo(16);
         scheduleAdReveal();
@@ -71,7 +71,7 @@ public class SecurityResultAdActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         setPageTitle(R.string.result_page_security);
         adView = findViewById(R.id.ad_view);
         adManager = new AdViewManager(new ResultAdListener(getWindow().getDecorView(), "",

@@ -109,7 +109,7 @@ public class SecurityScanActivity extends BaseActivity {
         initInterstitialAd();
 
         loadAudio();
-        applyLanguageSetting();
+        initViews();
         // Starts the scan 500 ms after creation, and not at all if the activity is already
         // finishing.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -188,7 +188,7 @@ public class SecurityScanActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         scanType = getIntent().getIntExtra("scan_type", 0);
         percentText = (TextView) findViewById(R.id.tvPercent);
         percentSignText = (TextView) findViewById(R.id.tvPercent2);

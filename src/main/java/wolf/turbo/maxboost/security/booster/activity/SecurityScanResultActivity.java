@@ -51,10 +51,10 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
-        // Must run before applyLanguageSetting(), which builds the adapters over these lists and
+        // Must run before initViews(), which builds the adapters over these lists and
         // reads virusProblems to set the malware header's selector.
         loadScanResult();
-        applyLanguageSetting();
+        initViews();
         bindListeners();
         refreshUi();
         // Registered only after the lists and views exist, because each received event edits the
@@ -91,7 +91,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         finishScan(false);
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         virusHeader = findViewById(LinearLayout.class, R.id.layout_virus_header);
         malwareHeader = findViewById(LinearLayout.class, R.id.layout_malware_header);
         virusList = findViewById(ListView.class, R.id.lv_virus);

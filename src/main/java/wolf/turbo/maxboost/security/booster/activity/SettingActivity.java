@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * // 把语言串放到语言容器 显示在设置菜单界面
      */
-    private void applyLanguageSetting() {
+    private void initLanguageList() {
         // Each language name is written in its own language, so every entry stays readable
         // whichever language is active.
         LanguageInfo lang_en = new LanguageInfo("English", "en");
@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void initViews() {
         languageManager = LanguageManager.get();
-        applyLanguageSetting();
+        initLanguageList();
 
         // This is true only when the language dialog restarted the activity. A normal launch has
         // no extra, so it falls back to false.

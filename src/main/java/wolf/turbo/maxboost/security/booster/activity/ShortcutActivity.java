@@ -132,7 +132,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         super.onCreate(savedInstanceState);
         setContentView(LanguageManager.get().getLanguage().equals("tr") ? R.layout.activity_shortcut_tr : R.layout.activity_shortcut);
         initViews();
-        applyLanguageSetting();
+        loadAd();
         // 1800000 ms is 30 minutes. Within that long of the last recorded boost, the scan is
         // skipped and the result shows at once. It passes false, so the timestamp is not renewed
         // and the window is not extended.
@@ -163,7 +163,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
     }
 
-    private void applyLanguageSetting() {
+    private void loadAd() {
         // This creates the ad loader for the result screen's ad container and asks for an ad right
         // away, so one may be ready by the time showResult reveals it.
         adLoader = new AdViewManager(new ShortcutAdView(getWindow().getDecorView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));

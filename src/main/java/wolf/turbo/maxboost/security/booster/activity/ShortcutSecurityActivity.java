@@ -76,7 +76,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcut_security);
         initViews();
-        applyLanguageSetting();
+        loadAd();
         // isScanComplete always returns false, so a new scan always starts here.
         boolean isScanComplete = isScanComplete();
         if (isScanComplete) {
@@ -229,7 +229,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
     };
 
-    private void applyLanguageSetting() {
+    private void loadAd() {
         // Builds and loads the shortcut ad. adShown and ad clicks decide whether the safe result
         // closes itself.
         adViewManager = new AdViewManager(new ShortcutAdCallback(this.getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
