@@ -140,16 +140,16 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             tag3Text.setText(R.string.tag_background_drain);
         } else if (2 == detailType) {
             String packageName1 = AppPrefs.getString("network_high_use_package_name", "");
-            boolean isNetworkHightUse = packageName.equals(packageName1);
-            tag1Text.setText(isNetworkHightUse ? R.string.tag_network_high_use : R.string.tag_normal);
-            tag1Text.setBackgroundResource(isNetworkHightUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
+            boolean isNetworkHighUse = packageName.equals(packageName1);
+            tag1Text.setText(isNetworkHighUse ? R.string.tag_network_high_use : R.string.tag_normal);
+            tag1Text.setBackgroundResource(isNetworkHighUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
 
             tag3Text.setText(R.string.tag_background_network_use);
         } else if (3 == detailType) {
             String packageName1 = AppPrefs.getString("cpu_high_use_package_name", "");
-            boolean isCpuHightUse = packageName.equals(packageName1);
-            tag1Text.setText(isCpuHightUse ? R.string.tag_cpu_high_use : R.string.tag_normal);
-            tag1Text.setBackgroundResource(isCpuHightUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
+            boolean isCpuHighUse = packageName.equals(packageName1);
+            tag1Text.setText(isCpuHighUse ? R.string.tag_cpu_high_use : R.string.tag_normal);
+            tag1Text.setBackgroundResource(isCpuHighUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
             tag3Text.setText(R.string.tag_background_cpu_use);
         }
         boolean isStopped = PackageUtils.isPackageStopped(packageName);

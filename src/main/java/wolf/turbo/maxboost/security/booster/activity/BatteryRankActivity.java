@@ -44,7 +44,7 @@ public class BatteryRankActivity extends BaseActivity {
     /**
      * The pattern is month/day/year followed by 24-hour time.
      */
-    private static final DateFormat format2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+    private static final DateFormat UPDATE_TIME_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm");
     //表示时间
 
     @Override
@@ -99,7 +99,7 @@ public class BatteryRankActivity extends BaseActivity {
         rankItems.addAll(statsData.appList);
 //加列表数据
 
-        String updateTime = format2.format(new Date(statsData.updateTime));
+        String updateTime = UPDATE_TIME_FORMAT.format(new Date(statsData.updateTime));
 
         // The last_update_time string takes one format argument, the formatted update time.
         findViewById(TextView.class, R.id.tv_update_time).setText(String.format(ResourceUtils.getString(R.string.last_update_time), updateTime));

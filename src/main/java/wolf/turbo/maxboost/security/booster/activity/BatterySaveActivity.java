@@ -87,13 +87,13 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             onFinish();
         } else {
             setContentView(R.layout.activity_battery_save);
-            iniAdsBanner();
+            initAdsBanner();
             initViews();
             loadAppList();
             setupStopButton();
         }
     }
-    public void iniAdsBanner() {
+    public void initAdsBanner() {
         AdView adView = (AdView) findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();

@@ -136,11 +136,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      */
     private String pendingLockPackage;
 
-    private AtomicBoolean otherAppsVisable = new AtomicBoolean(false);
-    private AtomicBoolean recommendVisable = new AtomicBoolean(false);
+    private AtomicBoolean otherAppsVisible = new AtomicBoolean(false);
+    private AtomicBoolean recommendVisible = new AtomicBoolean(false);
     private AtomicBoolean fromLockerCard = new AtomicBoolean(false);
     private AtomicBoolean isFinishPasswordSettingfromGuideDialog = new AtomicBoolean(false);
-    private AtomicBoolean sysVisable = new AtomicBoolean(false);
+    private AtomicBoolean sysVisible = new AtomicBoolean(false);
     /**
      * Request code for the usage-access settings screen. The menu uses 8192.
      */
@@ -687,17 +687,17 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      * arrow to 0 degrees. true shows it at 180 degrees. The flags start false, so the first click
      * on a group header collapses that group.
      */
-    public void changeViewVisable(ListView list, ImageView img, AtomicBoolean isVisable) {
-        if (!isVisable.get()) {
+    public void changeViewVisible(ListView list, ImageView img, AtomicBoolean isVisible) {
+        if (!isVisible.get()) {
             list.setVisibility(View.GONE);
             img.setRotation(0f);
-            isVisable.set(true);
+            isVisible.set(true);
 
         } else {
 
             img.setRotation(180f);
             list.setVisibility(View.VISIBLE);
-            isVisable.set(false);
+            isVisible.set(false);
         }
     }
 
@@ -950,17 +950,17 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 break;
 
             case R.id.recommendgames:// 推荐布局点击事件
-                changeViewVisable(listRecommend, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendVisable);
+                changeViewVisible(listRecommend, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendVisible);
                 break;
 
             case R.id.system_apps:// 系统布局点击事件
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(listSys, (ImageView) findViewById(R.id.iv_sys_arrow), sysVisable);
+                changeViewVisible(listSys, (ImageView) findViewById(R.id.iv_sys_arrow), sysVisible);
                 break;
 
             case R.id.otherapps:// 其他布局点击事件
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(listOther, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsVisable);
+                changeViewVisible(listOther, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsVisible);
                 break;
 
             case R.id.btn_locker_guide_confirm:

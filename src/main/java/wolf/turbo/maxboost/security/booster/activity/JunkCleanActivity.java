@@ -116,13 +116,13 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             exitIfIdle();
         } else {
             setContentView(R.layout.activity_junk_clean);
-            iniAdsBanner();
+            initAdsBanner();
             initViews();
-            startScan2();
+            startScanOrUseCache();
         }
     }
 
-    public void iniAdsBanner() {
+    public void initAdsBanner() {
         AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -214,7 +214,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         JunkPreScanManager.getInstance().setPreScanDataSize(Math.max(0, totalJunkSize.get() - initialTotalSize));
     }
 
-    private void startScan2() {
+    private void startScanOrUseCache() {
         JunkScanManager jobManager = JunkScanManager.getInstance(this);
         //垃圾清理扫描时间 开始统计
         scanStartTime = System.currentTimeMillis();

@@ -230,8 +230,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Pages build their views lazily, the first time the pager asks for that position.
         viewPager.setAdapter(new PagePagerAdapter(pages.size(), new PagePagerAdapter.PageProvider() {
             @Override
-            public View getViewPage(int positon) {
-                BasePage page = pages.get(positon);
+            public View getViewPage(int position) {
+                BasePage page = pages.get(position);
                 if (!page.didInit()) {
                     page.initLazy();
                 }

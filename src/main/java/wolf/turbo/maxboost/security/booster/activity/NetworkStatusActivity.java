@@ -64,7 +64,7 @@ public class NetworkStatusActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_network_status);
-        iniAdsBanner();
+        initAdsBanner();
         init();
         // Guarded so a second call never registers this activity twice; onDestroy undoes it with
         // the same check.
@@ -72,7 +72,7 @@ public class NetworkStatusActivity extends BaseActivity {
             EventBus.getDefault().register(this);
         }
     }
-    public void iniAdsBanner() {
+    public void initAdsBanner() {
         AdView googleAdView = (AdView) this.findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();

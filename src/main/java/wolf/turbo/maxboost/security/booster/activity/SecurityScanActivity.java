@@ -413,7 +413,7 @@ public class SecurityScanActivity extends BaseActivity {
         LinearLayout acceptLayout = findViewById(LinearLayout.class, R.id.layout_result_accept);
 
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(scanLayout, "alpha", 1f, 0f);
-        ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(listContainer, "alpha", 1f, 0f);
+        ObjectAnimator listFadeOut = ObjectAnimator.ofFloat(listContainer, "alpha", 1f, 0f);
 
         ObjectAnimator acceptUp = ObjectAnimator.ofFloat(acceptIcon, "alpha", 0f, 1f);
         ObjectAnimator acceptUpX = ObjectAnimator.ofFloat(acceptIcon, "scaleX", 0.1f, 1f);
@@ -445,7 +445,7 @@ public class SecurityScanActivity extends BaseActivity {
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        animatorSet.play(fadeOut).with(fadeOut2).with(acceptUp).with(acceptUpX).with(acceptUpY).with(acceptLayoutUp);
+        animatorSet.play(fadeOut).with(listFadeOut).with(acceptUp).with(acceptUpX).with(acceptUpY).with(acceptLayoutUp);
         animatorSet.start();
     }
 

@@ -339,13 +339,13 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         // to 20% in 500 ms with acceleration.
         ObjectAnimator tx = ObjectAnimator.ofFloat(view, "x", view.getX(), offset[0]);
         ObjectAnimator ty = ObjectAnimator.ofFloat(view, "y", view.getY(), offset[1]);
-        ObjectAnimator scaleAndAlpha0 = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
-        ObjectAnimator scaleAndAlpha1 = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0.2f);
-        ObjectAnimator scaleAndAlpha2 = ObjectAnimator.ofFloat(view, "scaleY", 1f, 0.2f);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
+        ObjectAnimator shrinkX = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0.2f);
+        ObjectAnimator shrinkY = ObjectAnimator.ofFloat(view, "scaleY", 1f, 0.2f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateInterpolator());
-        animatorSet.play(tx).with(ty).with(scaleAndAlpha0).with(scaleAndAlpha1).with(scaleAndAlpha2);
+        animatorSet.play(tx).with(ty).with(fadeOut).with(shrinkX).with(shrinkY);
         animatorSet.setDuration(500);
         animatorSet.addListener(animatorListener);
         return animatorSet;
