@@ -310,7 +310,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             } else if (8192 == requestCode) {
                 // Result code 1 (Activity.RESULT_FIRST_USER) from ChildLockerMenuActivity opens
                 // the change-password view.
-                if (1 == resultCode) {
+                if (RESULT_FIRST_USER == resultCode) {
                     // 进入更改输入密码
                     requestPasswordView(PasswordMode.CHANGE_PASSWORD);
                 }
@@ -401,7 +401,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             Log.d("pwd", "password isn't empty, have to log in...");
             isReady = passwordView.showPasswordView(PasswordMode.LOG_IN);
         } else {
-            if (Build.VERSION.SDK_INT >= 19 && UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
                 passwordView.showPasswordView(PasswordMode.SET_PASSWORD);
             } else {
                 isReady = false;
@@ -440,7 +440,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      */
     private boolean checkStatPermission(String packageName) {
         boolean isAllowStatAccess = true;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!UnlockTimer.isPasswordStored(this)) {
                 if (!fromLockerCard.get()) {
                     pendingLockPackage = packageName;
@@ -843,7 +843,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                             } else {
                                 toggleLockState(packageName);
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pendingLockPackage = packageName;
                             TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                 @Override
@@ -982,7 +982,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         requestPasswordView(PasswordMode.SET_PASSWORD);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Analytics.logEvent("\u5e94\u7528\u9501-\u6388\u6743");
                         UsageStatsPermissionHelper.requestStatAccessPermission(this);
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {

@@ -165,7 +165,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                 // UnlockTimer.passwordType, and result code 1 is returned before this screen
                 // closes.
                 UnlockTimer.passwordType = passwordTypes.get(position).getShortName();
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });

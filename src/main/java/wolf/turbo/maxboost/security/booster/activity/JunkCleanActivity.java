@@ -905,7 +905,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             }
             ItemNode<JunkListModel> model = (ItemNode<JunkListModel>) getItem(position);
             JunkListModel junkListModel = model.getContent();
-            if (junkListModel.mJunkType == 10) {
+            if (junkListModel.mJunkType == JunkListModel.TYPE_AD) {
                 ((ImageView) ViewCache.get(view, R.id.iv_icon)).setImageResource(R.drawable.ico_junk_ad);
                 ((TextView) ViewCache.get(view, R.id.tv_title)).setText(junkListModel.appName);
             } else {

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             marketIntent.setData(Uri.parse("market://details?id=" + packageName));
             startActivity(marketIntent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 

@@ -180,21 +180,22 @@ public class QuickChargingActivity extends BaseActivity {
      */
     public void hideSystemUiBarFromView(View view) {
         try {
-            int newVis = 0xf01;
+            int newVis = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
             int oldVis = view.getSystemUiVisibility();
             // Flags are applied only when the sticky immersive bit is absent, so repeat calls from
             // onResume do nothing once it is set.
             boolean immersiveStickyMissing = (oldVis & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             if (immersiveStickyMissing) {
                 newVis = oldVis | newVis;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     newVis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;//0x00000002
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN;//0x00000004
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
-                    newVis |= 0x1000;//View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    newVis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 view.setSystemUiVisibility(newVis);
             }
