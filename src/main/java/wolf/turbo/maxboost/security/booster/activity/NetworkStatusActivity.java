@@ -133,26 +133,26 @@ public class NetworkStatusActivity extends BaseActivity {
         // only touched on that thread.
         TaskScheduler.run(new Runnable() {
             public void run() {
-                final ArrayList er = MonitorManager.instance().getShowList();
+                final ArrayList<AppRecord> records = MonitorManager.instance().getShowList();
                 TaskScheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            NetworkStatusActivity.this.networkItems = er;
-                            NetworkStatusActivity.this.totalDownBytes = 0;
-                            NetworkStatusActivity.this.totalUpBytes = 0;
-                            Iterator it = NetworkStatusActivity.this.networkItems.iterator();
+                            networkItems = records;
+                            totalDownBytes = 0;
+                            totalUpBytes = 0;
+                            Iterator<AppRecord> it = networkItems.iterator();
                             while (it.hasNext()) {
-                                AppRecord ii = (AppRecord) it.next();
+                                AppRecord record = it.next();
                                 // Totals are sums over the rows: size feeds the download figure
                                 // and lastModified the upload figure. For example, rows of 1000
                                 // and 500 give 1500 down.
-                                NetworkStatusActivity.this.totalDownBytes += ii.size;
-                                NetworkStatusActivity.this.totalUpBytes += ii.lastModified;
+                                totalDownBytes += record.size;
+                                totalUpBytes += record.lastModified;
                             }
-                            NetworkStatusActivity.this.refreshSpeedTexts();
-                            NetworkStatusActivity.this.onListDataChanged();
+                            refreshSpeedTexts();
+                            onListDataChanged();
                         } catch (Exception e) {
-                            if (er != null && NetworkStatusActivity.this.networkItems != null) {
+                            if (records != null && networkItems != null) {
                             }
                         }
                     }
@@ -186,35 +186,35 @@ public class NetworkStatusActivity extends BaseActivity {
         this.upUnitText.setText(upSpeeds[1]+"/s");
     }
 
-    public void onEventMainThread(EntryList er) {
-        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + er.totalBytes + " " + er.totalCount);
+    public void onEventMainThread(EntryList entryList) {
+        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + entryList.totalBytes + " " + entryList.totalCount);
         // The list is cloned so that adding or removing entries in the event's list does not
         // change the rows shown.
-        this.networkItems = (ArrayList) er.entries.clone();
+        this.networkItems = (ArrayList) entryList.entries.clone();
         // Here the download total comes from totalCount and the upload total from totalBytes, not
         // from summing the rows.
-        this.totalDownBytes = er.totalCount;
-        this.totalUpBytes = er.totalBytes;
+        this.totalDownBytes = entryList.totalCount;
+        this.totalUpBytes = entryList.totalBytes;
         refreshSpeedTexts();
         onListDataChanged();
     }
 
-    public void onEventMainThread(NetworkState nm) {
+    public void onEventMainThread(NetworkState state) {
         // Unknown states leave the text as it is. The literal "default" is a state value, separate
         // from the default branch.
-        switch (nm.getNetworkConnectType()) {
+        switch (state.getNetworkConnectType()) {
             case "scaning":
                 this.networkNameText.setText(ResourceUtils.getString(R.string.scanning));
                 return;
             case "connected":
-                if (!nm.getInfo().isConnected()) {
+                if (!state.getInfo().isConnected()) {
                     this.networkNameText.setText(ResourceUtils.getString(R.string.connect_fail_network));
                     return;
-                } else if (nm.getNetworkType() == 1) {
-                    this.networkNameText.setText(nm.getTitle());
+                } else if (state.getNetworkType() == 1) {
+                    this.networkNameText.setText(state.getTitle());
                     return;
                 } else {
-                    this.networkNameText.setText(NetworkUtils.getNetWorkTypeName(this, nm.getNetworkType()));
+                    this.networkNameText.setText(NetworkUtils.getNetWorkTypeName(this, state.getNetworkType()));
                     return;
                 }
             case "connecting":
@@ -223,8 +223,8 @@ public class NetworkStatusActivity extends BaseActivity {
             case "default":
                 // In the "default" state, types with no entry in NetworkTypeNames show the
                 // disconnected text.
-                if (NetworkTypeNames.typeNames.containsKey(Integer.valueOf(nm.getNetworkType()))) {
-                    this.networkNameText.setText((CharSequence) NetworkTypeNames.typeNames.get(Integer.valueOf(nm.getNetworkType())));
+                if (NetworkTypeNames.typeNames.containsKey(state.getNetworkType())) {
+                    this.networkNameText.setText(NetworkTypeNames.typeNames.get(state.getNetworkType()));
                     return;
                 } else {
                     this.networkNameText.setText(R.string.network_disconnect);
@@ -270,7 +270,7 @@ public class NetworkStatusActivity extends BaseActivity {
 
         @Override
         public long getItemId(int index) {
-            return (long) index;
+            return index;
         }
 
         @Override
@@ -283,14 +283,14 @@ public class NetworkStatusActivity extends BaseActivity {
 
                 ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AppRecord item = (AppRecord) NetworkSpeedAdapter.this.getItem(((Integer) v.getTag()).intValue());
+                        AppRecord item = (AppRecord) getItem((Integer) v.getTag());
                         Logger.d("speed", "item: " + item.path);
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.path, false, "App详情页-从实时网络进入");
                     }
                 });
                 ((TextView) ViewCache.get(convertView, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AppRecord item = (AppRecord) NetworkSpeedAdapter.this.getItem(((Integer) v.getTag()).intValue());
+                        AppRecord item = (AppRecord) getItem((Integer) v.getTag());
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.path, false, "App详情页-从实时网络进入");
                     }
                 });
@@ -309,8 +309,8 @@ public class NetworkStatusActivity extends BaseActivity {
                 ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
             }
 
-            ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setTag(Integer.valueOf(position));
-            ((TextView) ViewCache.get(convertView, R.id.tv_action)).setTag(Integer.valueOf(position));
+            ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setTag(position);
+            ((TextView) ViewCache.get(convertView, R.id.tv_action)).setTag(position);
             return convertView;
         }
     }
