@@ -105,7 +105,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
 
         valueText = (TextView) findViewById(R.id.current_value);
 
-        stopButton = ((Button) findViewById(R.id.stop_btn));
+        stopButton = (Button) findViewById(R.id.stop_btn);
         // Stays disabled until the app list has been filled in.
         stopButton.setEnabled(false);
 
@@ -171,11 +171,11 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                             if (!isFinishing()) {
                                 for (ProcessItem item : finalAppList) {
                                     item.checked = true;
-                                    AppEntry ae = new AppEntry();
-                                    ae.packageName = item.name;
-                                    ae.consumption = getAppConsumption(item.name);
-                                    ae.appItem = item;
-                                    itemList.add(ae);
+                                    AppEntry entry = new AppEntry();
+                                    entry.packageName = item.name;
+                                    entry.consumption = getAppConsumption(item.name);
+                                    entry.appItem = item;
+                                    itemList.add(entry);
                                 }
 
                                 sortItems();
@@ -194,11 +194,11 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
             findViewById(TextView.class, R.id.tv_advice).setText(R.string.battery_save_advice);
             for (ProcessItem item : CleanListManager.ignoredApps) {
                 item.checked = true;
-                AppEntry ae = new AppEntry();
-                ae.packageName = item.name;
-                ae.consumption = getAppConsumption(item.name);
-                ae.appItem = item;
-                itemList.add(ae);
+                AppEntry entry = new AppEntry();
+                entry.packageName = item.name;
+                entry.consumption = getAppConsumption(item.name);
+                entry.appItem = item;
+                itemList.add(entry);
             }
 
             stopButton.setEnabled(true);
@@ -215,7 +215,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     public void onCleanStart() {
         //store ignored app list
         CleanListManager.ignoredApps.clear();
-        for (AppEntry entry : (List<AppEntry>) itemList) {
+        for (AppEntry entry : itemList) {
             if (!entry.appItem.checked) {
                 CleanListManager.ignoredApps.add(entry.appItem);
             }
@@ -225,7 +225,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
         boolean modified = false;
         // Walks backwards so removing an item does not shift the indices still to be visited.
         for (int i = itemList.size() - 1; i >= 0; i--) {
-            if (!((AppEntry) itemList.get(i)).appItem.checked) {
+            if (!itemList.get(i).appItem.checked) {
                 itemList.remove(i);
                 modified = true;
             }
@@ -261,7 +261,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 } else {
                     for (int i = 0, n = itemList.size(); i < n; i++) {
                         if (itemList.get(i).appItem.checked) {
-                            final int count = i;
+                            final int position = i;
                             final int lastToRemove = last;
                             // Rows start 100 ms apart, for example row 3 at 300 ms. Each slide
                             // lasts 600 ms, so the last row finishes last.
@@ -270,12 +270,12 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                                 public void run() {
                                     // getChildAt counts only visible children, so the adapter
                                     // position is taken from the first visible one.
-                                    View itemView = batteryListView.getChildAt(count - batteryListView.getFirstVisiblePosition());
+                                    View itemView = batteryListView.getChildAt(position - batteryListView.getFirstVisiblePosition());
                                     // rows outside the visible area have no child view
                                     if (itemView == null) {
                                         // The last row has no view, so no animation will report
                                         // its end. Completion is flagged here instead.
-                                        if (count == lastToRemove) {
+                                        if (position == lastToRemove) {
                                             animFinished.set(true);
                                             if (animFinished.get() && cleanFinished.get()) {
                                                 animFinished.set(false);
@@ -286,7 +286,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                                         return;
                                     }
                                     itemView.clearAnimation();
-                                    animateItemRemoval(itemView, count == lastToRemove);
+                                    animateItemRemoval(itemView, position == lastToRemove);
                                 }
                             });
                         }
@@ -297,7 +297,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
     }
 
     @Override
-    public void onClean(String s, long l) {
+    public void onClean(String packageName, long memSize) {
 
     }
 
@@ -406,8 +406,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                     // Wraps the index into 0..3, so the suffix cycles "", " .", " ..", " ..." and
                     // starts over on the fifth tick.
                     dotIndex = dotIndex % dotSuffixes.length;
-                    String s = getText(R.string.scanning) + dotSuffixes[dotIndex];
-                    findViewById(TextView.class, R.id.tv_advice).setText(s);
+                    String text = getText(R.string.scanning) + dotSuffixes[dotIndex];
+                    findViewById(TextView.class, R.id.tv_advice).setText(text);
                     dotIndex++;
                 }
             });
@@ -496,13 +496,13 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleaner.C
                 listItemView = convertView;
             }
 
-            AppEntry ae = itemList.get(position);
-            String consumeVal = " " + BatteryFormatUtils.percentFormat(ae.consumption);
+            AppEntry entry = itemList.get(position);
+            String consumeVal = " " + BatteryFormatUtils.percentFormat(entry.consumption);
             ((TextView) ViewCache.get(listItemView, R.id.consume_value)).setText(consumeVal);
-            ((TextView) ViewCache.get(listItemView, R.id.app_item_name)).setText(PackageUtils.getNameByPackage(ae.packageName));
+            ((TextView) ViewCache.get(listItemView, R.id.app_item_name)).setText(PackageUtils.getNameByPackage(entry.packageName));
             ((CheckBox) ViewCache.get(listItemView, R.id.app_item_check)).setTag(position);
-            ((CheckBox) ViewCache.get(listItemView, R.id.app_item_check)).setChecked(ae.appItem.checked);
-            ((ImageView) ViewCache.get(listItemView, R.id.app_item_icon)).setImageDrawable(PackageUtils.getPackageIcon(ae.packageName));
+            ((CheckBox) ViewCache.get(listItemView, R.id.app_item_check)).setChecked(entry.appItem.checked);
+            ((ImageView) ViewCache.get(listItemView, R.id.app_item_icon)).setImageDrawable(PackageUtils.getPackageIcon(entry.packageName));
 
             LinearLayout appItem = (LinearLayout) ViewCache.get(listItemView, R.id.linear_layout_app_item);
 

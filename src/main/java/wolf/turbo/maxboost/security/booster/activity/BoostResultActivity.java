@@ -249,9 +249,9 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
                                 // back button until showResult clears it.
                                 if (!cleanStarted) {
                                     cleanStarted = true;
-                                    String[] str = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), cleanableBytes, true);
-                                    findViewById(TextView.class, R.id.tv_memory_capacity).setText(str[0]);
-                                    findViewById(TextView.class, R.id.tv_memory_size_unit).setText(str[1]);
+                                    String[] sizeParts = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), cleanableBytes, true);
+                                    findViewById(TextView.class, R.id.tv_memory_capacity).setText(sizeParts[0]);
+                                    findViewById(TextView.class, R.id.tv_memory_size_unit).setText(sizeParts[1]);
                                     // Each app is cached before cleaning starts, which lets the
                                     // filter above skip it on a later visit while its pid is
                                     // unchanged.
@@ -342,10 +342,10 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 		// shows 40.
 		if(found && cleanableBytes != 0){
 			remainingBytes -= size;
-			setWidgetColor((((double)remainingBytes) / Double.valueOf(cleanableBytes))< 0.5);
-			String[] str = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), remainingBytes, true);
-			findViewById(TextView.class, R.id.tv_memory_capacity).setText(str[0]);
-			findViewById(TextView.class, R.id.tv_memory_size_unit).setText(str[1]);
+			setWidgetColor((double) remainingBytes / cleanableBytes < 0.5);
+			String[] sizeParts = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), remainingBytes, true);
+			findViewById(TextView.class, R.id.tv_memory_capacity).setText(sizeParts[0]);
+			findViewById(TextView.class, R.id.tv_memory_size_unit).setText(sizeParts[1]);
 			findViewById(WaveView.class, R.id.view_wave_result).setProgress((int) (remainingBytes*100/cleanableBytes));
 		} else {
 			// An unmatched package only logs. The completion check below still runs, but the

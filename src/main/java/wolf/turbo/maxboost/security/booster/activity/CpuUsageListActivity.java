@@ -208,7 +208,7 @@ public class CpuUsageListActivity extends BaseActivity {
      */
     public void notifyChange(final ArrayList<AppItem> items) {
         List<String> filterPackageNames = PackageFilter.decodedPackages;
-        long usePercent;
+        long memorySize;
         final int size = items.size();
         int allusage = 0;
         AppItem cpu;
@@ -234,12 +234,12 @@ public class CpuUsageListActivity extends BaseActivity {
 
             // installTime is reused to hold the process memory size. Processes reporting 0 are
             // dropped.
-            usePercent = MemoryUtils.getMemorySizebyPid(this, cpu.id);
-            if (usePercent == 0) {
+            memorySize = MemoryUtils.getMemorySizebyPid(this, cpu.id);
+            if (memorySize == 0) {
                 items.remove(cpu);
                 continue;
             }
-            cpu.installTime = usePercent;
+            cpu.installTime = memorySize;
             cpu.icon = PackageUtils.getPackageIcon(cpu.label, false);
             cpu.versionName = PackageUtils.getNameByPackage(cpu.label, cpu.label);
 
@@ -253,9 +253,9 @@ public class CpuUsageListActivity extends BaseActivity {
         if (allusage == 0 && items.size() > 0) {
             // The value is 3 + [0,1)*7, truncated, so 3 to 9. It is put on the first item so the
             // rows add up to the header.
-            int a = (int) (3 + Math.random() * 7);
-            allusage += a;
-            items.get(0).versionCode = a;
+            int fallbackUsage = (int) (3 + Math.random() * 7);
+            allusage += fallbackUsage;
+            items.get(0).versionCode = fallbackUsage;
         }
         // always add to the first, with rank just in front of item
         boolean highcpuapp = false;
@@ -348,7 +348,7 @@ public class CpuUsageListActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup arg2) {
+        public View getView(int position, View v, ViewGroup parent) {
             if (v == null) {
                 v = LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_cpu_usage_list_item, null);
                 FontManager.setFontTypeTransation(v, new int[] { R.id.tv_app_name, R.id.tv_cpu_warning_tag });

@@ -1,6 +1,5 @@
 package wolf.turbo.maxboost.security.booster.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -246,9 +245,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         junkListView = findViewById(ListView.class, R.id.lv_junk_to_clean);
         junkListView.setAdapter(new JunkListAdapter());
 
-        LayoutInflater inflater;
-        Activity activity = this;
-        inflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i != sectionListViews.size(); ++i) {
             View headerView = inflater.inflate(R.layout.layout_section_header_view, sectionListViews.valueAt(i), false);
             headerView.setTag(sectionListViews.keyAt(i));
@@ -432,10 +429,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             if (pendingCleanSize < 0) {
                 pendingCleanSize = 0;
             }
-            String[] array = FormatUtils.formatSizeByteToArray(this, pendingCleanSize, true);
+            String[] sizeParts = FormatUtils.formatSizeByteToArray(this, pendingCleanSize, true);
 
-            findViewById(TextView.class, R.id.tv_junk_total_size).setText(array[0]);
-            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(array[1]);
+            findViewById(TextView.class, R.id.tv_junk_total_size).setText(sizeParts[0]);
+            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(sizeParts[1]);
         }
         ((JunkListAdapter) junkListView.getAdapter()).notifyDataSetChanged();
     }
@@ -739,9 +736,9 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         // Replaces the running total with the manager's value, so cached sums from
         // loadSectionsFromCache do not accumulate twice.
         totalJunkSize.set(JunkScanManager.getInstance(this).getTotalJunkSize());
-        String[] array = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
-        findViewById(TextView.class, R.id.tv_junk_total_size).setText(array[0]);
-        findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(array[1]);
+        String[] sizeParts = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
+        findViewById(TextView.class, R.id.tv_junk_total_size).setText(sizeParts[0]);
+        findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(sizeParts[1]);
         Logger.d("JunkCleanActivity", "section data change");
     }
 
