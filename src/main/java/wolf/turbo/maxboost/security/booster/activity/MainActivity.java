@@ -240,17 +240,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Logger.debug("updateTab", "onPageSelected" + i);
-                selectTab(i, true);
+            public void onPageSelected(int position) {
+                Logger.debug("updateTab", "onPageSelected" + position);
+                selectTab(position, true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         cursorView = (ImageView) findViewById(R.id.iv_cursor);
@@ -275,19 +275,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         drawerLayout.setDrawerListener(new CustomDurationDrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(View s, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void onDrawerOpened(View view) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void onDrawerClosed(View view) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -351,40 +351,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             previousTab = currentTab;
         }
 
-        TranslateAnimation animation2 = null;
-        int graX = 0;
-        int s = tabStep * 1;
+        TranslateAnimation cursorAnimation = null;
         // Cursor targets are cursorStartX plus one tab step for tab 1 and two for tab 2.
-        int x = cursorStartX + s;
-        int s1 = tabStep * 2;
-        int x1 = cursorStartX + s1;
+        int tab1X = cursorStartX + tabStep;
+        int tab2X = cursorStartX + tabStep * 2;
         switch (tab) {
             case 0:
                 if (currentTab == 1) {
-                    animation2 = new TranslateAnimation(x, cursorStartX, 0, 0);
+                    cursorAnimation = new TranslateAnimation(tab1X, cursorStartX, 0, 0);
                 } else if (currentTab == 2) {
-                    animation2 = new TranslateAnimation(x1, cursorStartX, 0, 0);
+                    cursorAnimation = new TranslateAnimation(tab2X, cursorStartX, 0, 0);
                 }
                 break;
 
             case 1:
                 if (currentTab == 0 || currentTab == -1) {
-                    animation2 = new TranslateAnimation(cursorStartX, x, 0, 0);
+                    cursorAnimation = new TranslateAnimation(cursorStartX, tab1X, 0, 0);
                 } else if (currentTab == 2) {
-                    animation2 = new TranslateAnimation(x1, x, 0, 0);
+                    cursorAnimation = new TranslateAnimation(tab2X, tab1X, 0, 0);
                 }
                 if (currentTab == -1) {
-                    cursorView.setX(x);
+                    cursorView.setX(tab1X);
                 }
                 break;
             case 2:
                 if (currentTab == 0 || currentTab == -1) {
-                    animation2 = new TranslateAnimation(cursorStartX, x1, 0, 0);
+                    cursorAnimation = new TranslateAnimation(cursorStartX, tab2X, 0, 0);
                 } else if (currentTab == 1) {
-                    animation2 = new TranslateAnimation(x, x1, 0, 0);
+                    cursorAnimation = new TranslateAnimation(tab1X, tab2X, 0, 0);
                 }
                 if (currentTab == -1) {
-                    cursorView.setX(x1);
+                    cursorView.setX(tab2X);
                 }
                 break;
         }
@@ -395,13 +392,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // moved to x 0 first and the from/to values then act as absolute x positions;
             // setFillAfter keeps it drawn at the end value.
             cursorView.setX(0);
-            if (animation2 == null) {
-                animation2 = new TranslateAnimation(graX, 0, 0, 0);
+            if (cursorAnimation == null) {
+                cursorAnimation = new TranslateAnimation(0, 0, 0, 0);
             }
 
-            animation2.setFillAfter(true);
-            animation2.setDuration(300);
-            cursorView.startAnimation(animation2);
+            cursorAnimation.setFillAfter(true);
+            cursorAnimation.setDuration(300);
+            cursorView.startAnimation(cursorAnimation);
         }
 
         currentTab = tab;
