@@ -77,7 +77,7 @@ public class SecurityScanActivity extends BaseActivity {
     private int orangeColor = ResourceUtils.getColor(R.color.color_F5A623);
     public InterstitialAd mInterstitialAd;
     public ImageView mMuteAudio;
-    public MediaPlayer mpintro;
+    public MediaPlayer scanSoundPlayer;
 
     public void initInterstitialAd(){
         mInterstitialAd = new InterstitialAd(this);
@@ -90,12 +90,12 @@ public class SecurityScanActivity extends BaseActivity {
         // on_speaker while muted.
         // After stopAudio the player is gone, so only the setting and the icon change.
         if (AppPrefs.getBoolean("audio_virus",true)){
-            if (mpintro != null) mpintro.pause();
+            if (scanSoundPlayer != null) scanSoundPlayer.pause();
             AppPrefs.setBoolean("audio_virus",false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         }
         else {
-            if (mpintro != null) mpintro.start();
+            if (scanSoundPlayer != null) scanSoundPlayer.start();
             AppPrefs.setBoolean("audio_virus",true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
         }
@@ -125,13 +125,13 @@ public class SecurityScanActivity extends BaseActivity {
 
 
     public void stopAudio() {
-        if (mpintro == null) {
+        if (scanSoundPlayer == null) {
             return;
         }
         try {
-            mpintro.stop();
-            mpintro.release();
-            mpintro = null;
+            scanSoundPlayer.stop();
+            scanSoundPlayer.release();
+            scanSoundPlayer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,13 +171,13 @@ public class SecurityScanActivity extends BaseActivity {
     public void loadAudio() {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
         mMuteAudio = (ImageView)findViewById(R.id.audio_icon);
-        mpintro = MediaPlayer.create(this, R.raw.virusscan);
+        scanSoundPlayer = MediaPlayer.create(this, R.raw.virusscan);
 
         // Loops until stopAudio. Playback starts only if sound was left on.
-        mpintro.setLooping(true);
+        scanSoundPlayer.setLooping(true);
         if(AppPrefs.getBoolean("audio_virus",true)){
             mMuteAudio.setImageResource(R.drawable.off_speaker);
-            mpintro.start();
+            scanSoundPlayer.start();
         }
     }
 

@@ -136,7 +136,7 @@ public class SecurityScanActivityTest {
     @Test
     public void recreatedScreenReleasesItsSound() {
         ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class, new Intent()).setup();
-        MediaPlayer first = controller.get().mpintro;
+        MediaPlayer first = controller.get().scanSoundPlayer;
         controller.recreate();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         controller.pause().stop().destroy();
@@ -150,7 +150,7 @@ public class SecurityScanActivityTest {
         ShadowChoreographer.setPaused(true); // frames come only as the clock is moved on
         SecurityScanActivity activity = scan(new Intent().putExtra("scan_type", 1));
         // a released player refuses calls, as on a device
-        shadowOf(activity.mpintro).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(activity.scanSoundPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // offline: the scan ends, the result animation runs
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
