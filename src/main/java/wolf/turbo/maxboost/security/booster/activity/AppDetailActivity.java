@@ -132,22 +132,22 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         // with the high-use text, otherwise it shows green "normal". Only one package per type can
         // be flagged at a time.
         if (1 == detailType) {
-            String packageName1 = AppPrefs.getString("draining_fast_package_name", "");
-            boolean isDrainingFast = packageName.equals(packageName1);
+            String flaggedPackage = AppPrefs.getString("draining_fast_package_name", "");
+            boolean isDrainingFast = packageName.equals(flaggedPackage);
             tag1Text.setText(isDrainingFast ? R.string.tag_draining_fast : R.string.tag_normal);
             tag1Text.setBackgroundResource(isDrainingFast ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
 
             tag3Text.setText(R.string.tag_background_drain);
         } else if (2 == detailType) {
-            String packageName1 = AppPrefs.getString("network_high_use_package_name", "");
-            boolean isNetworkHighUse = packageName.equals(packageName1);
+            String flaggedPackage = AppPrefs.getString("network_high_use_package_name", "");
+            boolean isNetworkHighUse = packageName.equals(flaggedPackage);
             tag1Text.setText(isNetworkHighUse ? R.string.tag_network_high_use : R.string.tag_normal);
             tag1Text.setBackgroundResource(isNetworkHighUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
 
             tag3Text.setText(R.string.tag_background_network_use);
         } else if (3 == detailType) {
-            String packageName1 = AppPrefs.getString("cpu_high_use_package_name", "");
-            boolean isCpuHighUse = packageName.equals(packageName1);
+            String flaggedPackage = AppPrefs.getString("cpu_high_use_package_name", "");
+            boolean isCpuHighUse = packageName.equals(flaggedPackage);
             tag1Text.setText(isCpuHighUse ? R.string.tag_cpu_high_use : R.string.tag_normal);
             tag1Text.setBackgroundResource(isCpuHighUse ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
             tag3Text.setText(R.string.tag_background_cpu_use);
@@ -184,28 +184,28 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     public void onEventMainThread(ClientHolder message) {
         if (1 == detailType) {
             double powerMa = 0;
-            double currentMinalValue = 0;
+            double drain = 0;
             boolean isStopped = PackageUtils.isPackageStopped(packageName);
             if (!isStopped) {
                 boolean matched = false;
                 for (AppPowerItem currentUseInfo : message.client.appList) {
                     if (currentUseInfo.packageName.equals(packageName)) {
                         powerMa = currentUseInfo.power;
-                        currentMinalValue = currentUseInfo.drain;
+                        drain = currentUseInfo.drain;
                         matched = true;
                         break;
                     }
                 }
-                String packageName_fastDrain = AppPrefs.getString("draining_fast_package_name", "");
-                if (packageName.equals(packageName_fastDrain)) {
+                String drainingPackage = AppPrefs.getString("draining_fast_package_name", "");
+                if (packageName.equals(drainingPackage)) {
                     if (!matched) {
                         powerMa = 50 + Math.random() * 200;
-                        currentMinalValue = Math.random();
+                        drain = Math.random();
                     }
                 }
             }
             powerText.setText(BatteryFormatUtils.powerFormat(powerMa));
-            drainText.setText(BatteryFormatUtils.drainFormat(currentMinalValue));
+            drainText.setText(BatteryFormatUtils.drainFormat(drain));
         }
     }
 

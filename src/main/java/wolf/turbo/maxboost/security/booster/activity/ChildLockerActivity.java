@@ -221,7 +221,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 fromLockerCard.set(false);
             }
         });

@@ -67,9 +67,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      */
 
     public void onViewIllegalAccessList(View v) {
-        Intent intent2 = new Intent(this, IllegalAccessActivity.class);
-        intent2.putExtra("package_name", "");
-        startActivity(intent2);
+        Intent intent = new Intent(this, IllegalAccessActivity.class);
+        intent.putExtra("package_name", "");
+        startActivity(intent);
         // This menu closes once the access list opens, so back does not return here.
         finish();
     }
@@ -164,7 +164,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
                 // so row order and list order must stay identical. The choice goes into the static
                 // UnlockTimer.passwordType, and result code 1 is returned before this screen
                 // closes.
-                UnlockTimer.passwordType = passwordTypes.get(position).getShortName();
+                UnlockTimer.passwordType = passwordTypes.get(position).getPasswordType();
                 setResult(RESULT_FIRST_USER);
                 finish();
             }
@@ -176,19 +176,19 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
      * Pairs the label shown in the dialog with the password type that choosing it stores.
      */
     private class PwdTypeItem {
-        private String languageName;
-        private UnlockTimer.PasswordType shortName;
+        private String label;
+        private UnlockTimer.PasswordType passwordType;
 
-        public PwdTypeItem(String name, UnlockTimer.PasswordType shortName) {
-            this.languageName = name;
-            this.shortName = shortName;
+        public PwdTypeItem(String label, UnlockTimer.PasswordType passwordType) {
+            this.label = label;
+            this.passwordType = passwordType;
         }
 
-        public String getLanguageName() {
-            return languageName;
+        public String getLabel() {
+            return label;
         }
-        public UnlockTimer.PasswordType getShortName() {
-            return shortName;
+        public UnlockTimer.PasswordType getPasswordType() {
+            return passwordType;
         }
     }
 
@@ -216,10 +216,10 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
             TextView pwdType = (TextView) view.findViewById(R.id.tv_pwdtype);
             ImageView imgViewSelect = (ImageView) view
                     .findViewById(R.id.iv_pwdtype_checked);
-            pwdType.setText(passwordTypes.get(position).getLanguageName());
+            pwdType.setText(passwordTypes.get(position).getLabel());
             // Only the row matching the current UnlockTimer.passwordType gets the check mark. If
             // neither entry matches, no row is marked.
-            if (UnlockTimer.passwordType == passwordTypes.get(position).getShortName()) {
+            if (UnlockTimer.passwordType == passwordTypes.get(position).getPasswordType()) {
                 imgViewSelect.setVisibility(View.VISIBLE);
             } else {
                 imgViewSelect.setVisibility(View.GONE);
