@@ -171,7 +171,7 @@ public class BaseActivity extends Activity {
      * setContentView.
      */
     public final void bindClick(int resourceId, View.OnClickListener listener) {
-        View view = (View) this.findViewById(resourceId);
+        View view = this.findViewById(resourceId);
         view.setOnClickListener(listener);
     }
 

@@ -365,8 +365,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    ;
-
     class TabAdapter extends BaseAdapter {
         @Override
         public int getCount() {
@@ -404,8 +402,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return content;
         }
     }
-
-    ;
 
     private void showTabDialog() {
         // This is the same guard as in the language dialog, for the same reason.

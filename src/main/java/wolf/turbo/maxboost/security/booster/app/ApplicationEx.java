@@ -101,7 +101,7 @@ public class ApplicationEx extends Application {
             // Tries the market: scheme first. If nothing handles it, the web store page is opened
             // instead. That fallback is not caught, so it can throw as well.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
