@@ -258,11 +258,11 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
                         public void onClick(View v) {
                             // The position is read from the checkbox tag, which updateView()
                             // resets on each bind, so a recycled row acts on its current item.
-                            SecurityProblemInfo tmpProblem = (SecurityProblemInfo)getItem((int)v.getTag());
+                            SecurityProblemInfo clickedProblem = (SecurityProblemInfo)getItem((int)v.getTag());
                             // Virus rows copy the checkbox state, while malware rows below flip
                             // handled. Both then resync the header and the button.
-                            tmpProblem.handled = ((CheckBox)v).isChecked();
-                            SecurityScanResultActivity.this.onItemChecked(tmpProblem);
+                            clickedProblem.handled = ((CheckBox)v).isChecked();
+                            SecurityScanResultActivity.this.onItemChecked(clickedProblem);
                         }
                     });
                     FontManager.setFontType((TextView)convertView.findViewById(R.id.tv_app_name));
@@ -272,9 +272,9 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
                     convertView.findViewById(R.id.cb_selector).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SecurityProblemInfo tmpProblem = (SecurityProblemInfo)getItem((int)v.getTag());
-                            tmpProblem.handled = !tmpProblem.handled;
-                            SecurityScanResultActivity.this.onItemChecked(tmpProblem);
+                            SecurityProblemInfo clickedProblem = (SecurityProblemInfo)getItem((int)v.getTag());
+                            clickedProblem.handled = !clickedProblem.handled;
+                            SecurityScanResultActivity.this.onItemChecked(clickedProblem);
                         }
                     });
                     FontManager.setFontType((TextView)convertView.findViewById(R.id.tv_app_name));
@@ -439,10 +439,10 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
      */
     public void onEventMainThread(TextHolder holder) {
         boolean found = false;
-        SecurityProblemInfo  tmpInfo = null;
+        SecurityProblemInfo removedInfo = null;
         for (SecurityProblemInfo info : virusProblems) {
             if (holder.text.equals(info.packageName)) {
-                tmpInfo = info;
+                removedInfo = info;
                 virusProblems.remove(info);
                 found = true;
                 // Breaking right after remove() keeps the for-each loop from advancing over the
@@ -452,7 +452,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         }
         for (SecurityProblemInfo info : malwareProblems) {
             if (holder.text.equals(info.packageName)) {
-                tmpInfo = info;
+                removedInfo = info;
                 malwareProblems.remove(info);
                 found = true;
                 break;
@@ -461,7 +461,7 @@ public class SecurityScanResultActivity extends BaseActivity implements View.OnC
         if (found) {
             --problemCount;
             refreshUi();
-            SecurityProblemDao.removeProblemInfo(tmpInfo, false);
+            SecurityProblemDao.removeProblemInfo(removedInfo, false);
             // Removing the last problem leads to the result page.
             if (problemCount <= 0) {
                 showResultAd();

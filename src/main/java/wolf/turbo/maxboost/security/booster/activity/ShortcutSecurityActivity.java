@@ -130,8 +130,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
                             percent = targetPercent;
                             TaskScheduler.removeScheduledTask(percentUpdater);
                         }
-                        String s = String.format(getString(R.string.format_percent), FormatUtils.formatLocaleInteger(percent));
-                        percentText.setText(s);
+                        String text = String.format(getString(R.string.format_percent), FormatUtils.formatLocaleInteger(percent));
+                        percentText.setText(text);
                     }
                 }
             });
@@ -394,7 +394,6 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
     private void animateDangerLayoutIn() {
         float screenHeight = ScreenUtils.getScreenHeight();
-        ViewGroup.LayoutParams layoutParams = dangerLayout.getLayoutParams();
         float layoutHeight = dangerLayout.getHeight();
         // Same centering as the safe layout, with 176 dp assumed when the height is still 0.
         float y = (screenHeight / 2) - ((layoutHeight == 0 ? ScreenUtils.dp2Px(176) : layoutHeight) / 2);
