@@ -75,7 +75,7 @@ public class QuickChargingActivity extends BaseActivity {
         int layoutId = LanguageManager.get().getLanguage().equals("tr") ? R.layout.layout_quick_charging_page_tr : R.layout.layout_quick_charging_page;
         waveView = new QuickChargingPage(this, layoutId, false);
         rootLayout = findViewById(LinearLayout.class, R.id.layout_root);
-        rootLayout.addView(waveView.getView(), new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(waveView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scrollView = findViewById(ObservableScrollView.class, R.id.layout_scroll);
         scrollView.setSmoothScrollingEnabled(true);
         scrollView.setScrollViewListener(new ObservableScrollView.OnScrollChangedListener() {
@@ -189,10 +189,10 @@ public class QuickChargingActivity extends BaseActivity {
             if (immersiveStickyMissing) {
                 newVis = oldVis | newVis;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    newVis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;//0x00000002
+                    newVis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN;//0x00000004
+                    newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     newVis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
