@@ -42,7 +42,7 @@ import wolf.turbo.maxboost.security.booster.view.ViewCache;
  */
 public class BatteryInstantActivity extends BaseActivity {
 
-    private AdViewManager adView;
+    private AdViewManager adManager;
     private ListView listView;
     private BatteryInstantAdapter adapter;
     private ClientSession statsData = new ClientSession();
@@ -58,7 +58,7 @@ public class BatteryInstantActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_instant);
         // This must run before initViews, because it fills statsData and powerItems and creates
-        // adView. initViews hands powerItems to the adapter and reads statsData totals.
+        // adManager. initViews hands powerItems to the adapter and reads statsData totals.
         loadData();
 
         initViews();
@@ -119,20 +119,20 @@ public class BatteryInstantActivity extends BaseActivity {
         powerItems = statsData.appList;
 
         //初始化广告
-        adView = new AdViewManager(new BatteryInstantAdListener(getWindow().getDecorView(),
+        adManager = new AdViewManager(new BatteryInstantAdListener(getWindow().getDecorView(),
                 "",
                 "ca-app-pub-0000000000000000/0000000000",
                 0,
                 "",
                 true));
         // 5 * 60 * 1000 = 300,000 ms between automatic ad refreshes.
-        adView.setRefreshInterval(5 * 60 * 1000);
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshInterval(5 * 60 * 1000);
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
     }
 
     private void initViews() {
-        ((TextView) (findViewById(R.id.tv_title))).setText(R.string.page_battery_instant);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.page_battery_instant);
 
         refreshHeader();
         //列表
@@ -160,7 +160,7 @@ public class BatteryInstantActivity extends BaseActivity {
         findViewById(R.id.layout_back_root).setBackgroundColor(headerColor());
         findViewById(R.id.layout_header).setBackgroundColor(headerColor());
         //根据是否快速耗电更新状态文字
-        ((TextView) (findViewById(R.id.tv_status)))
+        ((TextView) findViewById(R.id.tv_status))
                 .setText(isDrainingFast() ? ResourceUtils.getString(R.string.battery_save_consumeh)
                         : ResourceUtils.getString(R.string.battery_consume_normal));
 
@@ -264,7 +264,7 @@ public class BatteryInstantActivity extends BaseActivity {
 
         @Override
         public void onRefreshClicked() {
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override

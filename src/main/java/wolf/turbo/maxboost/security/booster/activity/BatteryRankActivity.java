@@ -37,7 +37,7 @@ public class BatteryRankActivity extends BaseActivity {
     //耗电排行页面
     private ListView listView;
     private BatteryRankAdapter adapter;
-    private AdViewManager adView;
+    private AdViewManager adManager;
 
     private ArrayList<AppPowerItem> rankItems = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class BatteryRankActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adView = null;
+        adManager = null;
     }
 
 
@@ -80,7 +80,7 @@ public class BatteryRankActivity extends BaseActivity {
         adapter = new BatteryRankAdapter();
         listView.setAdapter(adapter);
 
-        adView = new AdViewManager(new BatteryRankAdListener(getWindow().getDecorView(),
+        adManager = new AdViewManager(new BatteryRankAdListener(getWindow().getDecorView(),
 
                 "",
                 "ca-app-pub-0000000000000000/0000000000",
@@ -88,9 +88,9 @@ public class BatteryRankActivity extends BaseActivity {
                 "",
                 true));
 
-        adView.setRefreshInterval(5 * 60 * 1000);
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshInterval(5 * 60 * 1000);
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
 //广告刷新
 
         ClientSession statsData = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData();
@@ -114,7 +114,7 @@ public class BatteryRankActivity extends BaseActivity {
 
         @Override
         public void onRefreshClicked() {
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override
