@@ -42,13 +42,13 @@ import wolf.turbo.maxboost.security.booster.view.ViewCache;
  */
 public class BatteryInstantActivity extends BaseActivity {
 
-    private AdViewManager adView;
+    private AdViewManager adManager;
     private ListView listView;
     private BatteryInstantAdapter adapter;
     private ClientSession statsData = new ClientSession();
     private ArrayList<AppPowerItem> powerItems = new ArrayList<>();
     /**
-     * Read again in applyLanguageSetting after the 30-minute reset, so pinning uses the fresh
+     * Read again in loadData after the 30-minute reset, so pinning uses the fresh
      * value.
      */
     private String drainingPackage=AppPrefs.getString("draining_fast_package_name","");
@@ -58,8 +58,8 @@ public class BatteryInstantActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_instant);
         // This must run before initViews, because it fills statsData and powerItems and creates
-        // adView. initViews hands powerItems to the adapter and reads statsData totals.
-        applyLanguageSetting();
+        // adManager. initViews hands powerItems to the adapter and reads statsData totals.
+        loadData();
 
         initViews();
 
@@ -105,10 +105,10 @@ public class BatteryInstantActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this clears a stale drain record, loads the current snapshot and sets up
+     * Clears a stale drain record, loads the current snapshot and sets up
      * the ad. Order matters, because initViews depends on the loaded data.
      */
-    private void applyLanguageSetting() {
+    private void loadData() {
         //上次快速耗电已超过30分钟时清除记录的包名
         if (System.currentTimeMillis() - AppPrefs.getLong("last_drain_fast_time", 0) >= 30 * 60 * 1000)
             AppPrefs.setString("draining_fast_package_name","");
@@ -119,20 +119,20 @@ public class BatteryInstantActivity extends BaseActivity {
         powerItems = statsData.appList;
 
         //初始化广告
-        adView = new AdViewManager(new BatteryInstantAdListener(getWindow().getDecorView(),
+        adManager = new AdViewManager(new BatteryInstantAdListener(getWindow().getDecorView(),
                 "",
                 "ca-app-pub-0000000000000000/0000000000",
                 0,
                 "",
                 true));
         // 5 * 60 * 1000 = 300,000 ms between automatic ad refreshes.
-        adView.setRefreshInterval(5 * 60 * 1000);
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshInterval(5 * 60 * 1000);
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
     }
 
     private void initViews() {
-        ((TextView) (findViewById(R.id.tv_title))).setText(R.string.page_battery_instant);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.page_battery_instant);
 
         refreshHeader();
         //列表
@@ -160,7 +160,7 @@ public class BatteryInstantActivity extends BaseActivity {
         findViewById(R.id.layout_back_root).setBackgroundColor(headerColor());
         findViewById(R.id.layout_header).setBackgroundColor(headerColor());
         //根据是否快速耗电更新状态文字
-        ((TextView) (findViewById(R.id.tv_status)))
+        ((TextView) findViewById(R.id.tv_status))
                 .setText(isDrainingFast() ? ResourceUtils.getString(R.string.battery_save_consumeh)
                         : ResourceUtils.getString(R.string.battery_consume_normal));
 
@@ -258,13 +258,13 @@ public class BatteryInstantActivity extends BaseActivity {
     //广告类
     private class BatteryInstantAdListener extends AdViewConfig {
 
-        public BatteryInstantAdListener(View parentView, String layoutName, String admobID, int admobStyle, String facebookID, boolean autoShow) {
-            super(parentView, layoutName, admobID, admobStyle, facebookID, autoShow);
+        public BatteryInstantAdListener(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
         public void onRefreshClicked() {
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class BatteryInstantActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFandV) {
+        public void onAdClicked(boolean isAdmob) {
         }
 
         @Override

@@ -37,14 +37,14 @@ public class BatteryRankActivity extends BaseActivity {
     //耗电排行页面
     private ListView listView;
     private BatteryRankAdapter adapter;
-    private AdViewManager adView;
+    private AdViewManager adManager;
 
     private ArrayList<AppPowerItem> rankItems = new ArrayList<>();
 
     /**
      * The pattern is month/day/year followed by 24-hour time.
      */
-    private static final DateFormat format2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+    private static final DateFormat UPDATE_TIME_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm");
     //表示时间
 
     @Override
@@ -52,7 +52,7 @@ public class BatteryRankActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
         // This creates the adapter, which onResume relies on being non-null.
-        applyLanguageSetting();
+        initViews();
 
     }
 
@@ -68,11 +68,11 @@ public class BatteryRankActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adView = null;
+        adManager = null;
     }
 
 
-    private void applyLanguageSetting() {
+    private void initViews() {
 
         findViewById(TextView.class, R.id.tv_title).setText(R.string.battery_use_rank);
 
@@ -80,7 +80,7 @@ public class BatteryRankActivity extends BaseActivity {
         adapter = new BatteryRankAdapter();
         listView.setAdapter(adapter);
 
-        adView = new AdViewManager(new BatteryRankAdListener(getWindow().getDecorView(),
+        adManager = new AdViewManager(new BatteryRankAdListener(getWindow().getDecorView(),
 
                 "",
                 "ca-app-pub-0000000000000000/0000000000",
@@ -88,9 +88,9 @@ public class BatteryRankActivity extends BaseActivity {
                 "",
                 true));
 
-        adView.setRefreshInterval(5 * 60 * 1000);
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshInterval(5 * 60 * 1000);
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
 //广告刷新
 
         ClientSession statsData = PowerSaveManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData();
@@ -99,7 +99,7 @@ public class BatteryRankActivity extends BaseActivity {
         rankItems.addAll(statsData.appList);
 //加列表数据
 
-        String updateTime = format2.format(new Date(statsData.updateTime));
+        String updateTime = UPDATE_TIME_FORMAT.format(new Date(statsData.updateTime));
 
         // The last_update_time string takes one format argument, the formatted update time.
         findViewById(TextView.class, R.id.tv_update_time).setText(String.format(ResourceUtils.getString(R.string.last_update_time), updateTime));
@@ -108,13 +108,13 @@ public class BatteryRankActivity extends BaseActivity {
    //配置广告
     private class BatteryRankAdListener extends AdViewConfig {
 
-        public BatteryRankAdListener(View parentView, String layoutName, String admobID, int admobStyle, String facebookID, boolean autoShow) {
-            super(parentView, layoutName, admobID, admobStyle, facebookID, autoShow);
+        public BatteryRankAdListener(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
         public void onRefreshClicked() {
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override
@@ -131,7 +131,7 @@ public class BatteryRankActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isFandV) {
+        public void onAdClicked(boolean isAdmob) {
         }
 
         @Override

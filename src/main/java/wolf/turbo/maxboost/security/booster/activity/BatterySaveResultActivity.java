@@ -40,7 +40,7 @@ public class BatterySaveResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_result);
-        applyLanguageSetting();
+        initViews();
         setupAd();
         scheduleAutoShow();
     }
@@ -56,7 +56,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         setPageTitle(R.string.result_page_battery_save);
         extendValueView = (TextView) findViewById(R.id.tv_extend_value);
         extendByView = (TextView) findViewById(R.id.tv_extend_by);
@@ -190,8 +190,8 @@ public class BatterySaveResultActivity extends BaseActivity {
 
     private class AdCallback extends AdViewConfig {
 
-        public AdCallback(View decorView, String fbPlacementId, String admobId, int admobTypeBig, String smartModeFbKey, boolean canRefresh) {
-            super(decorView, fbPlacementId, admobId, admobTypeBig, smartModeFbKey, canRefresh);
+        public AdCallback(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -215,7 +215,7 @@ public class BatterySaveResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean isRefresh) {
+        public void onAdClicked(boolean isAdmob) {
             // With feature cards available, onResume replaces the ad with them. Without any, the
             // page closes 1s after the click.
             if (featureCount > 0) {

@@ -183,9 +183,9 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 
     @Override
     public void onBackPressed() {
-        // Back does not call super. It leaves only under the conditions in applyLanguageSetting;
+        // Back does not call super. It leaves only under the conditions in exitIfIdle;
         // otherwise the press is ignored.
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
 
@@ -249,9 +249,9 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
                                 // back button until showResult clears it.
                                 if (!cleanStarted) {
                                     cleanStarted = true;
-                                    String[] str = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), cleanableBytes, true);
-                                    findViewById(TextView.class, R.id.tv_memory_capacity).setText(str[0]);
-                                    findViewById(TextView.class, R.id.tv_memory_size_unit).setText(str[1]);
+                                    String[] sizeParts = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), cleanableBytes, true);
+                                    findViewById(TextView.class, R.id.tv_memory_capacity).setText(sizeParts[0]);
+                                    findViewById(TextView.class, R.id.tv_memory_size_unit).setText(sizeParts[1]);
                                     // Each app is cached before cleaning starts, which lets the
                                     // filter above skip it on a later visit while its pid is
                                     // unchanged.
@@ -342,10 +342,10 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 		// shows 40.
 		if(found && cleanableBytes != 0){
 			remainingBytes -= size;
-			setWidgetColor((((double)remainingBytes) / Double.valueOf(cleanableBytes))< 0.5);
-			String[] str = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), remainingBytes, true);
-			findViewById(TextView.class, R.id.tv_memory_capacity).setText(str[0]);
-			findViewById(TextView.class, R.id.tv_memory_size_unit).setText(str[1]);
+			setWidgetColor((double) remainingBytes / cleanableBytes < 0.5);
+			String[] sizeParts = FormatUtils.formatSizeByteToArray(ApplicationEx.getInstance(), remainingBytes, true);
+			findViewById(TextView.class, R.id.tv_memory_capacity).setText(sizeParts[0]);
+			findViewById(TextView.class, R.id.tv_memory_size_unit).setText(sizeParts[1]);
 			findViewById(WaveView.class, R.id.view_wave_result).setProgress((int) (remainingBytes*100/cleanableBytes));
 		} else {
 			// An unmatched package only logs. The completion check below still runs, but the
@@ -366,7 +366,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
 	public void onCleanFinish() {
 	}
 
-    private void applyLanguageSetting() {
+    private void exitIfIdle() {
         // Exit is allowed only while no clean is running and canExit is true. canExit is false
         // from showResult until the reveal animation in revealAdView ends.
         if (!cleanStarted && canExit) {
@@ -454,8 +454,8 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
             adManager.forceRefreshAD(true);
         }
 
-        public BoostAdView(View view, String placementId, String admobId, int type, String unityId, boolean orientation) {
-            super(view, placementId, admobId, type, unityId, orientation);
+        public BoostAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -475,7 +475,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
          * cards. With no cards, an exit is tried after one second.
          */
         @Override
-        public void onAdClicked(boolean installed) {
+        public void onAdClicked(boolean isAdmob) {
             if (featureCount > 0) {
                 pendingRefresh = true;
                 findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();
@@ -483,7 +483,7 @@ public class BoostResultActivity extends BaseActivity implements CleanCallback {
                 TaskScheduler.scheduleTaskOnUiThread(1000,new Runnable() {
                     @Override
                     public void run() {
-                        applyLanguageSetting();
+                        exitIfIdle();
                     }
                 });
             }

@@ -136,11 +136,11 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      */
     private String pendingLockPackage;
 
-    private AtomicBoolean otherAppsVisable = new AtomicBoolean(false);
-    private AtomicBoolean recommendVisable = new AtomicBoolean(false);
+    private AtomicBoolean otherAppsVisible = new AtomicBoolean(false);
+    private AtomicBoolean recommendVisible = new AtomicBoolean(false);
     private AtomicBoolean fromLockerCard = new AtomicBoolean(false);
     private AtomicBoolean isFinishPasswordSettingfromGuideDialog = new AtomicBoolean(false);
-    private AtomicBoolean sysVisable = new AtomicBoolean(false);
+    private AtomicBoolean sysVisible = new AtomicBoolean(false);
     /**
      * Request code for the usage-access settings screen. The menu uses 8192.
      */
@@ -221,7 +221,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
         guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 fromLockerCard.set(false);
             }
         });
@@ -310,7 +310,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             } else if (8192 == requestCode) {
                 // Result code 1 (Activity.RESULT_FIRST_USER) from ChildLockerMenuActivity opens
                 // the change-password view.
-                if (1 == resultCode) {
+                if (RESULT_FIRST_USER == resultCode) {
                     // 进入更改输入密码
                     requestPasswordView(PasswordMode.CHANGE_PASSWORD);
                 }
@@ -401,7 +401,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
             Log.d("pwd", "password isn't empty, have to log in...");
             isReady = passwordView.showPasswordView(PasswordMode.LOG_IN);
         } else {
-            if (Build.VERSION.SDK_INT >= 19 && UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && UsageStatsPermissionHelper.isStatAccessPermissionAllow(this, true)) {
                 passwordView.showPasswordView(PasswordMode.SET_PASSWORD);
             } else {
                 isReady = false;
@@ -440,7 +440,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      */
     private boolean checkStatPermission(String packageName) {
         boolean isAllowStatAccess = true;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!UnlockTimer.isPasswordStored(this)) {
                 if (!fromLockerCard.get()) {
                     pendingLockPackage = packageName;
@@ -687,17 +687,17 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
      * arrow to 0 degrees. true shows it at 180 degrees. The flags start false, so the first click
      * on a group header collapses that group.
      */
-    public void changeViewVisable(ListView list, ImageView img, AtomicBoolean isVisable) {
-        if (!isVisable.get()) {
+    public void changeViewVisible(ListView list, ImageView img, AtomicBoolean isVisible) {
+        if (!isVisible.get()) {
             list.setVisibility(View.GONE);
             img.setRotation(0f);
-            isVisable.set(true);
+            isVisible.set(true);
 
         } else {
 
             img.setRotation(180f);
             list.setVisibility(View.VISIBLE);
-            isVisable.set(false);
+            isVisible.set(false);
         }
     }
 
@@ -843,7 +843,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                             } else {
                                 toggleLockState(packageName);
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             pendingLockPackage = packageName;
                             TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                 @Override
@@ -950,17 +950,17 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                 break;
 
             case R.id.recommendgames:// 推荐布局点击事件
-                changeViewVisable(listRecommend, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendVisable);
+                changeViewVisible(listRecommend, (ImageView) findViewById(R.id.iv_recommend_arrow), recommendVisible);
                 break;
 
             case R.id.system_apps:// 系统布局点击事件
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(listSys, (ImageView) findViewById(R.id.iv_sys_arrow), sysVisable);
+                changeViewVisible(listSys, (ImageView) findViewById(R.id.iv_sys_arrow), sysVisible);
                 break;
 
             case R.id.otherapps:// 其他布局点击事件
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(listOther, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsVisable);
+                changeViewVisible(listOther, (ImageView) findViewById(R.id.iv_other_arrow), otherAppsVisible);
                 break;
 
             case R.id.btn_locker_guide_confirm:
@@ -982,7 +982,7 @@ public class ChildLockerActivity extends BaseActivity implements OnClickListener
                         requestPasswordView(PasswordMode.SET_PASSWORD);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Analytics.logEvent("\u5e94\u7528\u9501-\u6388\u6743");
                         UsageStatsPermissionHelper.requestStatAccessPermission(this);
                         TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {

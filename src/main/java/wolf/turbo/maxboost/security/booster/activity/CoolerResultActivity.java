@@ -57,7 +57,7 @@ public class CoolerResultActivity extends BaseActivity {
         // This reads the intent, binds the views, starts the ad loader, fills the feature list and
         // registers for events. It must run before scheduleAdPrepare because the timeout uses
         // featureCount and these views.
-        applyLanguageSetting();
+        initViews();
         setupEmpty();
         scheduleAdPrepare();
     }
@@ -77,7 +77,7 @@ public class CoolerResultActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Pairs with the registration in applyLanguageSetting, so the bus stops delivering to a
+        // Pairs with the registration in initViews, so the bus stops delivering to a
         // destroyed page.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -96,9 +96,9 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     /**
-     * 应用语言相关设置
+     * Shows the degrees dropped, then sets up the ad and the feature cards.
      */
-    private void applyLanguageSetting() {
+    private void initViews() {
         context = this;
         temperature = getIntent().getLongExtra("intent_data", 0);
         adView = findViewById(R.id.ad_view);
@@ -294,9 +294,9 @@ public class CoolerResultActivity extends BaseActivity {
     }
 
     private class ResultAdView extends AdViewConfig {
-        public ResultAdView(View adView, String fbPlacementId, String approvedRequestId, int heightLevel,
-                            String requestKeyLeft, boolean autoHide) {
-            super(adView, fbPlacementId, approvedRequestId, heightLevel, requestKeyLeft, autoHide);
+        public ResultAdView(View containerView, String fbKey, String admobKey, int admobType,
+                            String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class CoolerResultActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean shown) {
+        public void onAdClicked(boolean isAdmob) {
             // With feature cards present, the cards are prepared now and revealed on return in
             // onResume. Without any, the page exits to main after 1 s.
             if (featureCount > 0) {

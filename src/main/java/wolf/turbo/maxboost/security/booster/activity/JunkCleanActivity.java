@@ -1,6 +1,5 @@
 package wolf.turbo.maxboost.security.booster.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -113,16 +112,16 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             resultShown = true;
             // itemsToClean is empty and scanning is false here, so this always finishes the
             // activity.
-            applyLanguageSetting();
+            exitIfIdle();
         } else {
             setContentView(R.layout.activity_junk_clean);
-            iniAdsBanner();
+            initAdsBanner();
             initViews();
-            startScan2();
+            startScanOrUseCache();
         }
     }
 
-    public void iniAdsBanner() {
+    public void initAdsBanner() {
         AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -135,7 +134,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
         EventBus.getDefault().post(new FlagLevel(true, getIntent().getIntExtra(
                 FeatureFillView.RECEIVE_FINISH, 0)));
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
     @Override
@@ -188,7 +187,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * running and has already found junk, the scan is stopped but the activity stays open so the
      * user can clean what was found.
      */
-    private void applyLanguageSetting() {
+    private void exitIfIdle() {
         if (itemsToClean.size() > 0) {
             return;
         }
@@ -214,7 +213,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         JunkPreScanManager.getInstance().setPreScanDataSize(Math.max(0, totalJunkSize.get() - initialTotalSize));
     }
 
-    private void startScan2() {
+    private void startScanOrUseCache() {
         JunkScanManager jobManager = JunkScanManager.getInstance(this);
         //垃圾清理扫描时间 开始统计
         scanStartTime = System.currentTimeMillis();
@@ -246,9 +245,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         junkListView = findViewById(ListView.class, R.id.lv_junk_to_clean);
         junkListView.setAdapter(new JunkListAdapter());
 
-        LayoutInflater inflater;
-        Activity activity = this;
-        inflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i != sectionListViews.size(); ++i) {
             View headerView = inflater.inflate(R.layout.layout_section_header_view, sectionListViews.valueAt(i), false);
             headerView.setTag(sectionListViews.keyAt(i));
@@ -432,10 +429,10 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             if (pendingCleanSize < 0) {
                 pendingCleanSize = 0;
             }
-            String[] array = FormatUtils.formatSizeByteToArray(this, pendingCleanSize, true);
+            String[] sizeParts = FormatUtils.formatSizeByteToArray(this, pendingCleanSize, true);
 
-            findViewById(TextView.class, R.id.tv_junk_total_size).setText(array[0]);
-            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(array[1]);
+            findViewById(TextView.class, R.id.tv_junk_total_size).setText(sizeParts[0]);
+            findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(sizeParts[1]);
         }
         ((JunkListAdapter) junkListView.getAdapter()).notifyDataSetChanged();
     }
@@ -470,7 +467,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         resultShown = true;
         EventBus.getDefault().post(new FlagLevel(false, getIntent().getIntExtra(
                 FeatureFillView.RECEIVE_FINISH, 0)));
-        applyLanguageSetting();
+        exitIfIdle();
     }
 
     private void onScanFinished() {
@@ -739,9 +736,9 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         // Replaces the running total with the manager's value, so cached sums from
         // loadSectionsFromCache do not accumulate twice.
         totalJunkSize.set(JunkScanManager.getInstance(this).getTotalJunkSize());
-        String[] array = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
-        findViewById(TextView.class, R.id.tv_junk_total_size).setText(array[0]);
-        findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(array[1]);
+        String[] sizeParts = FormatUtils.formatSizeByteToArray(this, totalJunkSize.get(), true);
+        findViewById(TextView.class, R.id.tv_junk_total_size).setText(sizeParts[0]);
+        findViewById(TextView.class, R.id.tv_junk_total_size_unit).setText(sizeParts[1]);
         Logger.d("JunkCleanActivity", "section data change");
     }
 
@@ -905,7 +902,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             }
             ItemNode<JunkListModel> model = (ItemNode<JunkListModel>) getItem(position);
             JunkListModel junkListModel = model.getContent();
-            if (junkListModel.mJunkType == 10) {
+            if (junkListModel.mJunkType == JunkListModel.TYPE_AD) {
                 ((ImageView) ViewCache.get(view, R.id.iv_icon)).setImageResource(R.drawable.ico_junk_ad);
                 ((TextView) ViewCache.get(view, R.id.tv_title)).setText(junkListModel.appName);
             } else {

@@ -45,7 +45,7 @@ public class QuickChargingActivity extends BaseActivity {
         setContentView(R.layout.activity_quickcharge_screensaver);
         // Must run after setContentView, since it looks up layout_root and layout_scroll in that
         // layout. It also creates waveView, which onResume and the listeners use.
-        applyLanguageSetting();
+        initViews();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_finish_quick_charging");
@@ -70,12 +70,12 @@ public class QuickChargingActivity extends BaseActivity {
         waveView.pageOnResume();
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         // Turkish uses its own page layout; every other language shares the default one.
         int layoutId = LanguageManager.get().getLanguage().equals("tr") ? R.layout.layout_quick_charging_page_tr : R.layout.layout_quick_charging_page;
         waveView = new QuickChargingPage(this, layoutId, false);
         rootLayout = findViewById(LinearLayout.class, R.id.layout_root);
-        rootLayout.addView(waveView.getView(), new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(waveView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scrollView = findViewById(ObservableScrollView.class, R.id.layout_scroll);
         scrollView.setSmoothScrollingEnabled(true);
         scrollView.setScrollViewListener(new ObservableScrollView.OnScrollChangedListener() {
@@ -180,21 +180,22 @@ public class QuickChargingActivity extends BaseActivity {
      */
     public void hideSystemUiBarFromView(View view) {
         try {
-            int newVis = 0xf01;
+            int newVis = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
             int oldVis = view.getSystemUiVisibility();
             // Flags are applied only when the sticky immersive bit is absent, so repeat calls from
             // onResume do nothing once it is set.
             boolean immersiveStickyMissing = (oldVis & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             if (immersiveStickyMissing) {
                 newVis = oldVis | newVis;
-                if (Build.VERSION.SDK_INT >= 14) {
-                    newVis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;//0x00000002
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    newVis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
-                    newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN;//0x00000004
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
-                    newVis |= 0x1000;//View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    newVis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 view.setSystemUiVisibility(newVis);
             }

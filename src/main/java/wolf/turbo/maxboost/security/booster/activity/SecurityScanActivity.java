@@ -77,7 +77,7 @@ public class SecurityScanActivity extends BaseActivity {
     private int orangeColor = ResourceUtils.getColor(R.color.color_F5A623);
     public InterstitialAd mInterstitialAd;
     public ImageView mMuteAudio;
-    public MediaPlayer mpintro;
+    public MediaPlayer scanSoundPlayer;
 
     public void initInterstitialAd(){
         mInterstitialAd = new InterstitialAd(this);
@@ -90,12 +90,12 @@ public class SecurityScanActivity extends BaseActivity {
         // on_speaker while muted.
         // After stopAudio the player is gone, so only the setting and the icon change.
         if (AppPrefs.getBoolean("audio_virus",true)){
-            if (mpintro != null) mpintro.pause();
+            if (scanSoundPlayer != null) scanSoundPlayer.pause();
             AppPrefs.setBoolean("audio_virus",false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         }
         else {
-            if (mpintro != null) mpintro.start();
+            if (scanSoundPlayer != null) scanSoundPlayer.start();
             AppPrefs.setBoolean("audio_virus",true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
         }
@@ -109,7 +109,7 @@ public class SecurityScanActivity extends BaseActivity {
         initInterstitialAd();
 
         loadAudio();
-        applyLanguageSetting();
+        initViews();
         // Starts the scan 500 ms after creation, and not at all if the activity is already
         // finishing.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -125,13 +125,13 @@ public class SecurityScanActivity extends BaseActivity {
 
 
     public void stopAudio() {
-        if (mpintro == null) {
+        if (scanSoundPlayer == null) {
             return;
         }
         try {
-            mpintro.stop();
-            mpintro.release();
-            mpintro = null;
+            scanSoundPlayer.stop();
+            scanSoundPlayer.release();
+            scanSoundPlayer = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,13 +171,13 @@ public class SecurityScanActivity extends BaseActivity {
     public void loadAudio() {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
         mMuteAudio = (ImageView)findViewById(R.id.audio_icon);
-        mpintro = MediaPlayer.create(this, R.raw.virusscan);
+        scanSoundPlayer = MediaPlayer.create(this, R.raw.virusscan);
 
         // Loops until stopAudio. Playback starts only if sound was left on.
-        mpintro.setLooping(true);
+        scanSoundPlayer.setLooping(true);
         if(AppPrefs.getBoolean("audio_virus",true)){
             mMuteAudio.setImageResource(R.drawable.off_speaker);
-            mpintro.start();
+            scanSoundPlayer.start();
         }
     }
 
@@ -188,7 +188,7 @@ public class SecurityScanActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguageSetting() {
+    private void initViews() {
         scanType = getIntent().getIntExtra("scan_type", 0);
         percentText = (TextView) findViewById(R.id.tvPercent);
         percentSignText = (TextView) findViewById(R.id.tvPercent2);
@@ -413,7 +413,7 @@ public class SecurityScanActivity extends BaseActivity {
         LinearLayout acceptLayout = findViewById(LinearLayout.class, R.id.layout_result_accept);
 
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(scanLayout, "alpha", 1f, 0f);
-        ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(listContainer, "alpha", 1f, 0f);
+        ObjectAnimator listFadeOut = ObjectAnimator.ofFloat(listContainer, "alpha", 1f, 0f);
 
         ObjectAnimator acceptUp = ObjectAnimator.ofFloat(acceptIcon, "alpha", 0f, 1f);
         ObjectAnimator acceptUpX = ObjectAnimator.ofFloat(acceptIcon, "scaleX", 0.1f, 1f);
@@ -445,7 +445,7 @@ public class SecurityScanActivity extends BaseActivity {
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        animatorSet.play(fadeOut).with(fadeOut2).with(acceptUp).with(acceptUpX).with(acceptUpY).with(acceptLayoutUp);
+        animatorSet.play(fadeOut).with(listFadeOut).with(acceptUp).with(acceptUpX).with(acceptUpY).with(acceptLayoutUp);
         animatorSet.start();
     }
 

@@ -132,7 +132,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         super.onCreate(savedInstanceState);
         setContentView(LanguageManager.get().getLanguage().equals("tr") ? R.layout.activity_shortcut_tr : R.layout.activity_shortcut);
         initViews();
-        applyLanguageSetting();
+        loadAd();
         // 1800000 ms is 30 minutes. Within that long of the last recorded boost, the scan is
         // skipped and the result shows at once. It passes false, so the timestamp is not renewed
         // and the window is not extended.
@@ -163,7 +163,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
     }
 
-    private void applyLanguageSetting() {
+    private void loadAd() {
         // This creates the ad loader for the result screen's ad container and asks for an ad right
         // away, so one may be ready by the time showResult reveals it.
         adLoader = new AdViewManager(new ShortcutAdView(getWindow().getDecorView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));
@@ -339,13 +339,13 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         // to 20% in 500 ms with acceleration.
         ObjectAnimator tx = ObjectAnimator.ofFloat(view, "x", view.getX(), offset[0]);
         ObjectAnimator ty = ObjectAnimator.ofFloat(view, "y", view.getY(), offset[1]);
-        ObjectAnimator scaleAndAlpha0 = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
-        ObjectAnimator scaleAndAlpha1 = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0.2f);
-        ObjectAnimator scaleAndAlpha2 = ObjectAnimator.ofFloat(view, "scaleY", 1f, 0.2f);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
+        ObjectAnimator shrinkX = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0.2f);
+        ObjectAnimator shrinkY = ObjectAnimator.ofFloat(view, "scaleY", 1f, 0.2f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new AccelerateInterpolator());
-        animatorSet.play(tx).with(ty).with(scaleAndAlpha0).with(scaleAndAlpha1).with(scaleAndAlpha2);
+        animatorSet.play(tx).with(ty).with(fadeOut).with(shrinkX).with(shrinkY);
         animatorSet.setDuration(500);
         animatorSet.addListener(animatorListener);
         return animatorSet;
@@ -547,8 +547,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
 
     private class ShortcutAdView extends AdViewConfig {
 
-        public ShortcutAdView(View adRootView, String admobBannerKey, String admobKey, int countForMediation, String fbKey, boolean switchAdOrder) {
-            super(adRootView, admobBannerKey, admobKey, countForMediation, fbKey, switchAdOrder);
+        public ShortcutAdView(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -578,8 +578,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleaner.Clea
         }
 
         @Override
-        public void onAdClicked(boolean isAppInstall) {
-            super.onAdClicked(isAppInstall);
+        public void onAdClicked(boolean isAdmob) {
+            super.onAdClicked(isAdmob);
             // Clicking the ad also closes the activity.
             finish();
         }

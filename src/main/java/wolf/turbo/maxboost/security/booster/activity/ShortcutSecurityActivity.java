@@ -76,7 +76,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcut_security);
         initViews();
-        applyLanguageSetting();
+        loadAd();
         // isScanComplete always returns false, so a new scan always starts here.
         boolean isScanComplete = isScanComplete();
         if (isScanComplete) {
@@ -130,8 +130,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
                             percent = targetPercent;
                             TaskScheduler.removeScheduledTask(percentUpdater);
                         }
-                        String s = String.format(getString(R.string.format_percent), FormatUtils.formatLocaleInteger(percent));
-                        percentText.setText(s);
+                        String text = String.format(getString(R.string.format_percent), FormatUtils.formatLocaleInteger(percent));
+                        percentText.setText(text);
                     }
                 }
             });
@@ -229,7 +229,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
     };
 
-    private void applyLanguageSetting() {
+    private void loadAd() {
         // Builds and loads the shortcut ad. adShown and ad clicks decide whether the safe result
         // closes itself.
         adViewManager = new AdViewManager(new ShortcutAdCallback(this.getWindow().getDecorView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
@@ -394,7 +394,6 @@ public class ShortcutSecurityActivity extends BaseActivity {
 
     private void animateDangerLayoutIn() {
         float screenHeight = ScreenUtils.getScreenHeight();
-        ViewGroup.LayoutParams layoutParams = dangerLayout.getLayoutParams();
         float layoutHeight = dangerLayout.getHeight();
         // Same centering as the safe layout, with 176 dp assumed when the height is still 0.
         float y = (screenHeight / 2) - ((layoutHeight == 0 ? ScreenUtils.dp2Px(176) : layoutHeight) / 2);
@@ -533,8 +532,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutAdCallback extends AdViewConfig {
-        public ShortcutAdCallback(View root, String touyouId, String admobAdId, int admobAdType, String facebookAdId, boolean needin1000Rule) {
-            super(root, touyouId, admobAdId, admobAdType, facebookAdId, needin1000Rule);
+        public ShortcutAdCallback(View containerView, String fbKey, String admobKey, int admobType, String placement, boolean banner) {
+            super(containerView, fbKey, admobKey, admobType, placement, banner);
         }
 
         @Override
@@ -565,8 +564,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
 
         @Override
-        public void onAdClicked(boolean clicked) {
-            super.onAdClicked(clicked);
+        public void onAdClicked(boolean isAdmob) {
+            super.onAdClicked(isAdmob);
             // Clicking the ad closes this screen.
             finish();
         }
