@@ -6,18 +6,22 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.io.IOException;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 import wolf.turbo.maxboost.security.booster.app.ApplicationEx;
+import wolf.turbo.maxboost.security.booster.log.Logger;
 
 public class ServerConfigUtil {
 
@@ -115,9 +119,54 @@ public class ServerConfigUtil {
     }
 
     public static void sendUpdateRequestPost(final UpdateCallback callback){
-        // one request at a time; ServerConfigUtil$1 clears the flag
+        // one request at a time; UpdateResponseCallback clears the flag
         if (loading.compareAndSet(false, true)) {
-            post(buildUpdateRequestParams(), new ServerConfigUtil$1(callback));
+            post(buildUpdateRequestParams(), new UpdateResponseCallback(callback));
+        }
+    }
+
+    /**
+     * Takes the reply to the update request: passes it to the caller and clears the loading flag.
+     */
+    private static final class UpdateResponseCallback implements Callback {
+
+        final ServerConfigUtil.UpdateCallback callback;
+
+
+        UpdateResponseCallback(ServerConfigUtil.UpdateCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            // The caller is notified before loading is cleared, so a callback that starts another
+            // request still sees loading set.
+            ServerConfigUtil.notifyWithoutData(callback);
+            ServerConfigUtil.loading.set(false);
+            Logger.d("ServerConfigUtil", "load server config network fail");
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            // the body can be read only once
+            String body = null;
+            // Only status 200 counts as success; any other code, including other 2xx codes, is
+            // reported as a failure.
+            if(200 == response.code()){
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    // the connection dropped while the body was read: a network failure
+                    onFailure(call, e);
+                    return;
+                }
+                ServerConfigUtil.notifyWithData(callback, body);
+            }else{
+                ServerConfigUtil.notifyWithoutData(callback);
+            }
+            ServerConfigUtil.loading.set(false);
+            // On non-200 responses the body is read here, for the log only.
+            Logger.d("ServerConfigUtil", "load server config suc-" + response.code() + "\n" + (body != null ? body : response.body().string()));
         }
     }
 }
