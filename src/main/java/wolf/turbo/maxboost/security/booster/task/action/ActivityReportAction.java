@@ -1,5 +1,11 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
+import okhttp3.Response;
+
+import java.io.IOException;
+
+import wolf.turbo.maxboost.security.booster.applock.AppPrefs;
+import wolf.turbo.maxboost.security.booster.util.DateUtils;
 import wolf.turbo.maxboost.security.booster.util.ReportParams;
 import wolf.turbo.maxboost.security.booster.util.ServerConfigUtil;
 
@@ -9,7 +15,7 @@ public class ActivityReportAction extends Action {
     }
 
     /**
-     * Package-private so ActivityReportAction$1 can report the outcome through it.
+     * Told the outcome of the report by ReportResponseCallback below.
      */
     ActivityReportCallback callback;
 
@@ -20,6 +26,49 @@ public class ActivityReportAction extends Action {
 
     @Override
     public void run() {
-        ServerConfigUtil.post(ReportParams.getBasicParam("activity"), new ActivityReportAction$1(this));
+        ServerConfigUtil.post(ReportParams.getBasicParam("activity"), new ReportResponseCallback(this));
+    }
+
+    /**
+     * Takes the server's reply to the report and passes the outcome to the action's callback.
+     */
+    private static final class ReportResponseCallback implements okhttp3.Callback {
+        final ActivityReportAction  action;
+
+        ReportResponseCallback(ActivityReportAction action){
+            this.action = action;
+        }
+
+        @Override
+        public void onFailure(okhttp3.Call call, IOException e) {
+            if(action.callback != null) {
+                action.callback.postFinish(false);
+            }
+        }
+
+        @Override
+        public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            // Only a 200 reply calls the callback with success; any other status leaves it uncalled.
+            if(200 == response.code()) {
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    // the connection dropped while the body was read: a network failure
+                    onFailure(call, e);
+                    return;
+                }
+                // A body of exactly "0" stores today's day of the year in activity_day and clears the
+                // stored referrer.
+                if(body.equals("0")) {
+                    AppPrefs.setInt("activity_day", DateUtils.getTodayDayInYear());
+                    AppPrefs.setString("referrer", "");
+                }
+
+                if(action.callback != null) {
+                    action.callback.postFinish(true);
+                }
+            }
+        }
     }
 }
