@@ -26,7 +26,7 @@ public class SingleAppScanAction extends ScanAction {
     private List<com.c.a.b.f> pkgInfos = new ArrayList<com.c.a.b.f>();
     private List<PackageInfo> packages = new ArrayList<PackageInfo>();
 
-    public SingleAppScanAction(ScanActionListener scanActionListener, String str) {
+    public SingleAppScanAction(ScanActionListener scanActionListener, String packageName) {
         super(scanActionListener);
         // The cast truncates before the multiply, so the minimum is a whole number of seconds.
         // Math.random() is in [0, 1), giving 5 to 9 s; for example, 0.73 gives 8.65, which
@@ -34,12 +34,12 @@ public class SingleAppScanAction extends ScanAction {
         this.minDurationMs = ((long) ((Math.random() * 5.0d) + 5.0d)) * 1000;
         this.actionType = ActionType.ACTION_VIRUS;
         this.timeoutMs = 60000;
-        this.packageName = str;
+        this.packageName = packageName;
         this.scanner = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL).setConnectionTimeout(3000).setSocketTimeout(5000).setToken("1111").setDeviceId("f6f6c36c707gc25g").setVerbose(1).build();
         try {
             // If the package lookup fails, the error is only logged. packages stays empty, so
             // run() builds no pkgInfos entry for it.
-            this.packages.add(this.context.getPackageManager().getPackageInfo(str, 0));
+            this.packages.add(this.context.getPackageManager().getPackageInfo(packageName, 0));
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -52,14 +52,14 @@ public class SingleAppScanAction extends ScanAction {
             case 1:
                 // States 1 and 2 show the start text. Only states 3 and 4 carry the verdict and
                 // the problem list.
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), PackageUtils.getNameByPackage(this.packageName));
                 break;
             case 2:
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_start), PackageUtils.getNameByPackage(this.packageName));
                 break;
             case 3:
             case 4:
-                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_finish), new Object[]{PackageUtils.getNameByPackage(this.packageName)});
+                result.description = String.format(ResourceUtils.getString(R.string.single_app_scan_finish), PackageUtils.getNameByPackage(this.packageName));
                 result.safe = this.isSafe;
                 result.payload = this.problems;
                 break;
@@ -69,7 +69,6 @@ public class SingleAppScanAction extends ScanAction {
 
     @Override
     public void run() {
-        int i = 0;
         try {
             responseStart();
             responseUpdated();
@@ -86,18 +85,12 @@ public class SingleAppScanAction extends ScanAction {
                 }
                 // No scan is done if responseState is already 4.
                 if (this.responseState != 4) {
-                    ArrayList arrayList;
                     com.c.a.a.f cacheCheck = this.scanner.cacheCheck(this.pkgInfos);
-                    ArrayList arrayList2 = new ArrayList();
-                    while (true) {
-                        int i2 = i;
-                        arrayList = arrayList2;
-                        if (i2 >= cacheCheck.getList().size()) {
-                            break;
-                        }
-                        // Index i2 is used into pkgInfos below, so this relies on cacheCheck
+                    List<com.c.a.b.f> uncachedPkgInfos = new ArrayList<com.c.a.b.f>();
+                    for (int i = 0; i < cacheCheck.getList().size(); i++) {
+                        // Index i is used into pkgInfos below, so this relies on cacheCheck
                         // returning one result per pkgInfos entry, in the same order.
-                        com.cloudscan.engine.model.AppInfo appInfo = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i2);
+                        com.cloudscan.engine.model.AppInfo appInfo = cacheCheck.getList().get(i);
                         // A score of 8 or more and a score of 7 both mark the app unsafe, with
                         // different arguments. A score of -1 means no cached verdict, so the
                         // package is queued for the cloud. Any other score leaves the app
@@ -105,40 +98,28 @@ public class SingleAppScanAction extends ScanAction {
                         if (appInfo.getScore() >= 8) {
                             this.isSafe = false;
                             this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
-                            arrayList2 = arrayList;
-                        } else {
-                            if (appInfo.getScore() == 7) {
-                                this.isSafe = false;
-                                this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
-                            } else if (appInfo.getScore() == -1) {
-                                arrayList2 = arrayList;
-                                arrayList2.add(this.pkgInfos.get(i2));
-                            }
-                            arrayList2 = arrayList;
+                        } else if (appInfo.getScore() == 7) {
+                            this.isSafe = false;
+                            this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
+                        } else if (appInfo.getScore() == -1) {
+                            uncachedPkgInfos.add(this.pkgInfos.get(i));
                         }
-                        i = i2 + 1;
                     }
-                    if (!arrayList.isEmpty()) {
-                        i = 0;
+                    if (!uncachedPkgInfos.isEmpty()) {
                         // Only the packages that scored -1 are sent. If the cloud result is not a
                         // success, responseError is raised, and problems found locally stay in the
                         // list.
-                        cacheCheck = this.scanner.cloudScan(arrayList);
+                        cacheCheck = this.scanner.cloudScan(uncachedPkgInfos);
                         if (cacheCheck.isSuccess()) {
-                            while (true) {
-                                int i3 = i;
-                                if (i3 >= cacheCheck.getList().size()) {
-                                    break;
-                                }
-                                com.cloudscan.engine.model.AppInfo appInfo2 = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i3);
-                                if (appInfo2.getScore() >= 8) {
+                            for (int i = 0; i < cacheCheck.getList().size(); i++) {
+                                com.cloudscan.engine.model.AppInfo appInfo = cacheCheck.getList().get(i);
+                                if (appInfo.getScore() >= 8) {
                                     this.isSafe = false;
-                                    this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo2, 100, 0));
-                                } else if (appInfo2.getScore() == 7) {
+                                    this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
+                                } else if (appInfo.getScore() == 7) {
                                     this.isSafe = false;
-                                    this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo2, 200, 5));
+                                    this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
                                 }
-                                i = i3 + 1;
                             }
                         } else {
                             responseError();
