@@ -1,6 +1,5 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
@@ -30,10 +29,9 @@ public class VirusScanAction extends ScanAction {
     private int scanType;
     private com.c.a.a.a_2 scanner;
     private boolean isSafe = true;
-    private List<SecurityProblemInfo> problems = new ArrayList();
-    private Context context2 = ApplicationEx.getInstance();
-    private List<com.c.a.b.f> pkgInfos = new ArrayList();
-    private List<PackageInfo> packages = new ArrayList();
+    private List<SecurityProblemInfo> problems = new ArrayList<SecurityProblemInfo>();
+    private List<com.c.a.b.f> pkgInfos = new ArrayList<com.c.a.b.f>();
+    private List<PackageInfo> packages = new ArrayList<PackageInfo>();
     private final CountDownLatch packagesLoaded = new CountDownLatch(1);
 
     public VirusScanAction(ScanActionListener scanActionListener, int scanType) {
@@ -108,14 +106,13 @@ public class VirusScanAction extends ScanAction {
                 // waits until the background loading of the package list has finished
                 this.packagesLoaded.await();
                 if (this.responseState != 4) {
-                    int i;
                     Logger.d("VirusSecurityScanAction", "start parse local");
                     com.c.a.a.f cacheCheck = this.scanner.cacheCheck(this.pkgInfos);
-                    ArrayList arrayList = new ArrayList();
-                    for (i = 0; i < cacheCheck.getList().size(); i++) {
+                    List<com.c.a.b.f> uncachedPkgInfos = new ArrayList<com.c.a.b.f>();
+                    for (int i = 0; i < cacheCheck.getList().size(); i++) {
                         // pkgInfos.get(i) below relies on cacheCheck returning one result per
                         // pkgInfos entry, in the same order.
-                        com.cloudscan.engine.model.AppInfo appInfo = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i);
+                        com.cloudscan.engine.model.AppInfo appInfo = cacheCheck.getList().get(i);
                         // A score of 8 or more counts only when scanType matches 4. A score of 7
                         // counts when it matches 4 or 32. A finding whose type does not match
                         // leaves isSafe unchanged.
@@ -132,33 +129,33 @@ public class VirusScanAction extends ScanAction {
                         } else if (appInfo.getScore() == -1) {
                             // A score of -1 means no cached verdict, and only these packages go to
                             // the cloud.
-                            arrayList.add(this.pkgInfos.get(i));
+                            uncachedPkgInfos.add(this.pkgInfos.get(i));
                         }
                     }
-                    Logger.d("VirusSecurityScanAction", "parse cache finish: " + cacheCheck.getList().size() + "-" + arrayList.size());
-                    Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + arrayList.size());
-                    if (!arrayList.isEmpty()) {
+                    Logger.d("VirusSecurityScanAction", "parse cache finish: " + cacheCheck.getList().size() + "-" + uncachedPkgInfos.size());
+                    Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + uncachedPkgInfos.size());
+                    if (!uncachedPkgInfos.isEmpty()) {
                         // Without a network connection, the uncached packages stay unreported and
                         // no error is raised. A cloud result that is not a success is also passed
                         // over.
-                        if (NetworkUtils.isConnected(this.context2)) {
-                            cacheCheck = this.scanner.cloudScan(arrayList);
+                        if (NetworkUtils.isConnected(this.context)) {
+                            cacheCheck = this.scanner.cloudScan(uncachedPkgInfos);
                             if (cacheCheck.isSuccess()) {
-                                for (i = 0; i < cacheCheck.getList().size(); i++) {
-                                    com.cloudscan.engine.model.AppInfo appInfo2 = (com.cloudscan.engine.model.AppInfo) cacheCheck.getList().get(i);
-                                    if (appInfo2.getScore() >= 8) {
+                                for (int i = 0; i < cacheCheck.getList().size(); i++) {
+                                    com.cloudscan.engine.model.AppInfo appInfo = cacheCheck.getList().get(i);
+                                    if (appInfo.getScore() >= 8) {
                                         if (ScanTypeUtils.typeMatch(this.scanType, 4)) {
                                             this.isSafe = false;
-                                            this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo2, 100, 0));
+                                            this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 100, 0));
                                         }
-                                    } else if (appInfo2.getScore() == 7) {
+                                    } else if (appInfo.getScore() == 7) {
                                         if (ScanTypeUtils.typeMatch(this.scanType, 4) || ScanTypeUtils.typeMatch(this.scanType, 32)) {
                                             this.isSafe = false;
-                                            this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo2, 200, 5));
+                                            this.problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
                                         }
-                                    } else if (appInfo2.getScore() == -1) {
+                                    } else if (appInfo.getScore() == -1) {
                                         // Packages the cloud still cannot rate are only logged.
-                                        Logger.d("VirusSecurityScanAction", "scan from cloud result -1: " + appInfo2.getPackageName());
+                                        Logger.d("VirusSecurityScanAction", "scan from cloud result -1: " + appInfo.getPackageName());
                                     }
                                 }
                             }
