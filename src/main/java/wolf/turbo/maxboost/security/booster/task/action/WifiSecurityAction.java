@@ -16,12 +16,12 @@ import wolf.turbo.maxboost.security.booster.model.pojo.ScanResult;
 public class WifiSecurityAction extends ScanAction {
     private ValidStringUtils wifiSecurity;
     private boolean isSafe = true;
-    private Context context3 = ApplicationEx.getInstance().getApplicationContext();
+    private Context appContext = ApplicationEx.getInstance().getApplicationContext();
 
     public WifiSecurityAction(ActionType actionType, ScanActionListener scanActionListener) {
         super(scanActionListener);
         this.actionType = actionType;
-        this.wifiSecurity = new ValidStringUtils(this.context3);
+        this.wifiSecurity = new ValidStringUtils(this.appContext);
         // Truncation gives whole seconds. With Math.random() in [0, 1) this yields 1 or 2 s, so
         // 1000 or 2000 ms.
         this.minDurationMs = ((long) ((Math.random() * 2.0d) + 1.0d)) * 1000;
@@ -29,7 +29,7 @@ public class WifiSecurityAction extends ScanAction {
 
     @Override
     public void run() {
-        boolean z = true;
+        boolean encrypted = true;
         responseStart();
         responseUpdated();
         switch (this.actionType) {
@@ -37,20 +37,20 @@ public class WifiSecurityAction extends ScanAction {
                 int encryptionType = this.wifiSecurity.getEncryptionType();
                 // An encryption type of 0 or -1 counts as unsafe; any other value counts as safe.
                 if (encryptionType == 0 || encryptionType == -1) {
-                    z = false;
+                    encrypted = false;
                 }
-                this.isSafe = z;
+                this.isSafe = encrypted;
                 break;
             case ACTION_DNS_SAFE:
                 this.isSafe = this.wifiSecurity.checkDns();
                 break;
             case ACTION_ARP_SAFE:
-                // XOR with true negates, so checkArp() returning true marks the network unsafe.
+                // checkArp() returning true marks the network unsafe.
                 // checkHttpsHook() below works the same way, while checkDns() is used as returned.
-                this.isSafe = this.wifiSecurity.checkArp() ^ true;
+                this.isSafe = !this.wifiSecurity.checkArp();
                 break;
             case ACTION_SSL_SAFE:
-                this.isSafe = this.wifiSecurity.checkHttpsHook() ^ true;
+                this.isSafe = !this.wifiSecurity.checkHttpsHook();
                 break;
         }
         responseFinish();
