@@ -21,7 +21,7 @@ public class PoolThreadFactory implements ThreadFactory {
      * 线程池序号     */
     private static final AtomicInteger poolNumber = new AtomicInteger(1);
 
-    private int priority = 5;
+    private int priority = Thread.NORM_PRIORITY;
 
     public PoolThreadFactory(int priority) {
         this.priority = priority;

@@ -20,7 +20,7 @@ public  class TaskExecutor {
     private ExecutorService workerPool;
     private ScheduledThreadPoolExecutor scheduledPool;
     private Handler uiHandler;
-    private Map<Integer, Object> futuresByTask = new HashMap<>();
+    private Map<Integer, ScheduledFuture<?>> futuresByTask = new HashMap<>();
     private Object futuresLock = new Object();
     private QueueThread queueThread;
 
@@ -115,7 +115,7 @@ public  class TaskExecutor {
         if (null != pRunnable){
             synchronized (futuresLock) {
                 if (futuresByTask.containsKey(pRunnable.hashCode())) {
-                    ScheduledFuture<?> future = (ScheduledFuture<?>) futuresByTask.get(pRunnable.hashCode());
+                    ScheduledFuture<?> future = futuresByTask.get(pRunnable.hashCode());
                     // cancel(true) also interrupts a run in progress. Removing the entry lets the
                     // same task be scheduled again.
                     future.cancel(true);
