@@ -17,22 +17,22 @@ public class StorageUtils {
     /**
      * Returns "" if the volume has no callable getPath or the call fails.
      */
-    public static String getStorageVolumePath(Object o) {
-        String str = "";
+    public static String getStorageVolumePath(Object volume) {
+        String path = "";
         try {
-            str = (String) o.getClass().getMethod("getPath", new Class[0]).invoke(o, new Object[0]);
+            path = (String) volume.getClass().getMethod("getPath").invoke(volume);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
-        } catch (IllegalArgumentException e3) {
-            e3.printStackTrace();
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return str;
+        return path;
     }
 
     /**
@@ -42,25 +42,25 @@ public class StorageUtils {
     public static boolean getStorageVolumeRemovable(Object volume) {
         boolean r = false;
         try {
-            r = ((Boolean) volume.getClass().getMethod("isRemovable", new Class[0]).invoke(volume, new Object[0])).booleanValue();
+            r = (Boolean) volume.getClass().getMethod("isRemovable").invoke(volume);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            e2.printStackTrace();
-        } catch (IllegalArgumentException e3) {
-            e3.printStackTrace();
-        } catch (InvocationTargetException e4) {
-            e4.printStackTrace();
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return r;
     }
 
-    private static long getTotalBytes(String str) {
+    private static long getTotalBytes(String path) {
         long r = 0L;
         try {
-            StatFs f = new StatFs(str);
+            StatFs f = new StatFs(path);
             // The block size is widened to long before multiplying; 1,000,000 blocks of 4096 bytes
             // is 4,096,000,000, above the int range. Returns 0 if StatFs fails.
             r = f.getBlockCount() * ((long) f.getBlockSize());
