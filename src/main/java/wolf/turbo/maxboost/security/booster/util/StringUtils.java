@@ -15,16 +15,16 @@ public class StringUtils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // The bytes use the platform default charset; a null origin throws.
-            byte[] str = md.digest(origin.getBytes());
+            byte[] digest = md.digest(origin.getBytes());
             StringBuffer buf = new StringBuffer();
-            for (byte b : str) {
+            for (byte b : digest) {
                 // Masking with 255 gives the unsigned byte value, and single digits get a leading
                 // 0, so each byte is two hex characters: 10 becomes "0a" and -1 becomes "ff".
-                String a = Integer.toHexString(b & 255);
-                if (a.length() == 1) {
+                String hex = Integer.toHexString(b & 255);
+                if (hex.length() == 1) {
                     buf.append(0);
                 }
-                buf.append(a);
+                buf.append(hex);
             }
             resultString = buf.toString();
         } catch (NoSuchAlgorithmException e) {
