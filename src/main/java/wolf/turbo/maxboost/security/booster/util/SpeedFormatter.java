@@ -18,11 +18,10 @@ public class SpeedFormatter {
 	 * keeps precision but overflows once flushedBytes exceeds about 9.2e15.
 	 */
 	public static long bytesPerSecondSpeed(long flushedBytes, long elapseTime) {
-		long result = 0L;
 		if (elapseTime != 0L) {
 			return 1000L * flushedBytes / elapseTime;
 		}
-		return result;
+		return 0L;
 	}
 
 	public static String speedToString(long flush) {
@@ -36,16 +35,16 @@ public class SpeedFormatter {
 	}
 
 	/**
-	 * Builds str[0], a space, then str[1] with "/s", coloring only the second part with colorRes.
+	 * Builds the number, a space, then the unit with "/s", coloring only the second part with colorRes.
 	 */
 	public static SpannableStringBuilder speedToStringForColor(long flush, final int colorRes) {
 		final Context context = ApplicationEx.getInstance().getApplicationContext();
-		String[] str = FormatUtils.formatSizeByteToArray(context, flush, true);
+		String[] numberAndUnit = FormatUtils.formatSizeByteToArray(context, flush, true);
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-		str[1] += "/s";
-		SpannableString ss1 = new SpannableString(str[1]);
+		numberAndUnit[1] += "/s";
+		SpannableString unitText = new SpannableString(numberAndUnit[1]);
 		// A no-op ClickableSpan is used only to set the color and turn off the underline.
-		ss1.setSpan(new ClickableSpan() {
+		unitText.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 
@@ -56,8 +55,8 @@ public class SpeedFormatter {
 				ds.setColor(context.getResources().getColor(colorRes));
 				ds.setUnderlineText(false);
 			}
-		}, 0, ss1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		spannableStringBuilder.append(str[0] + " ").append(ss1);
+		}, 0, unitText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		spannableStringBuilder.append(numberAndUnit[0] + " ").append(unitText);
 		return spannableStringBuilder;
 	}
 }
