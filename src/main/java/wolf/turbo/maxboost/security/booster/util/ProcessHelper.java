@@ -25,7 +25,7 @@ public class ProcessHelper {
         Process process = null;
         DataOutputStream os = null;
         BufferedReader in = null;
-        String line2 = null;
+        String matchedLine = null;
         int pid = -1;
         try {
             process = Runtime.getRuntime().exec("ps");
@@ -45,7 +45,7 @@ public class ProcessHelper {
                     // read before waiting, so a long listing cannot fill the pipe and block ps.
                     while ((line = in.readLine()) != null) {
                         if (line.endsWith(pkg)) {
-                            line2 = line;
+                            matchedLine = line;
                             break;
                         }
                     }
@@ -55,11 +55,11 @@ public class ProcessHelper {
                 } catch (Throwable e) {
                 }
                 try {
-                    if (!StringUtils.isEmpty(line2)) {
+                    if (!StringUtils.isEmpty(matchedLine)) {
                         // After runs of whitespace collapse to one space, field 1 is the second
                         // column, e.g. "u0_a52 4321 123 ..." gives 4321. A row with leading
                         // whitespace would yield its first column instead.
-                        pid = Integer.valueOf(line2.replaceAll("\\s+", " ").split(" ")[1]);
+                        pid = Integer.valueOf(matchedLine.replaceAll("\\s+", " ").split(" ")[1]);
                     }
                 } catch (Exception e) {
                 } catch (Throwable e) {
@@ -99,7 +99,7 @@ public class ProcessHelper {
         DataOutputStream os = null;
         BufferedReader in = null;
         ApplicationEx application = ApplicationEx.getInstance();
-        ArrayList<ProcessItem> mAppList = new ArrayList<>();
+        ArrayList<ProcessItem> appList = new ArrayList<>();
         try {
             process = Runtime.getRuntime().exec("ps");
             os = new DataOutputStream(process.getOutputStream());
@@ -131,7 +131,7 @@ public class ProcessHelper {
                                     item.pid = Integer.valueOf(subString[1]);
                                     item.memory = MemoryUtils.getMemorySizebyPid(application, item.pid);
 
-                                    mAppList.add(item);
+                                    appList.add(item);
                                 }
                             } else {
                                 // Without the filter every row is tried; the header row fails
@@ -143,7 +143,7 @@ public class ProcessHelper {
                                 item.pid = Integer.valueOf(subString[1]);
                                 item.memory = MemoryUtils.getMemorySizebyPid(application, item.pid);
 
-                                mAppList.add(item);
+                                appList.add(item);
                             }
 
                         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class ProcessHelper {
             } catch (Throwable e) {
             }
         }
-        if (mAppList.isEmpty()) {
+        if (appList.isEmpty()) {
             for (ActivityManager.RunningAppProcessInfo info : getRunningAppProcesses()) {
                 // The "u0" rows of ps: the app uids of user 0
                 if (!userApp || info.uid >= android.os.Process.FIRST_APPLICATION_UID && info.uid < 100000) {
@@ -166,11 +166,11 @@ public class ProcessHelper {
                     item.name = info.processName;
                     item.pid = info.pid;
                     item.memory = MemoryUtils.getMemorySizebyPid(application, item.pid);
-                    mAppList.add(item);
+                    appList.add(item);
                 }
             }
         }
-        return mAppList;
+        return appList;
     }
 
     /**
@@ -179,10 +179,10 @@ public class ProcessHelper {
      */
     public static String getCurrentProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context
-                .getSystemService(context.ACTIVITY_SERVICE);
-        if (mActivityManager != null) {
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager
+        ActivityManager activityManager = (ActivityManager) context
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) {
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager
                     .getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
                     return appProcess.processName;
