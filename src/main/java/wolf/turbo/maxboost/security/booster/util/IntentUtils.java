@@ -9,13 +9,13 @@ import wolf.turbo.maxboost.security.booster.activity.AppDetailActivity;
 public class IntentUtils {
     /**
      * Sets an empty parent_type by default. Starting an activity from a non-Activity context needs
-     * FLAG_ACTIVITY_NEW_TASK (268435456), so the flag is added for those contexts.
+     * FLAG_ACTIVITY_NEW_TASK, so the flag is added for those contexts.
      */
     public static Intent createActivityStartIntent(Context context, Class activityClass) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra("parent_type", "");
         if (!Activity.class.isAssignableFrom(context.getClass())) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }

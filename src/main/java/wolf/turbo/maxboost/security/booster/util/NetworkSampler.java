@@ -1,6 +1,7 @@
 package wolf.turbo.maxboost.security.booster.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
@@ -69,9 +70,8 @@ public class NetworkSampler {
         }
     }
 
-    // 0x800000 (8388608) is ApplicationInfo.FLAG_INSTALLED
-    private boolean isEligiblePackage(android.content.pm.PackageInfo info) {
-        return Build.VERSION.SDK_INT < 17 || (info.applicationInfo.flags & 8388608) > 0;
+    private boolean isEligiblePackage(PackageInfo info) {
+        return Build.VERSION.SDK_INT < 17 || (info.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) > 0;
     }
 
     /**
@@ -185,17 +185,17 @@ public class NetworkSampler {
         List<PackageInfo> apps = new ArrayList<>();
 
         try {
-            apps = pm.getInstalledPackages(4096);
+            apps = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         } catch (Exception e) {
             Logger.d("sample", CallerInfo.getFileLineMethod(1) + e.getMessage());
         } finally {
             // Runs in finally, so listeners still get a snapshot with device totals when listing
             // packages fails.
-            Iterator iterator = apps.iterator();
+            Iterator<PackageInfo> iterator = apps.iterator();
 
             while (iterator.hasNext()) {
 
-                PackageInfo app = (PackageInfo) iterator.next();
+                PackageInfo app = iterator.next();
                 // Only eligible packages that request INTERNET are measured.
                 if (isEligiblePackage(app)) {
 
