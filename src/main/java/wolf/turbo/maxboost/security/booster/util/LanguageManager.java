@@ -3,7 +3,6 @@ package wolf.turbo.maxboost.security.booster.util;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
 import android.util.DisplayMetrics;
 
 import java.util.Locale;
@@ -65,9 +64,9 @@ public class LanguageManager {
 
     public void refreshLanguage() {
         String language = getLanguage();
-        Resources resouce = context.getResources();
-        Configuration config = resouce.getConfiguration();
-        DisplayMetrics dm = resouce.getDisplayMetrics();
+        Resources resources = context.getResources();
+        Configuration config = resources.getConfiguration();
+        DisplayMetrics dm = resources.getDisplayMetrics();
 
         // Only "zh" and "en" are mapped; "zh" becomes traditional Chinese and any other code falls
         // back to English.
@@ -83,9 +82,7 @@ public class LanguageManager {
                 break;
         }
 
-        resouce.updateConfiguration(config, dm);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-        }
+        resources.updateConfiguration(config, dm);
     }
 
     public void saveLanguage(String language) {

@@ -18,10 +18,9 @@ public class ShortcutHelper {
         addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
         // Asks the launcher not to add a second shortcut with the same name.
         addShortcutIntent.putExtra("duplicate", false);
-        String activityName = className;
         ComponentName componentName = new ComponentName(
-                ApplicationEx.getInstance().getPackageName(), activityName);
-        Intent shortcutIntent = new Intent("android.intent.action.MAIN");
+                ApplicationEx.getInstance().getPackageName(), className);
+        Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         shortcutIntent.setComponent(componentName);
         if (!StringUtils.isEmpty(parentType)) {
             shortcutIntent.putExtra("parent_type", parentType);
