@@ -25,10 +25,10 @@ public class IllegalAccessDao {
 		TaskScheduler.run(new Runnable() {
 			@Override
 			public void run() {
-				IllegalAccessInfo lockerAppInfo = new IllegalAccessInfo();
-				lockerAppInfo.packageName = packageName;
-				lockerAppInfo.timeStamp = System.currentTimeMillis();
-				lockerAppInfo.save();
+				IllegalAccessInfo info = new IllegalAccessInfo();
+				info.packageName = packageName;
+				info.timeStamp = System.currentTimeMillis();
+				info.save();
 				EventBus.getDefault().post(new IllegalAccessChangedEvent());
 			}
 		});
