@@ -16,7 +16,7 @@ public class AppInfoUtils {
 	 * Get customized installed application info list.
 	 */
     public static List<PackageInfo> getLocalAppsPkgInfo(Context context){
-    	List<String> filterdPkgList = PackageFilter.userPackages;
+    	List<String> filteredPkgList = PackageFilter.installedSystemPackages;
     	List<PackageInfo> installedAppList;
 		int tryTime = 0;
 		// Up to three attempts; a RuntimeException discards the partial list and retries after 100
@@ -26,8 +26,8 @@ public class AppInfoUtils {
             	installedAppList = new ArrayList<PackageInfo>();
             	List<PackageInfo> list = AppInfoManager.getInstance().getPackageInfoList(false);
                 for (PackageInfo p : list) {   					
-                    // Packages in userPackages and system apps are left out.
-                    if (filterdPkgList.contains(p.packageName)) {
+                    // Packages in installedSystemPackages and system apps are left out.
+                    if (filteredPkgList.contains(p.packageName)) {
                         continue;
                     }                 
                     if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
@@ -47,7 +47,6 @@ public class AppInfoUtils {
             return installedAppList;
         }
 		// After three failed attempts an empty list is returned, never null.
-		installedAppList = new ArrayList<PackageInfo>();
-		return installedAppList;
+		return new ArrayList<PackageInfo>();
     }
 }

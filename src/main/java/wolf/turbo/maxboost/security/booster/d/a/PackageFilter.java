@@ -20,13 +20,13 @@ import wolf.turbo.maxboost.security.booster.applock.AppInfoManager;
 public class PackageFilter {
 
     /**
-     * Static fields initialise in declaration order, so userPackages is still null at this point.
+     * Static fields initialise in declaration order, so installedSystemPackages is still null at this point.
      * That is why the builders call the collector methods directly instead of reading the fields.
      * As a result, the installed packages are scanned and the names decoded again for each list.
      */
     public static final List<String> allPackages = buildAllPackages();
     public static final List<String> knownPackages = buildKnownPackages();
-    public static final List<String> userPackages = collectUserPackages();
+    public static final List<String> installedSystemPackages = collectInstalledSystemPackages();
     /**
      * Arrays.asList gives a fixed-size view of the array. Calling add or remove on it throws
      * UnsupportedOperationException.
@@ -46,7 +46,7 @@ public class PackageFilter {
     private static List<String> buildAllPackages() {
         Set<String> result = new HashSet<>();
 
-        result.addAll(collectUserPackages());
+        result.addAll(collectInstalledSystemPackages());
         // The blocked table goes in before the decoded names. Because the set drops repeats, the
         // order of these steps does not affect the result.
         result.addAll(Arrays.asList(PackageLists.blockedPackages));
@@ -61,14 +61,14 @@ public class PackageFilter {
     private static List<String> buildKnownPackages() {
         Set<String> result = new HashSet<>();
 
-        result.addAll(collectUserPackages());
+        result.addAll(collectInstalledSystemPackages());
         result.addAll(decodePackageNames());
 
         return new ArrayList<>(result);
     }
 
     // Collects installed system-flagged packages that are not in the protected list.
-    private static List<String> collectUserPackages() {
+    private static List<String> collectInstalledSystemPackages() {
 
         // A set, so a package reported more than once appears only once in the result.
         Set<String> result = new HashSet<>();

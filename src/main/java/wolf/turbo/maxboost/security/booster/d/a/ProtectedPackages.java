@@ -1,7 +1,7 @@
 package wolf.turbo.maxboost.security.booster.d.a;
 
 /**
- * Holds package names that PackageFilter.collectUserPackages leaves out, even when they carry the
+ * Holds package names that PackageFilter.collectInstalledSystemPackages leaves out, even when they carry the
  * system flag.
  */
 public class ProtectedPackages {
@@ -9,7 +9,7 @@ public class ProtectedPackages {
     /**
      * Matching is exact and case-sensitive, using List.contains. Duplicate entries do no harm,
      * because only membership is checked. This app's own package is listed first, so it never
-     * appears in collectUserPackages output.
+     * appears in collectInstalledSystemPackages output.
      */
     static final String[] protectedPackages = new String[]{
 
