@@ -251,9 +251,9 @@ public class SecurityScanActivity extends BaseActivity {
                 if (0 == pendingStep) {
                     return;
                 }
-                // Spreads result.timestamp over the steps as the tick period: 2000 over 20 steps
+                // Spreads result.minDurationMs over the steps as the tick period: 2000 over 20 steps
                 // gives one increment every 100 ms.
-                updatePercentage(result.timestamp / pendingStep);
+                updatePercentage(result.minDurationMs / pendingStep);
             }
 
             @Override
@@ -588,9 +588,9 @@ public class SecurityScanActivity extends BaseActivity {
             ScanResult item = (ScanResult) getItem(position);
             TextView description = (TextView) ViewCache.get(convertView, R.id.tvDesc);
             description.setText(item.description);
-            // Levels 1 and 2 show the spinner, while 3 and 4 show the warn or safe icon. Other
-            // levels leave a recycled row's visibility unchanged.
-            switch (item.riskLevel) {
+            // States 1 and 2 show the spinner, while 3 and 4 show the warn or safe icon. Other
+            // states leave a recycled row's visibility unchanged.
+            switch (item.state) {
                 case 1:
                 case 2:
                     ((ProgressBar) ViewCache.get(convertView, R.id.pb_scanning)).setVisibility(View.VISIBLE);

@@ -430,9 +430,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 // A zero delta would make the division below throw, so no new timer is started
                 // then.
                 if (percentDelta != 0) {
-                    // Spreads the owed steps over scanResult.timestamp. Example: timestamp 2000
+                    // Spreads the owed steps over scanResult.minDurationMs. Example: minDurationMs 2000
                     // and delta 40 give one step every 50 ms.
-                    updatePercentage(scanResult.timestamp / percentDelta);
+                    updatePercentage(scanResult.minDurationMs / percentDelta);
                 }
             }
 

@@ -91,7 +91,7 @@ public class SecurityScanActivityTest {
         Intent next = ScanHost.awaitStarted(scan(new Intent().putExtra("scan_type", 16).putExtra("package_name", "com.example.broken")));
 
         ScanResult result = ((ArrayList<ScanResult>) next.getSerializableExtra("scan_result")).get(0);
-        assertEquals(4, result.riskLevel);
+        assertEquals(4, result.state);
     }
 
     /** Offline the Wi-Fi scan has no check and ends at once; on an open Wi-Fi with an outside DNS the checks say so. */

@@ -7,9 +7,15 @@ import wolf.turbo.maxboost.security.booster.task.action.ScanAction.ActionType;
 public class ScanResult implements Serializable {
 
     public ActionType scanType;
-    public int riskLevel;
+    /**
+     * The action's state when this result was made: 1 start, 2 update, 3 finish, 4 error.
+     */
+    public int state;
     public Object payload;
-    public long timestamp;
+    /**
+     * The action's minimum running time in ms, over which the progress is spread.
+     */
+    public long minDurationMs;
     public String description;
 
     /**

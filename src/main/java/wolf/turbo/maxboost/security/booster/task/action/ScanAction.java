@@ -75,9 +75,8 @@ public abstract class ScanAction extends Action {
             responseState = 1;
             startTimeMs = System.currentTimeMillis();
             final ScanResult result = getResponseResult();
-            result.riskLevel = responseState;
-            // timestamp carries minDurationMs, not a clock time.
-            result.timestamp = minDurationMs;
+            result.state = responseState;
+            result.minDurationMs = minDurationMs;
             result.scanType = actionType;
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
@@ -97,8 +96,8 @@ public abstract class ScanAction extends Action {
         if (responseState == 1) {
             responseState = 2;
             final ScanResult result = getResponseResult();
-            result.riskLevel = responseState;
-            result.timestamp = minDurationMs;
+            result.state = responseState;
+            result.minDurationMs = minDurationMs;
             result.scanType = actionType;
 
             TaskScheduler.runOnUiThread(new Runnable() {
@@ -115,8 +114,8 @@ public abstract class ScanAction extends Action {
         if (responseState == 2 || responseState == 1) {
             responseState = 3;
             final ScanResult result = getResponseResult();
-            result.riskLevel = responseState;
-            result.timestamp = minDurationMs;
+            result.state = responseState;
+            result.minDurationMs = minDurationMs;
             result.scanType = actionType;
             long timePast = System.currentTimeMillis() - startTimeMs;
             // Finish is held until minDurationMs has passed since start. With minDurationMs 15000
@@ -139,8 +138,8 @@ public abstract class ScanAction extends Action {
             // Without a listener the state still becomes 4, but nothing is posted.
             if (listener != null) {
                 final ScanResult result = getResponseResult();
-                result.riskLevel = responseState;
-                result.timestamp = minDurationMs;
+                result.state = responseState;
+                result.minDurationMs = minDurationMs;
                 result.scanType = actionType;
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
