@@ -218,9 +218,9 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             long downBytes = 0;
             long upBytes = 0;
             for (AppRecord entry : message.entries) {
-                if (entry.path.equals(packageName)) {
-                    downBytes = entry.size;
-                    upBytes = entry.lastModified;
+                if (entry.packageName.equals(packageName)) {
+                    downBytes = entry.downSpeed;
+                    upBytes = entry.upSpeed;
                     break;
                 }
             }

@@ -143,11 +143,11 @@ public class NetworkStatusActivity extends BaseActivity {
                             Iterator it = NetworkStatusActivity.this.networkItems.iterator();
                             while (it.hasNext()) {
                                 AppRecord ii = (AppRecord) it.next();
-                                // Totals are sums over the rows: size feeds the download figure
-                                // and lastModified the upload figure. For example, rows of 1000
+                                // Totals are sums over the rows: downSpeed feeds the download figure
+                                // and upSpeed the upload figure. For example, rows of 1000
                                 // and 500 give 1500 down.
-                                NetworkStatusActivity.this.totalDownBytes += ii.size;
-                                NetworkStatusActivity.this.totalUpBytes += ii.lastModified;
+                                NetworkStatusActivity.this.totalDownBytes += ii.downSpeed;
+                                NetworkStatusActivity.this.totalUpBytes += ii.upSpeed;
                             }
                             NetworkStatusActivity.this.refreshSpeedTexts();
                             NetworkStatusActivity.this.onListDataChanged();
@@ -187,14 +187,14 @@ public class NetworkStatusActivity extends BaseActivity {
     }
 
     public void onEventMainThread(EntryList er) {
-        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + er.totalBytes + " " + er.totalCount);
+        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + er.totalUpSpeed + " " + er.totalDownSpeed);
         // The list is cloned so that adding or removing entries in the event's list does not
         // change the rows shown.
         this.networkItems = (ArrayList) er.entries.clone();
-        // Here the download total comes from totalCount and the upload total from totalBytes, not
+        // Here the download total comes from totalDownSpeed and the upload total from totalUpSpeed, not
         // from summing the rows.
-        this.totalDownBytes = er.totalCount;
-        this.totalUpBytes = er.totalBytes;
+        this.totalDownBytes = er.totalDownSpeed;
+        this.totalUpBytes = er.totalUpSpeed;
         refreshSpeedTexts();
         onListDataChanged();
     }
@@ -284,26 +284,26 @@ public class NetworkStatusActivity extends BaseActivity {
                 ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AppRecord item = (AppRecord) NetworkSpeedAdapter.this.getItem(((Integer) v.getTag()).intValue());
-                        Logger.d("speed", "item: " + item.path);
-                        IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.path, false, "App详情页-从实时网络进入");
+                        Logger.d("speed", "item: " + item.packageName);
+                        IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.packageName, false, "App详情页-从实时网络进入");
                     }
                 });
                 ((TextView) ViewCache.get(convertView, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AppRecord item = (AppRecord) NetworkSpeedAdapter.this.getItem(((Integer) v.getTag()).intValue());
-                        IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.path, false, "App详情页-从实时网络进入");
+                        IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.packageName, false, "App详情页-从实时网络进入");
                     }
                 });
             }
             AppRecord item = (AppRecord) getItem(position);
-            ((ImageView) ViewCache.get(convertView, R.id.id_netspeed_icon)).setImageDrawable(PackageUtils.getPackageIcon(item.path));
-            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_title)).setText(PackageUtils.getNameByPackage(item.path));
-            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(item.size));
-            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(item.lastModified));
+            ((ImageView) ViewCache.get(convertView, R.id.id_netspeed_icon)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_title)).setText(PackageUtils.getNameByPackage(item.packageName));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(item.downSpeed));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(item.upSpeed));
 
             // The button turns red for the package stored as high network use and green otherwise.
             // Both branches set it because rows are reused.
-            if (item.path.equals(AppPrefs.getString("network_high_use_package_name", ""))) {
+            if (item.packageName.equals(AppPrefs.getString("network_high_use_package_name", ""))) {
                 ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
             } else {
                 ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);

@@ -121,7 +121,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
 	}
 
 	public void onEventAsync(ItemHolder event) {
-		NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.path);
+		NotificationHelper.getInstance().sendNetWorkOccupantNotification(event.item.packageName);
 	}
 
 	private void initPassiveBaseTime() {

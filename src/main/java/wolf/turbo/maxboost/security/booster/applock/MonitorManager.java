@@ -18,7 +18,7 @@ import wolf.turbo.maxboost.security.booster.util.SpeedFormatter;
 /**
  * Per-app network speed monitor. It holds one reference on SamplerManager while started and turns
  * each sample (cumulative bytes per package, ProcessInfoHolder) into speeds: an AppRecord per
- * package with path = package, size = download B/s, lastModified = upload B/s, fastest first.
+ * package with its download and upload B/s, fastest first.
  * The list is kept for getShowList and posted as an EntryList to the network screens.
  */
 public class MonitorManager {
@@ -33,7 +33,7 @@ public class MonitorManager {
     private long totalDownSpeed = 0;
     private long totalUpSpeed = 0;
 
-    // previous sample: package -> cumulative bytes (startTime = rx, endTime = tx, as NetworkSampler fills them)
+    // previous sample: package -> cumulative received and sent bytes
     private Map<String, TrafficRecord> lastRecords = new HashMap<>();
     private TrafficStats2 lastStats;
 
@@ -103,19 +103,19 @@ public class MonitorManager {
                 TrafficRecord last = lastRecords.get(record.name);
                 if (last != null) {
                     list.add(new AppRecord(record.name,
-                            speed(record.startTime - last.startTime, stats.durationMs),
-                            speed(record.endTime - last.endTime, stats.durationMs)));
+                            speed(record.rxBytes - last.rxBytes, stats.durationMs),
+                            speed(record.txBytes - last.txBytes, stats.durationMs)));
                 }
             }
             boolean firstSample = lastStats == null;
             if (!firstSample) {
-                totalDownSpeed = speed(stats.totalBytes - lastStats.totalBytes, stats.durationMs);
-                totalUpSpeed = speed(stats.usedBytes - lastStats.usedBytes, stats.durationMs);
+                totalDownSpeed = speed(stats.totalRxBytes - lastStats.totalRxBytes, stats.durationMs);
+                totalUpSpeed = speed(stats.totalTxBytes - lastStats.totalTxBytes, stats.durationMs);
             }
             Collections.sort(list, new Comparator<AppRecord>() {
                 @Override
                 public int compare(AppRecord a, AppRecord b) {
-                    return Long.compare(b.size + b.lastModified, a.size + a.lastModified);
+                    return Long.compare(b.downSpeed + b.upSpeed, a.downSpeed + a.upSpeed);
                 }
             });
             lastRecords = records;
@@ -126,7 +126,7 @@ public class MonitorManager {
             }
             showList = list;
             entryList = new EntryList(list);
-            if (!list.isEmpty() && list.get(0).size + list.get(0).lastModified > HIGH_USE_SPEED) {
+            if (!list.isEmpty() && list.get(0).downSpeed + list.get(0).upSpeed > HIGH_USE_SPEED) {
                 highUse = new ItemHolder(list.get(0));
             }
         }

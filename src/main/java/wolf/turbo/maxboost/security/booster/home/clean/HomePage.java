@@ -604,8 +604,8 @@ public class HomePage extends BasePage implements View.OnClickListener,
 						downSpeed = 0;
 						upSpeed = 0;
 						for (AppRecord appRecord : appList) {
-							downSpeed += appRecord.size;
-							upSpeed += appRecord.lastModified;
+							downSpeed += appRecord.downSpeed;
+							upSpeed += appRecord.upSpeed;
 						}
 
 						downSpeedText
@@ -970,11 +970,11 @@ public class HomePage extends BasePage implements View.OnClickListener,
 		if (didInit() && visible && scrolled) {
 			Logger.debug(
 					"Speedxx",
-					"OnNetworkSpeedDataUpdated: " + networkSpeed.totalBytes
-							+ " " + networkSpeed.totalCount);
+					"OnNetworkSpeedDataUpdated: " + networkSpeed.totalUpSpeed
+							+ " " + networkSpeed.totalDownSpeed);
 			speedItems = (ArrayList) networkSpeed.entries.clone();
-			downSpeed = networkSpeed.totalCount;
-			upSpeed = networkSpeed.totalBytes;
+			downSpeed = networkSpeed.totalDownSpeed;
+			upSpeed = networkSpeed.totalUpSpeed;
 
 			downSpeedText
 					.setText(" "

@@ -3,15 +3,15 @@ package wolf.turbo.maxboost.security.booster.model.pojo;
 import java.io.Serializable;
 
 public class AppRecord implements Serializable {
-    public String path;
-    public long size;
-    public long lastModified;
+    public String packageName;
+    public long downSpeed;
+    public long upSpeed;
     public boolean selected;
 
-    public AppRecord(String path,long size, long lastModified) {
-        this.path = path;
-        this.size = size;
-        this.lastModified = lastModified;
+    public AppRecord(String packageName,long downSpeed, long upSpeed) {
+        this.packageName = packageName;
+        this.downSpeed = downSpeed;
+        this.upSpeed = upSpeed;
         // New records always start unselected.
         this.selected = false;
     }
@@ -20,9 +20,9 @@ public class AppRecord implements Serializable {
      * The copy keeps the selection state too, so a copy of a selected record is selected.
      */
     public AppRecord(AppRecord appRecord) {
-        this.path = appRecord.path;
-        this.size = appRecord.size;
-        this.lastModified = appRecord.lastModified;
+        this.packageName = appRecord.packageName;
+        this.downSpeed = appRecord.downSpeed;
+        this.upSpeed = appRecord.upSpeed;
         this.selected = appRecord.selected;
     }
 }

@@ -1,15 +1,15 @@
 package wolf.turbo.maxboost.security.booster.model.pojo;
 
 /**
- * Times are stored as given. Nothing checks that endTime is not before startTime.
+ * One package's cumulative received and sent bytes, stored as given.
  */
 public class TrafficRecord {
-    public long startTime;
-    public long endTime;
+    public long rxBytes;
+    public long txBytes;
     public String name;
-    public TrafficRecord(String name, long startTime, long endTime) {
+    public TrafficRecord(String name, long rxBytes, long txBytes) {
         this.name = name;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.rxBytes = rxBytes;
+        this.txBytes = txBytes;
     }
 }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class TrafficStats2 {
 
-    public long totalBytes = 0;
-    public long usedBytes = 0;
+    public long totalRxBytes = 0;
+    public long totalTxBytes = 0;
     /**
      * durationMs starts at 1000 rather than 0. setDuration accepts any value, zero included.
      */
@@ -18,11 +18,11 @@ public class TrafficStats2 {
     }
 
     /**
-     * Sets both totals together. usedBytes is not checked against totalBytes.
+     * Sets both device totals together, received and sent bytes.
      */
-    public void setTotalBytes(long totalBytes, long usedBytes) {
-        this.totalBytes = totalBytes;
-        this.usedBytes = usedBytes;
+    public void setTotalBytes(long totalRxBytes, long totalTxBytes) {
+        this.totalRxBytes = totalRxBytes;
+        this.totalTxBytes = totalTxBytes;
     }
 
     public void setDuration(long durationMs) {
