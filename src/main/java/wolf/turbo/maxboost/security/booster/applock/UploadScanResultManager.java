@@ -73,8 +73,8 @@ public class UploadScanResultManager {
             return;
         }
         uploading = true;
-        virusScanner = batch.source;
-        scanResults = new ArrayList<>(batch.sharedItems);
+        virusScanner = batch.scanner;
+        scanResults = new ArrayList<>(batch.pkgInfos);
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {

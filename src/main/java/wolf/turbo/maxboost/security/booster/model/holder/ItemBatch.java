@@ -6,14 +6,17 @@ import java.util.List;
 import com.c.a.a.a_2;
 import com.c.a.b.f;
 
+/**
+ * Posted by VirusScanAction when it ends: its scan type, the items it scanned and its scanner.
+ */
 public class ItemBatch {
-    public int index;
-    public List<f> sharedItems = new ArrayList<f>(); 
-    public a_2 source;
+    public int scanType;
+    public List<f> pkgInfos = new ArrayList<f>(); 
+    public a_2 scanner;
     
-    public ItemBatch(int index, List<f> items, a_2 source) {
-        this.index = index;
-        this.sharedItems = items;
-        this.source = source;
+    public ItemBatch(int scanType, List<f> pkgInfos, a_2 scanner) {
+        this.scanType = scanType;
+        this.pkgInfos = pkgInfos;
+        this.scanner = scanner;
     }
 }
