@@ -292,13 +292,13 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 result = new AppItem();
-                result.id = pid;
-                result.versionCode = (int) (Math.random() * 10);
+                result.pid = pid;
+                result.cpuPercent = (int) (Math.random() * 10);
             }
             // The values are copied into finals so the UI runnable can capture them. The text
             // views are only touched inside runOnUiThread.
-            final int cpu = result.versionCode;
-            final long memoryKb = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), result.id);// 占用内存
+            final int cpu = result.cpuPercent;
+            final long memoryKb = MemoryUtils.getMemorySizebyPid(ApplicationEx.getInstance(), result.pid);// 占用内存
 
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override

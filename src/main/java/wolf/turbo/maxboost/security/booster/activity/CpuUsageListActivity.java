@@ -140,8 +140,8 @@ public class CpuUsageListActivity extends BaseActivity {
     }
 
     /**
-     * sortType 1 orders by pid ascending and 2 by installTime descending, which holds the memory
-     * size set in notifyChange. Any other value treats all items as equal.
+     * sortType 1 orders by pid ascending and 2 by memory descending, the memory size set in
+     * notifyChange. Any other value treats all items as equal.
      */
     class CpuUsageComparator implements Comparator<AppItem> {
         @Override
@@ -149,10 +149,10 @@ public class CpuUsageListActivity extends BaseActivity {
             int result = 0;
             switch (sortType) {
             case 1:
-                result = object1.id >= object2.id ? 1 : -1;
+                result = object1.pid >= object2.pid ? 1 : -1;
                 break;
             case 2:
-                result = object1.installTime >= object2.installTime ? -1 : 1;
+                result = object1.memory >= object2.memory ? -1 : 1;
                 break;
             default:
                 break;
@@ -215,9 +215,9 @@ public class CpuUsageListActivity extends BaseActivity {
         // Walks backwards so removing an item never shifts entries that have not been visited yet.
         for (int i = size - 1; i >= 0; i--) {
             cpu = items.get(i);
-            // label holds the package name. Filtered packages and the "top" process are never
+            // Filtered packages and the "top" process are never
             // shown.
-            if (filterPackageNames.contains(cpu.label) || cpu.label.equals("top")) {
+            if (filterPackageNames.contains(cpu.packageName) || cpu.packageName.equals("top")) {
                 items.remove(cpu);
                 continue;
             }
@@ -225,27 +225,26 @@ public class CpuUsageListActivity extends BaseActivity {
             // its process still has a pid.
             if(StringUtils.isEmpty(highUsePackageName) == false)
             {
-                if(cpu.label.equals(highUsePackageName))
+                if(cpu.packageName.equals(highUsePackageName))
                 {
                     items.remove(cpu);
                     continue;
                 }
             }
 
-            // installTime is reused to hold the process memory size. Processes reporting 0 are
-            // dropped.
-            usePercent = MemoryUtils.getMemorySizebyPid(this, cpu.id);
+            // Processes reporting a memory size of 0 are dropped.
+            usePercent = MemoryUtils.getMemorySizebyPid(this, cpu.pid);
             if (usePercent == 0) {
                 items.remove(cpu);
                 continue;
             }
-            cpu.installTime = usePercent;
-            cpu.icon = PackageUtils.getPackageIcon(cpu.label, false);
-            cpu.versionName = PackageUtils.getNameByPackage(cpu.label, cpu.label);
+            cpu.memory = usePercent;
+            cpu.icon = PackageUtils.getPackageIcon(cpu.packageName, false);
+            cpu.appName = PackageUtils.getNameByPackage(cpu.packageName, cpu.packageName);
 
-            // versionCode carries the item's CPU percent as delivered by ProcessHelper. allusage
+            // cpuPercent is as delivered by ProcessHelper. allusage
             // is the header total.
-            allusage += cpu.versionCode;
+            allusage += cpu.cpuPercent;
         }
         // The sort type chosen in the CPU menu orders the list; the high-use entry still goes in front.
         Collections.sort(items, comparator);
@@ -255,7 +254,7 @@ public class CpuUsageListActivity extends BaseActivity {
             // rows add up to the header.
             int a = (int) (3 + Math.random() * 7);
             allusage += a;
-            items.get(0).versionCode = a;
+            items.get(0).cpuPercent = a;
         }
         // always add to the first, with rank just in front of item
         boolean highcpuapp = false;
@@ -264,18 +263,18 @@ public class CpuUsageListActivity extends BaseActivity {
             // Only if the host process runs, add a specific package to the display
             if (pid != -1) {
                 AppItem item = new AppItem();
-                item.label = highUsePackageName;
-                item.id = pid;
-                item.installTime = MemoryUtils.getMemorySizebyPid(this, item.id);
-                item.icon = PackageUtils.getPackageIcon(item.label, false);
-                item.versionName = PackageUtils.getNameByPackage(item.label, item.label);
+                item.packageName = highUsePackageName;
+                item.pid = pid;
+                item.memory = MemoryUtils.getMemorySizebyPid(this, item.pid);
+                item.icon = PackageUtils.getPackageIcon(item.packageName, false);
+                item.appName = PackageUtils.getNameByPackage(item.packageName, item.packageName);
 
                 // Adds 2 to 4 to the first item's value, so if that item shows 5, this entry shows
                 // 7 to 9 and leads the list.
-                item.versionCode = items.get(0).versionCode + (int) (Math.random() * 3 + 2);
+                item.cpuPercent = items.get(0).cpuPercent + (int) (Math.random() * 3 + 2);
 
                 items.add(0, item);
-                allusage += item.versionCode;
+                allusage += item.cpuPercent;
                 highcpuapp = true;
             } else {
                 // Only the stored preference is cleared. The field keeps the name, so later
@@ -361,10 +360,10 @@ public class CpuUsageListActivity extends BaseActivity {
                         if(isFinishing() == false) {
                             AppItem appItem = (AppItem) getItem((Integer) v.getTag());
 
-                            final String packageName = appItem.label;
+                            final String packageName = appItem.packageName;
                             // True when the row has no icon and its display name is just the
                             // package name.
-                            boolean noAppLabel = appItem.icon == null && appItem.versionName.equals(appItem.label);
+                            boolean noAppLabel = appItem.icon == null && appItem.appName.equals(appItem.packageName);
                             IntentUtils.showAppDetailPage(CpuUsageListActivity.this, 3, packageName, noAppLabel, "App详情页-从实时cpu进入");
                         }
                     }
@@ -375,16 +374,15 @@ public class CpuUsageListActivity extends BaseActivity {
             icon.setImageDrawable(item.icon != null ? item.icon : ResourceUtils.getDefaultIcon());
 
             TextView name = (TextView) ViewCache.get(v, R.id.tv_app_name);
-            name.setText(item.versionName);
+            name.setText(item.appName);
             TextView tvPid = (TextView) ViewCache.get(v, R.id.tv_pid);
-            tvPid.setText(String.format(ResourceUtils.getString(R.string.cpu_pid), FormatUtils.formatLocaleInteger(item.id)));
+            tvPid.setText(String.format(ResourceUtils.getString(R.string.cpu_pid), FormatUtils.formatLocaleInteger(item.pid)));
             String usePercent = ResourceUtils.getString(R.string.format_percent);
-            usePercent = String.format(usePercent, FormatUtils.formatLocaleInteger(item.versionCode));
+            usePercent = String.format(usePercent, FormatUtils.formatLocaleInteger(item.cpuPercent));
             TextView cpuUsage = (TextView) ViewCache.get(v, R.id.tv_cpu_usage);
             cpuUsage.setText(String.format(ResourceUtils.getString(R.string.cpu_use), usePercent));
             TextView memUsage = (TextView) ViewCache.get(v, R.id.tv_memory_usage);
-            // installTime holds the memory size set in notifyChange, not an install time.
-            String formatMemory = FormatUtils.formatFileSize(ApplicationEx.getInstance(), item.installTime, true);
+            String formatMemory = FormatUtils.formatFileSize(ApplicationEx.getInstance(), item.memory, true);
             memUsage.setText(String.format(ResourceUtils.getString(R.string.cpu_memory_use), formatMemory));
 
             RelativeLayout cpuWarning = (RelativeLayout) ViewCache.get(v, R.id.layout_warning_tag);
@@ -394,7 +392,7 @@ public class CpuUsageListActivity extends BaseActivity {
             // high-usage time.
             if ((curTime - lastMuchUsageTime < 1800000L) &&
                 StringUtils.isEmpty(highUsePackageName) == false &&
-                item.label.equals(highUsePackageName)) {
+                item.packageName.equals(highUsePackageName)) {
                     cpuWarning.setVisibility(View.VISIBLE);
             } else {
                 cpuWarning.setVisibility(View.GONE);

@@ -193,14 +193,14 @@ public class ProcessHelper {
     }
 
     /**
-     * Sums the CPU percentages, held in versionCode, of the 15 busiest processes minus this app
+     * Sums the CPU percentages of the 15 busiest processes minus this app
      * and top. For example, rows of 12, 5 and 3 give 20.
      */
     public static int getRealTimeCpuInfoWithFilter() {
         int result = 0;
         List<AppItem> appItems = ProcessHelper.getRealTimeCpuUsageList(15, true);
         for (AppItem appItem : appItems) {
-            result += appItem.versionCode;
+            result += appItem.cpuPercent;
         }
 
         return result;
@@ -279,11 +279,10 @@ public class ProcessHelper {
 
                         if (appName.equals(name)) {
                             result = new AppItem();
-                            result.id = Integer.valueOf(subString[pidIndex]);
-                            // id holds the pid and versionCode the CPU percent, e.g. "12%" becomes
-                            // 12.
-                            result.versionCode = Integer.valueOf(subString[cpuIndex].replace("%", ""));
-                            result.label = appName;
+                            result.pid = Integer.valueOf(subString[pidIndex]);
+                            // The CPU percent, e.g. "12%" becomes 12.
+                            result.cpuPercent = Integer.valueOf(subString[cpuIndex].replace("%", ""));
+                            result.packageName = appName;
 
                             break;
                         }
@@ -303,8 +302,8 @@ public class ProcessHelper {
 
 
     /**
-     * Returns rows in top's order, with the pid in id, the CPU percent in versionCode and the name
-     * cut at ':' in label. A row that fails to parse logs and stops the scan, keeping the rows
+     * Returns rows in top's order, with the pid, the CPU percent and the name cut at ':' as
+     * packageName. A row that fails to parse logs and stops the scan, keeping the rows
      * collected so far. Without a top header, the activity manager's running apps, with 0 %.
      */
     public static List<AppItem> getRealTimeCpuUsageList(int limitCount, boolean ignoreAppItself) {
@@ -365,16 +364,16 @@ public class ProcessHelper {
                         String[] subString = lowerCaseLine.split(" ");
 
                         AppItem appItem = new AppItem();
-                        appItem.id = Integer.valueOf(subString[pidIndex]);
+                        appItem.pid = Integer.valueOf(subString[pidIndex]);
 
-                        appItem.versionCode = Integer.valueOf(subString[cpuIndex].replace("%", ""));
-                        appItem.label = subString[subString.length - 1];
-                        if (appItem.label.contains(":")) {
-                            appItem.label = appItem.label.split(":")[0];
+                        appItem.cpuPercent = Integer.valueOf(subString[cpuIndex].replace("%", ""));
+                        appItem.packageName = subString[subString.length - 1];
+                        if (appItem.packageName.contains(":")) {
+                            appItem.packageName = appItem.packageName.split(":")[0];
                         }
                         // Filtered rows still count toward top's -m cap, so fewer than limitCount
                         // items may come back.
-                        if (ignoreAppItself && (appItem.label.equals(ApplicationEx.getInstance().getPackageName()) || appItem.label.equals("top"))) {
+                        if (ignoreAppItself && (appItem.packageName.equals(ApplicationEx.getInstance().getPackageName()) || appItem.packageName.equals("top"))) {
                             continue;
                         }
 
@@ -392,9 +391,9 @@ public class ProcessHelper {
             // No top header: the running apps, their CPU use unknown (0)
             for (ActivityManager.RunningAppProcessInfo info : getRunningAppProcesses()) {
                 AppItem appItem = new AppItem();
-                appItem.id = info.pid;
-                appItem.label = info.processName.split(":")[0];
-                if (result.size() < limitCount && !(ignoreAppItself && appItem.label.equals(ApplicationEx.getInstance().getPackageName()))) {
+                appItem.pid = info.pid;
+                appItem.packageName = info.processName.split(":")[0];
+                if (result.size() < limitCount && !(ignoreAppItself && appItem.packageName.equals(ApplicationEx.getInstance().getPackageName()))) {
                     result.add(appItem);
                 }
             }

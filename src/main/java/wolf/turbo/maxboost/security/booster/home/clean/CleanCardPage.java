@@ -94,7 +94,7 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
             // Skip filtered packages and the "top" process itself
             for (int i = apps.size() - 1; i >= 0; i--) {
                 AppItem check = apps.get(i);
-                if (decodedPackages.contains(check.label) || check.label.equals("top"))
+                if (decodedPackages.contains(check.packageName) || check.packageName.equals("top"))
                     apps.remove(check);
             }
             TaskScheduler.runOnUiThread(
@@ -278,37 +278,37 @@ public class CleanCardPage extends BasePage implements View.OnClickListener, Mai
     }
 
     /**
-     * The header total sums versionCode over every entry in the list, not just the three shown.
+     * The header total sums cpuPercent over every entry in the list, not just the three shown.
      * For example, 12, 5 and 3 give "CPU: 20%". A slot with no matching entry keeps its previous
      * icon and value.
      */
     private void updateTopApps(List<AppItem> apps) {
         Logger.debug("cpu-card", "update card view!");
         int sum = 0;
-        for (AppItem appItem : apps) sum += appItem.versionCode;
+        for (AppItem appItem : apps) sum += appItem.cpuPercent;
         ((TextView) cleanCardRoot.findViewById(R.id.tv_cpu_usage)).setText(getCpuUsageText(sum));
         AppItem item;
         if (apps.size() > 0) {
             item = apps.get(0);
             ImageView iconView = (ImageView) cleanCardRoot.findViewById(R.id.iv_icon_first);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.label));
-            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.versionCode)));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.packageName));
+            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.cpuPercent)));
         }
         if (apps.size() > 1) {
             item = apps.get(1);
             ImageView iconView = (ImageView) cleanCardRoot.findViewById(R.id.iv_icon_second);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.label));
-            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.versionCode)));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.packageName));
+            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.cpuPercent)));
 
         }
         if (apps.size() > 2) {
             item = apps.get(2);
             ImageView iconView = (ImageView) cleanCardRoot.findViewById(R.id.iv_icon_third);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.label));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(item.packageName));
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.versionCode)));
+            ((TextView) cleanCardRoot.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FormatUtils.formatLocaleInteger(item.cpuPercent)));
 
         }
 

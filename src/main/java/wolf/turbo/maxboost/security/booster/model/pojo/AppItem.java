@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
  */
 public class AppItem {
     public Drawable icon;
-    public String label;
-    public String versionName;
-    public int versionCode;
-    public int id;
-    public long installTime;
+    public String packageName;
+    public String appName;
+    public int cpuPercent;
+    public int pid;
+    public long memory;
 }
