@@ -1,6 +1,5 @@
 package wolf.turbo.maxboost.security.booster.task.action;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import wolf.turbo.maxboost.security.booster.util.ResourceUtils;
 
 public class SpyAppScanAction extends ScanAction{
     private ArrayList<SecurityProblemInfo> pendingProblems = new ArrayList<>();
-    private Context appContext = ApplicationEx.getInstance();
     private boolean legit = true;
     private List<com.c.a.b.f> scanItems = new ArrayList<>();
     private List<PackageInfo> installedPackages = new ArrayList<>();

@@ -37,10 +37,10 @@ public class VirusScanAction extends ScanAction {
     public VirusScanAction(ScanActionListener scanActionListener, int scanType) {
         super(scanActionListener);
         // The android_id from Settings.Secure becomes the scanner's device id.
-        String android_id = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         UploadScanResultManager.getInstance();
         this.scanType = scanType;
-        this.scanner = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL).setConnectionTimeout(3000).setSocketTimeout(5000).setToken("YOUR_CLOUD_SCAN_TOKEN").setDeviceId(android_id).setVerbose(1).build();
+        this.scanner = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL).setConnectionTimeout(3000).setSocketTimeout(5000).setToken("YOUR_CLOUD_SCAN_TOKEN").setDeviceId(androidId).setVerbose(1).build();
         // The cast truncates first. With Math.random() in [0, 1) this gives whole seconds from 10
         // to 14; for example, 0.4 gives 12.0, so 12000 ms.
         this.minDurationMs = ((long) ((Math.random() * 5.0d) + 10.0d)) * 1000;
