@@ -1,8 +1,8 @@
 package wolf.turbo.maxboost.security.booster.model.holder;
 
 public class LongHolder {
-    public LongHolder(long _value){
-        value = _value;
+    public LongHolder(long value){
+        this.value = value;
     }
 
     public long value ;
