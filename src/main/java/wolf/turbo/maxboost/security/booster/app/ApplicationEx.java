@@ -181,7 +181,7 @@ public class ApplicationEx extends Application {
                 // The result callback is empty, so the result is ignored here.
                 AppListManager.getInstance().getShouldBoostAppList(false, new AppListManager.ResultListener() {
                     @Override
-                    public void OnResultListener(Object param) {
+                    public void onResult(Object param) {
                     }
                 });
                 ServiceStarter.startAllServiceIfNeed(ApplicationEx.instance);

@@ -78,7 +78,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
 		AppListManager.getInstance().getShouldBoostAppList(false, new AppListManager.ResultListener() {
 
 			@Override
-			public void OnResultListener(Object o) {
+			public void onResult(Object o) {
 			}
 		});
 	}

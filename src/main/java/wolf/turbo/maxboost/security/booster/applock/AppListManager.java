@@ -47,7 +47,7 @@ public class AppListManager {
                     // From the cache, the listener is called synchronously on the caller's thread
                     // and receives a shallow copy, so later refreshes do not change the list it
                     // holds.
-                    listener.OnResultListener(shouldBoostApps.clone());
+                    listener.onResult(shouldBoostApps.clone());
                 }
             }
         } else {
@@ -70,7 +70,7 @@ public class AppListManager {
                             TaskScheduler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.OnResultListener(result);
+                                    listener.onResult(result);
                                 }
                             });
                         }
@@ -131,7 +131,7 @@ public class AppListManager {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(apps.clone());
+                                listener.onResult(apps.clone());
                             }
                         });
                     }
@@ -139,13 +139,13 @@ public class AppListManager {
             });
         } else {
             if (null != listener) {
-                listener.OnResultListener(lockerApps.clone());
+                listener.onResult(lockerApps.clone());
             }
         }
     }
 
     public interface ResultListener {
-        void OnResultListener(Object object);
+        void onResult(Object object);
     }
 
     public List<String> getLockerApps() {

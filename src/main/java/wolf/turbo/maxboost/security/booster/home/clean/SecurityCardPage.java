@@ -385,7 +385,7 @@ public class SecurityCardPage extends BasePage implements View.OnClickListener, 
     private void loadLockerApps() {
         AppListManager.getInstance().getShouldAppLockerList(true, new AppListManager.ResultListener() {
             @Override
-            public void OnResultListener(Object result) {
+            public void onResult(Object result) {
 
                 // The listener is assumed to deliver a List<String> of package names.
                 List<String> imported = (List<String>) result;
