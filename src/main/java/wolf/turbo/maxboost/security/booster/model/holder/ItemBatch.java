@@ -1,6 +1,5 @@
 package wolf.turbo.maxboost.security.booster.model.holder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.c.a.a.a_2;
@@ -11,7 +10,7 @@ import com.c.a.b.f;
  */
 public class ItemBatch {
     public int scanType;
-    public List<f> pkgInfos = new ArrayList<f>(); 
+    public List<f> pkgInfos;
     public a_2 scanner;
     
     public ItemBatch(int scanType, List<f> pkgInfos, a_2 scanner) {
